@@ -1,0 +1,17 @@
+package app.bus;
+
+import com.pelnevo.forum.model.Forum;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** 帖子列表页 */
+public class ThreadPage {
+    /**
+     * The defaults describe an empty list shown as page 1 of 1.
+     */
+    public Forum forum = new Forum();
+    public List threads = new ArrayList<>();
+    public int page = 1;
+    public int pageCount = 1;
+}

@@ -1,0 +1,16 @@
+package app.stats;
+
+import java.util.Map;
+
+/**
+ * Every method except getSession takes the SessionConfig it applies to.
+ */
+public interface Reporter {
+    void clearFor(SessionConfig config);
+
+    q2.LocationResult getSession();
+
+    void submit(SessionConfig config, G2.Message message, Map extras);
+
+    void update(SessionConfig config, boolean success, G2.Message response);
+}

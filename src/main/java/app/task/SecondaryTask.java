@@ -1,0 +1,17 @@
+package app.task;
+
+import app.base.BaseTask;
+import app.message.Message;
+
+/**
+ * execute does no work; the constructor only forwards its arguments to BaseTask.
+ */
+public class SecondaryTask extends BaseTask {
+    public SecondaryTask(Message message, int targetId, int viewId) {
+        super(message, targetId, viewId);
+    }
+
+    @Override
+    public void execute() {
+    }
+}

@@ -1,0 +1,170 @@
+package app.ui.adapter;
+
+import app.res.ColorIds;
+import app.res.DrawableRes;
+import app.res.LayoutRes;
+import res.ViewIds;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnevo.forum.model.BusStop;
+
+import compat.ContextColors;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Bus stop timeline. selectedIndex and currentIndex use -1 for none. When both point to the same
+ * stop, current takes precedence.
+ */
+public class BusStopAdapter extends RecyclerView.Adapter {
+    public int currentIndex = -1;
+    public OnBusStopClickListener listener;
+    public int selectedIndex = -1;
+    public List stops = new ArrayList<>();
+
+    public interface OnBusStopClickListener {
+        void onStopClick(BusStop stop, boolean isCurrent);
+    }
+
+    public int getCurrentIndex() {
+        return this.currentIndex;
+    }
+
+    public static class BusStopViewHolder extends RecyclerView.ViewHolder {
+        public TextView activeMark;
+        public View bottomLine;
+        public TextView dotView;
+        public TextView nameText;
+        public View topLine;
+
+        public BusStopViewHolder(View view) {
+            super(view);
+            this.nameText = (TextView) view.findViewById(ViewIds.stopName);
+            this.activeMark = (TextView) view.findViewById(ViewIds.stopActiveMark);
+            this.dotView = (TextView) view.findViewById(ViewIds.stopDot);
+            this.topLine = view.findViewById(ViewIds.stopTopLine);
+            this.bottomLine = view.findViewById(ViewIds.stopBottomLine);
+        }
+    }
+
+    @Override
+    public BusStopViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemBusStop, parent, false);
+        return new BusStopViewHolder(view);
+    }
+
+    public void bindViewHolder(BusStopViewHolder holder, int boundPosition) {
+        // The holder's own position is used instead of the bound one
+        int position = holder.k();
+        // Binding is skipped when the position is -1 or past the end of the list.
+        if (position != -1 && position < this.stops.size()) {
+            BusStop stop = (BusStop) this.stops.get(position);
+            boolean selected = position == this.selectedIndex;
+            boolean current = position == this.currentIndex;
+            Context context = holder.itemView.getContext();
+            holder.nameText.setText(stop.name);
+            // Scale is reset first because a recycled holder may still carry a shrunken dot.
+            // Current is 1.0, selected 0.85 and other stops 0.55.
+            holder.dotView.setScaleX(1.0f);
+            holder.dotView.setScaleY(1.0f);
+            if (current) {
+                holder.dotView.setBackgroundResource(DrawableRes.stopDotCurrent);
+            } else if (selected) {
+                holder.dotView.setBackgroundResource(DrawableRes.stopDot);
+                holder.dotView.setScaleX(0.85f);
+                holder.dotView.setScaleY(0.85f);
+            } else {
+                holder.dotView.setBackgroundResource(DrawableRes.stopDot);
+                holder.dotView.setScaleX(0.55f);
+                holder.dotView.setScaleY(0.55f);
+            }
+            holder.dotView.setText("");
+            holder.nameText.setTextColor(ContextColors.getColor(context, current ? ColorIds.stopCurrent : selected ? ColorIds.stopSelected : ColorIds.stopNormal));
+            holder.nameText.getPaint().setFakeBoldText(current || selected);
+            // 4 is View.INVISIBLE, which keeps the space. The first stop hides its top line and
+            // the last hides its bottom line, so a single stop hides both.
+            holder.topLine.setVisibility(position == 0 ? 4 : 0);
+            holder.bottomLine.setVisibility(position == this.stops.size() - 1 ? 4 : 0);
+            int lineColor = (current || selected) ? ContextColors.getColor(context, ColorIds.stopCurrent) : ContextColors.getColor(context, ColorIds.stopSelected);
+            holder.topLine.setBackgroundColor(lineColor);
+            holder.bottomLine.setBackgroundColor(lineColor);
+            // The mark shows only for a selected stop that is not the current one.
+            holder.activeMark.setVisibility((!selected || current) ? 8 : 0);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The position is read again at click time and bounds-checked, because the
+                    // list may have changed since the bind.
+                    int adapterPosition = holder.k();
+                    if (adapterPosition != -1 && adapterPosition < BusStopAdapter.this.stops.size() && BusStopAdapter.this.listener != null) {
+                        BusStopAdapter.this.listener.onStopClick((BusStop) BusStopAdapter.this.stops.get(adapterPosition), adapterPosition == BusStopAdapter.this.currentIndex);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * A copy is stored. Indices at or past the new size are reset to -1, and smaller indices are
+     * kept.
+     */
+    public void setStops(List list) {
+        this.stops = list == null ? new ArrayList<>() : new ArrayList<>(list);
+        if (this.selectedIndex >= this.stops.size()) {
+            this.selectedIndex = -1;
+        }
+        if (this.currentIndex >= this.stops.size()) {
+            this.currentIndex = -1;
+        }
+        notifyDataSetChanged();
+    }
+
+    public void setSelectedIndex(int index) {
+        int oldSelectedIndex = this.selectedIndex;
+        this.selectedIndex = index;
+        // k is called only when the index changes, and only for the old and the new index that lie
+        // within 0 to size-1.
+        if (oldSelectedIndex != index) {
+            if (oldSelectedIndex >= 0 && oldSelectedIndex < this.stops.size()) {
+                k(oldSelectedIndex);
+            }
+            if (index >= 0 && index < this.stops.size()) {
+                k(index);
+            }
+        }
+    }
+
+    public void setListener(OnBusStopClickListener listener) {
+        this.listener = listener;
+    }
+
+    public void setCurrentIndex(int index) {
+        int oldCurrentIndex = this.currentIndex;
+        this.currentIndex = index;
+        // Unlike setSelectedIndex, this calls k even when the index is unchanged.
+        if (oldCurrentIndex >= 0 && oldCurrentIndex < this.stops.size()) {
+            k(oldCurrentIndex);
+        }
+        if (index >= 0 && index < this.stops.size()) {
+            k(index);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.stops.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindViewHolder((BusStopViewHolder) holder, position);
+    }
+}

@@ -1,0 +1,120 @@
+package app.util;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public abstract class TextFilter {
+
+    /**
+     * Flag 34 is CASE_INSENSITIVE plus DOTALL, so blocks spanning lines are removed. The lazy .*?
+     * ends each block at the first closing tag.
+     */
+    public static final Pattern JAMMER_FONT_PATTERN = Pattern.compile("<font[^>]*class=\"jammer\"[^>]*>.*?</font>", 34);
+
+    public static final Pattern HIDDEN_SPAN_PATTERN = Pattern.compile("<span[^>]*style=\"[^\"]*display\\s*:\\s*none[^\"]*\"[^>]*>.*?</span>", 34);
+
+    public static final Pattern JAMMER_SPAN_PATTERN = Pattern.compile("<span[^>]*class=\"jammer\"[^>]*>.*?</span>", 34);
+
+    public static final Pattern ENCRYPT_TAG_PATTERN = Pattern.compile("\\[encrypt\\].*?\\[/encrypt\\]", 34);
+
+    public static final Pattern HIDDEN_TAG_PATTERN = Pattern.compile("\\[hidden\\].*?\\[/hidden\\]", 34);
+
+    public static final Pattern NOCODE_TAG_PATTERN = Pattern.compile("\\[nocode\\].*?\\[/nocode\\]", 34);
+
+    /**
+     * Name is 2 to 31 identifier chars with optional space-separated args. {name} and {name x=1}
+     * match, but {a} does not.
+     */
+    public static final Pattern BRACE_PLACEHOLDER_PATTERN = Pattern.compile("\\{[a-zA-Z_][a-zA-Z0-9_]{1,30}(?:\\s[^}]*)?\\}");
+
+    public static final Pattern FONT_COLOR_PATTERN = Pattern.compile("<font([^>]*?)\\scolor=\"?#[0-9A-Fa-f]{3,8}\"?", 2);
+
+    public static final Pattern SPAN_COLOR_PATTERN = Pattern.compile("<span([^>]*)style=\"([^\"]*?)color\\s*:\\s*[^;]+;?([^\"]*)\"", 2);
+
+    public static final Pattern IMG_TAG_PATTERN = Pattern.compile("<img[^>]+>", 2);
+
+    public static final Pattern IMG_SRC_PATTERN = Pattern.compile("src=[\"']([^\"']+)[\"']", 2);
+
+    public static final Pattern LINK_HREF_PATTERN = Pattern.compile("href=[\"']([^\"']+)[\"']", 2);
+
+    /**
+     * Only the first src in each img tag is used, and data: URIs are skipped. Relative paths
+     * without a leading slash are kept as they are.
+     */
+    public static List extractImageUrls(String html) {
+        List urls = new ArrayList();
+        if (TextUtils.isEmpty(html)) {
+            return urls;
+        }
+        Matcher imgMatcher = IMG_TAG_PATTERN.matcher(html);
+        while (imgMatcher.find()) {
+            String imgTag = imgMatcher.group();
+            Matcher srcMatcher = IMG_SRC_PATTERN.matcher(imgTag);
+            if (srcMatcher.find()) {
+                String src = srcMatcher.group(1);
+                if (!TextUtils.isEmpty(src) && !src.startsWith("data:")) {
+                    // The "//" check must come first, or a protocol-relative URL would get the
+                    // site host prefixed by the "/" branch.
+                    if (src.startsWith("//")) {
+                        src = "https:" + src;
+                    }
+                    if (src.startsWith("/")) {
+                        src = "https://www.exampleforum.example" + src;
+                    }
+                    urls.add(src);
+                }
+            }
+        }
+        return urls;
+    }
+
+    public static String stripHiddenContent(String html) {
+        if (html == null) {
+            return "";
+        }
+        String result = JAMMER_FONT_PATTERN.matcher(html).replaceAll("");
+        String result2 = HIDDEN_SPAN_PATTERN.matcher(result).replaceAll("");
+        String result3 = JAMMER_SPAN_PATTERN.matcher(result2).replaceAll("");
+        String result4 = ENCRYPT_TAG_PATTERN.matcher(result3).replaceAll("");
+        String result5 = HIDDEN_TAG_PATTERN.matcher(result4).replaceAll("");
+        String result6 = NOCODE_TAG_PATTERN.matcher(result5).replaceAll("");
+        return BRACE_PLACEHOLDER_PATTERN.matcher(result6).replaceAll("");
+    }
+
+    public static String stripImages(String html) {
+        if (html == null) {
+            return "";
+        }
+        return IMG_TAG_PATTERN.matcher(html).replaceAll("");
+    }
+
+    /**
+     * Color attributes are removed first, and then every font tag is dropped while its inner text
+     * is kept.
+     */
+    public static String normalizeColors(String html) {
+        if (html == null) {
+            return "";
+        }
+        String result = FONT_COLOR_PATTERN.matcher(html).replaceAll("<font$1");
+        String result2 = SPAN_COLOR_PATTERN.matcher(result).replaceAll("<span$1style=\"$2$3\"");
+        return result2.replaceAll("(?is)</?font\\b[^>]*>", "");
+    }
+
+    public static String toPlainText(String raw) {
+        if (TextUtils.isEmpty(raw)) {
+            return "";
+        }
+        // Hidden content must be stripped before normalizeColors, which removes font tags.
+        // Otherwise jammer font text would survive as plain text.
+        String cleaned = stripHiddenContent(raw);
+        String cleaned2 = stripImages(normalizeColors(cleaned));
+        // Attach tags are removed with their ids, while other bracket tags are removed but their
+        // inner text is kept.
+        return cleaned2.replaceAll("\\[attach\\]\\d+\\[/attach\\]", "").replaceAll("\\[/?\\w+(=[^\\]]*)?\\]", "").trim();
+    }
+}
