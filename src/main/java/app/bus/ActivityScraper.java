@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 /**
  * Scrapes the activity page.
@@ -22,7 +22,7 @@ public abstract class ActivityScraper
 	/**
 	 * The same client source as TaskScraper.taskClient.
 	 */
-	public static HttpClient activityClient() {
+	public static OkHttpClient activityClient() {
 		return ForumClient.getInstance(App.getInstance()).getClient();
 	}
 
@@ -41,7 +41,7 @@ public abstract class ActivityScraper
 	public static void fetchActivities(String type, String category,
 										  ResultCallback cb) {
 		try {
-			HttpClient client = activityClient();
+			OkHttpClient client = activityClient();
 
 			StringBuilder url = new StringBuilder(
 				"https://www.forum.example/plugin.php?id=comiis_app_activity:comiis_app_activity");
@@ -52,13 +52,13 @@ public abstract class ActivityScraper
 				url.append("&class=").append(category);
 			}
 
-			HttpRequest req = new HttpRequest.HttpRequestBuilder()
+			Request req = new Request.Builder()
 				.url(url.toString())
 				.header("User-Agent", "Mozilla/5.0")
 				.header("Accept", "text/html")
 				.build();
 
-			try (HttpResponse r = client.newCall(req).execute()) {
+			try (Response r = client.newCall(req).execute()) {
 				if (!r.isSuccessful()) {
 					cb.onFailure("HTTP " + r.code());
 					return;

@@ -18,9 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q4.B_2;
-import q4.D_2;
-import q4.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** Bus query requests; results are delivered on the main thread. */
 public abstract class BusApi {
@@ -28,13 +28,13 @@ public abstract class BusApi {
     /**
      * Shared by every request in this class.
      */
-    public static final z_2 client = new z_2.a_2()
-            .b(15L, TimeUnit.SECONDS)
-            .J(15L, TimeUnit.SECONDS)
-            .K(15L, TimeUnit.SECONDS)
-            .d(true)
-            .e(true)
-            .a();
+    public static final OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(15L, TimeUnit.SECONDS)
+            .readTimeout(15L, TimeUnit.SECONDS)
+            .writeTimeout(15L, TimeUnit.SECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .build();
 
     private static final String BASE_URL = "https://www.forum.example/plugin.php?id=busquery:ajax";
     private static final String UA = "Mozilla/5.0 (Linux; Android 13; ForumApp) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
@@ -167,19 +167,19 @@ public abstract class BusApi {
                 }
             }
 
-            B_2 req = new B_2.a_2()
-                    .i(url.toString())
-                    .d("User-Agent", UA)
-                    .d("Accept", "application/json, text/plain, */*")
-                    .c().b();
+            Request req = new Request.Builder()
+                    .url(url.toString())
+                    .header("User-Agent", UA)
+                    .header("Accept", "application/json, text/plain, */*")
+                    .get().build();
 
-            try (D_2 resp = client.a(req).execute()) {
-                if (!resp.S()) {
-                    mainHandler.post(() -> callback.onFailure("网络错误 " + resp.j()));
+            try (Response resp = client.newCall(req).execute()) {
+                if (!resp.isSuccessful()) {
+                    mainHandler.post(() -> callback.onFailure("网络错误 " + resp.code()));
                     return;
                 }
                 // A missing body is treated as empty and reported below.
-                String body = resp.e() != null ? resp.e().l() : "";
+                String body = resp.body() != null ? resp.body().string() : "";
                 if (TextUtils.isEmpty(body)) {
                     mainHandler.post(() -> callback.onFailure("服务器返回空数据"));
                     return;
@@ -323,17 +323,17 @@ public abstract class BusApi {
     public static void scrapeBusQuery(ResultCallback callback) {
         String url = "https://www.forum.example/plugin.php?id=busquery:index";
         try {
-            B_2 req = new B_2.a_2()
-                    .i(url)
-                    .d("User-Agent", UA)
-                    .c().b();
+            Request req = new Request.Builder()
+                    .url(url)
+                    .header("User-Agent", UA)
+                    .get().build();
 
-            try (D_2 resp = client.a(req).execute()) {
-                if (!resp.S()) {
-                    mainHandler.post(() -> callback.onFailure("网络错误 " + resp.j()));
+            try (Response resp = client.newCall(req).execute()) {
+                if (!resp.isSuccessful()) {
+                    mainHandler.post(() -> callback.onFailure("网络错误 " + resp.code()));
                     return;
                 }
-                String html = resp.e() != null ? resp.e().l() : "";
+                String html = resp.body() != null ? resp.body().string() : "";
                 if (TextUtils.isEmpty(html)) {
                     mainHandler.post(() -> callback.onFailure("服务器返回空页面"));
                     return;

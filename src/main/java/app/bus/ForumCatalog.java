@@ -1,19 +1,19 @@
 package app.bus;
 
 import com.pelnevo.forum.model.Forum;
+import com.pelnevo.forum.model.ForumSection;
 import com.pelnevo.forum.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ForumCatalog {
-    public List forums = new ArrayList<>();
-    public List favorites = new ArrayList<>();
+    public List<Forum> forums = new ArrayList<>();
+    public List<ForumSection> favorites = new ArrayList<>();
     public UserInfo user = new UserInfo();
 
     /**
-     * Linear search by fid. A null fid or no match returns null. forums must hold only Forum
-     * objects, or the cast throws.
+     * Linear search by fid. A null fid or no match returns null.
      */
     public Forum findForum(String fid) {
         if (fid == null) return null;

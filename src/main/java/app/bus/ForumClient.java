@@ -52,17 +52,17 @@ import app.util.PrefsStore;
 
 import lombok.SneakyThrows;
 
-import q4.B_2;
-import q4.C_2;
-import q4.D_2;
-import q4.E_2;
-import q4.m_2;
-import q4.n_2;
-import q4.s_2;
-import q4.v_2;
-import q4.x_2;
-import q4.y_2;
-import q4.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 /**
  * Client for the forum's web pages, its mobile JSON API and two site extension endpoints. Every
@@ -90,7 +90,7 @@ public class ForumClient {
     }
 
     public final Context appContext;
-    public final z_2 httpClient;
+    public final OkHttpClient httpClient;
     public final PersistentCookieJar cookieJar;
     /**
      * Shared by every instance and by syncLoginCookies/syncLogin. An empty value means the prefix
@@ -114,14 +114,14 @@ public class ForumClient {
     public ForumClient(Context context) {
         appContext = context;
         cookieJar = new PersistentCookieJar(context);
-        httpClient = new z_2.a_2()
-                .c(cookieJar)
-                .d(true).e(true)
-                .b(20L, TimeUnit.SECONDS).J(25L, TimeUnit.SECONDS).K(25L, TimeUnit.SECONDS)
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .cookieJar(cookieJar)
+                .followRedirects(true).followSslRedirects(true)
+                .connectTimeout(20L, TimeUnit.SECONDS).readTimeout(25L, TimeUnit.SECONDS).writeTimeout(25L, TimeUnit.SECONDS)
+                .build();
     }
 
-    public z_2 getClient() { return httpClient; }
+    public OkHttpClient getClient() { return httpClient; }
 
     /**
      * Clears cookies and the stored user data but leaves push registration and the analytics
@@ -136,7 +136,7 @@ public class ForumClient {
     public void logout() {
         PushRegistrar.unregister(appContext);
         cookieJar.clear();
-        PrefsStore.clearLogin(appContext);
+        PrefsStore.clearUserData(appContext);
         AnalyticsManager.clearAccount();
     }
 
@@ -178,8 +178,8 @@ public class ForumClient {
     public static void deliverError(ResultCallback cb, String msg) { try { cb.onFailure(msg); } catch (Throwable ignored) {} }
 
     @SneakyThrows
-    public final JSONObject fetchApiJson(v_2 url) {
-        LogMasker.logInfo("Z-JAR", "[BEFORE " + url.d() + "] " + LogMasker.describeDomains(cookieJar.getCookies()));
+    public final JSONObject fetchApiJson(HttpUrl url) {
+        LogMasker.logInfo("Z-JAR", "[BEFORE " + url.encodedPath() + "] " + LogMasker.describeDomains(cookieJar.getCookies()));
         String raw;
         try {
             raw = fetchText(url.toString());
@@ -213,7 +213,7 @@ public class ForumClient {
         // Each successful API call refreshes the stored formhash and, when logged in, the stored
         // session, so those values follow the latest server response.
         storeSessionFromJson(vars);
-        LogMasker.logInfo("Z-JAR", "[AFTER " + url.d() + "] " + LogMasker.describeDomains(cookieJar.getCookies()) + " → member_uid=" + vars.optInt("member_uid", -1) + " member_username=" + vars.optString("member_username", ""));
+        LogMasker.logInfo("Z-JAR", "[AFTER " + url.encodedPath() + "] " + LogMasker.describeDomains(cookieJar.getCookies()) + " → member_uid=" + vars.optInt("member_uid", -1) + " member_username=" + vars.optString("member_username", ""));
         return vars;
     }
 
@@ -225,12 +225,12 @@ public class ForumClient {
     public final void storeSessionFromJson(JSONObject vars) {
         if (vars == null) return;
         String formhash = vars.optString("formhash");
-        if (!TextUtils.isEmpty(formhash)) PrefsStore.saveFormhash(appContext, formhash);
+        if (!TextUtils.isEmpty(formhash)) PrefsStore.setFormhash(appContext, formhash);
         UserInfo user = new UserInfo();
         parseUserInfo(vars, user);
         if (user.isLoggedIn()) {
-            PrefsStore.saveLoginSession(appContext, user.uid, user.username, user.avatar, user.formhash, user.auth);
-            PrefsStore.saveUserStats(appContext, user.threads, user.posts, user.credits);
+            PrefsStore.saveLogin(appContext, user.uid, user.username, user.avatar, user.formhash, user.auth);
+            PrefsStore.setUserStats(appContext, user.threads, user.posts, user.credits);
         }
     }
 
@@ -239,12 +239,12 @@ public class ForumClient {
      * when the server names none. The body is read fully into memory before decoding.
      */
     public final String fetchText(String url) throws IOException {
-        B_2 request = newRequestBuilder(url).b();
-        try (D_2 response = httpClient.a(request).execute()) {
-            E_2 body = response.e();
+        Request request = newRequestBuilder(url).build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody body = response.body();
             if (body == null) throw new IOException("空响应");
-            byte[] bytes = body.g();
-            Charset charset = (body.j() != null && body.j().c() != null) ? body.j().c() : Charset.forName("UTF-8");
+            byte[] bytes = body.bytes();
+            Charset charset = (body.contentType() != null && body.contentType().charset() != null) ? body.contentType().charset() : Charset.forName("UTF-8");
             return new String(bytes, charset);
         }
     }
@@ -270,10 +270,10 @@ public class ForumClient {
      * are. Every request carries the same browser User-Agent, a site Referer and the
      * X-Requested-With header.
      */
-    public final B_2.a_2 newRequestBuilder(String url) {
+    public final Request.Builder newRequestBuilder(String url) {
         if (url == null || url.isEmpty()) url = BASE_URL + "/";
         else if (!url.startsWith("http://") && !url.startsWith("https://")) url = url.startsWith("/") ? BASE_URL + url : BASE_URL + "/" + url;
-        return new B_2.a_2().i(url).d("User-Agent", UA).d("Referer", BASE_URL + "/").d("X-Requested-With", "XMLHttpRequest");
+        return new Request.Builder().url(url).header("User-Agent", UA).header("Referer", BASE_URL + "/").header("X-Requested-With", "XMLHttpRequest");
     }
 
     /**
@@ -287,7 +287,7 @@ public class ForumClient {
         StringBuilder sb = new StringBuilder(url);
         boolean hasUidParam = url.contains("uid=");
         if (uid > 0 && !hasUidParam) sb.append("&uid=").append(uid);
-        String auth = PrefsStore.getAuth(appContext);
+        String auth = PrefsStore.getAuthToken(appContext);
         if (!TextUtils.isEmpty(auth)) {
             try {
                 // Auth is URI-encoded so characters such as '+', '/' and '=' survive the query
@@ -439,10 +439,10 @@ public class ForumClient {
     }
 
     /**
-     * Unlike most calls, loginWeb reports failure as a non-null message through onSuccess, and
-     * success as null.
+     * loginWeb returns a non-null message on failure. That message is passed on to onFailure, and
+     * success arrives through onSuccess as null.
      */
-    public void loginWebAsync(String username, String password, ResultCallback cb) { runAsync(() -> loginWeb(username, password), cb); }
+    public void loginWebAsync(String username, String password, ResultCallback cb) { runAsync(() -> { String error = loginWeb(username, password); if (error != null) throw new IOException(error); return null; }, cb); }
     /**
      * loginMobile returns "" on success and throws on failure, so its errors arrive through
      * onFailure.
@@ -494,8 +494,8 @@ public class ForumClient {
     public void submitFeedbackAsync(String category, String content, String contact, List<String> images, ResultCallback cb) { runAsync(() -> submitFeedback(category, content, contact, images), cb); }
     public void uploadFeedbackImageAsync(Uri uri, ResultCallback cb) { runAsync(() -> uploadFeedbackImage(uri), cb); }
     /**
-     * sendMobileCode and bindMobileCode also report errors as a string through onSuccess, with
-     * null meaning success.
+     * sendMobileCode and bindMobileCode also report errors as a string through onSuccess. A sent
+     * code arrives as an Integer, and a bind as null.
      */
     public void sendMobileCodeAsync(String codeType, String mobile, ResultCallback cb) { runAsync(() -> sendMobileCode(codeType, mobile), cb); }
     public void bindMobileCodeAsync(String codeType, String mobile, String code, String formhash, ResultCallback cb) { runAsync(() -> bindMobileCode(codeType, formhash, mobile, code), cb); }
@@ -537,7 +537,7 @@ public class ForumClient {
             if (normalized.startsWith("./")) normalized = normalized.substring(2);
             if (normalized.startsWith("/")) normalized = BASE_URL + normalized;
             else if (!normalized.startsWith("http")) normalized = BASE_URL + "/" + normalized;
-            form.seccodeUrl = normalized;
+            form.seccodeUrl = form.captchaUrl = normalized;
             // The escaped form is tried first, since that is how it appears inside HTML
             // attributes, and then the plain form.
             form.seccodeUpdate = extractFirstGroup(html, "update=(\\d+)&amp;idhash");
@@ -545,8 +545,8 @@ public class ForumClient {
         }
         if (TextUtils.isEmpty(form.formHash)) {
             try {
-                JSONObject apiVars = fetchApiJson(v_2.l(MOBILE_API).j()
-                        .a("version", "4").a("module", "forumindex").a("mobiletype", "android").b());
+                JSONObject apiVars = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                        .addQueryParameter("version", "4").addQueryParameter("module", "forumindex").addQueryParameter("mobiletype", "android").build());
                 form.formHash = apiVars.optString("formhash");
             } catch (Exception ignored) {}
         }
@@ -557,29 +557,29 @@ public class ForumClient {
     public final String loginMobile(String username, LoginForm form, String password, String seccode) {
         LogMasker.logInfo("Z-LOGIN", "===== login(username=" + username + ") START =====");
         LogMasker.logInfo("Z-LOGIN", "  jar_before: " + LogMasker.describeDomains(cookieJar.getCookies()));
-        v_2 loginUrl = v_2.l("https://www.forum-site.example/member.php?mod=logging&action=login&loginsubmit=yes&handlekey=login")
-                .j().a("loginhash", form.loginHash).a("inajax", "1").b();
-        s_2.a_2 body = new s_2.a_2()
-                .a("formhash", form.formHash)
-                .a("referer", "https://www.forum-site.example/./")
-                .a("fastloginfield", "username")
-                .a("username", username)
-                .a("password", password)
-                .a("questionid", "0")
-                .a("answer", "")
-                .a("cookietime", "31104000");
+        HttpUrl loginUrl = HttpUrl.get("https://www.forum-site.example/member.php?mod=logging&action=login&loginsubmit=yes&handlekey=login")
+                .newBuilder().addQueryParameter("loginhash", form.loginHash).addQueryParameter("inajax", "1").build();
+        FormBody.Builder body = new FormBody.Builder()
+                .add("formhash", form.formHash)
+                .add("referer", "https://www.forum-site.example/./")
+                .add("fastloginfield", "username")
+                .add("username", username)
+                .add("password", password)
+                .add("questionid", "0")
+                .add("answer", "")
+                .add("cookietime", "31104000");
         // The captcha fields are sent only when the form requires one. A null code is sent as "",
         // so the server rejects it instead of the request failing locally.
         if (form.needsSeccode()) {
-            body.a("seccodehash", form.seccodeHash);
-            body.a("seccodeverify", seccode == null ? "" : seccode);
-            body.a("seccodemodid", "member::logging");
+            body.add("seccodehash", form.seccodeHash);
+            body.add("seccodeverify", seccode == null ? "" : seccode);
+            body.add("seccodemodid", "member::logging");
         }
-        String html = postBody(loginUrl.toString(), body.b());
+        String html = postBody(loginUrl.toString(), body.build());
         LogMasker.logInfo("Z-LOGIN", "  jar_after_post_login: " + LogMasker.describeDomains(cookieJar.getCookies()));
         String errorMessage = extractErrorMessage(html);
-        JSONObject apiVars = fetchApiJson(v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "forumindex").a("mobiletype", "android").b());
+        JSONObject apiVars = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "forumindex").addQueryParameter("mobiletype", "android").build());
         LogMasker.logInfo("Z-LOGIN", "  jar_after_forumindex: " + LogMasker.describeDomains(cookieJar.getCookies()));
         LogMasker.logInfo("Z-LOGIN", "  forumindex member_uid=" + apiVars.optInt("member_uid") + " member_username=" + apiVars.optString("member_username")
                  + " formhash=" + LogMasker.maskSecret(apiVars.optString("formhash"))
@@ -593,7 +593,7 @@ public class ForumClient {
         if (!user.isLoggedIn()) throw new IOException(TextUtils.isEmpty(errorMessage) ? "登录失败，请检查账号密码" : errorMessage);
         // The session is stored before push tokens and analytics are updated, so both can see the
         // new uid.
-        PrefsStore.saveLoginSession(appContext, user.uid, user.username, user.avatar, user.formhash, user.auth);
+        PrefsStore.saveLogin(appContext, user.uid, user.username, user.avatar, user.formhash, user.auth);
         PushRegistrar.refreshTokens(appContext);
         AnalyticsManager.setAccount(String.valueOf(user.uid), user.username);
         LogMasker.logInfo("Z-LOGIN", "===== login SUCCESS Prefs.getUid=" + PrefsStore.getUid(appContext) + " =====");
@@ -610,32 +610,32 @@ public class ForumClient {
         // ignored, and the next fetch of the same page retries it.
         try { touchLoginPage(); } catch (Exception ignored) {}
         try {
-            v_2.l("https://www.forum-site.example/member.php?mod=logging&action=login&loginsubmit=yes&handlekey=login");
+            HttpUrl.get("https://www.forum-site.example/member.php?mod=logging&action=login&loginsubmit=yes&handlekey=login");
             String loginPageHtml = fetchText("https://www.forum-site.example/member.php?mod=logging&action=login");
             String formhash = extractFirstGroup(loginPageHtml, "name=\"formhash\"[^>]*value=\"([0-9a-fA-F]+)\"");
             if (TextUtils.isEmpty(formhash)) return "无法获取表单令牌";
-            s_2 body = new s_2.a_2()
-                    .a("formhash", formhash)
-                    .a("username", username)
-                    .a("password", password)
-                    .a("cookietime", "31104000")
-                    .a("loginsubmit", "yes")
-                    .a("loginfield", "username")
-                    .a("referer", "https://www.forum-site.example/")
-                    .b();
-            B_2 request = newRequestBuilder("https://www.forum-site.example/member.php?mod=logging&action=login&loginsubmit=yes&loginfield=username")
-                    .g(body).b();
-            try (D_2 response = httpClient.a(request).execute()) {
-                E_2 loginBody = response.e();
+            FormBody body = new FormBody.Builder()
+                    .add("formhash", formhash)
+                    .add("username", username)
+                    .add("password", password)
+                    .add("cookietime", "31104000")
+                    .add("loginsubmit", "yes")
+                    .add("loginfield", "username")
+                    .add("referer", "https://www.forum-site.example/")
+                    .build();
+            Request request = newRequestBuilder("https://www.forum-site.example/member.php?mod=logging&action=login&loginsubmit=yes&loginfield=username")
+                    .post(body).build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                ResponseBody loginBody = response.body();
                 // The response body is read and discarded only so the server's Set-Cookie headers
                 // are processed. Success is judged afterwards from forumindex.
-                if (loginBody != null) loginBody.l();
+                if (loginBody != null) loginBody.string();
             }
-            JSONObject apiVars = fetchApiJson(v_2.l(MOBILE_API).j().a("version", "4").a("module", "forumindex").b());
+            JSONObject apiVars = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder().addQueryParameter("version", "4").addQueryParameter("module", "forumindex").build());
             // A uid of 0 or below means the server still sees a guest. This is reported as wrong
             // credentials whatever the real cause was.
             if (apiVars == null || apiVars.optInt("member_uid", 0) <= 0) return "密码错误或账号不存在";
-            PrefsStore.saveLoginSession(appContext, apiVars.optInt("member_uid"), username, apiVars.optString("member_avatar"), apiVars.optString("formhash"), apiVars.optString("auth"));
+            PrefsStore.saveLogin(appContext, apiVars.optInt("member_uid"), username, apiVars.optString("member_avatar"), apiVars.optString("formhash"), apiVars.optString("auth"));
             return null;
         } catch (Exception e) {
             return "登录失败：" + e.getMessage();
@@ -647,12 +647,12 @@ public class ForumClient {
      */
     public final ForumPerms fetchForumPerms(String fid) {
         ForumPerms perms = new ForumPerms();
-        v_2 url = v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "forumdisplay")
-                .a("fid", fid).a("page", "1").a("mobiletype", "android").b();
+        HttpUrl url = HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "forumdisplay")
+                .addQueryParameter("fid", fid).addQueryParameter("page", "1").addQueryParameter("mobiletype", "android").build();
         try {
             JSONObject apiVars = fetchApiJson(url);
-            JSONObject forumInfo = apiVars != null ? apiVars.optJSONObject("Variables") : null;
+            JSONObject forumInfo = apiVars; // fetchApiJson already returns the Variables object.
             perms.groupId = forumInfo != null ? optIntLenient(forumInfo, "groupid") : 0;
             perms.isModerator = forumInfo != null ? optIntLenient(forumInfo, "ismoderator") : 0;
         } catch (Exception e) {
@@ -669,56 +669,56 @@ public class ForumClient {
     public final String postThreadMobile(String fid, String title, String message, PostOptions opts) throws IOException {
         String formhash;
         try {
-            JSONObject apiVars = fetchApiJson(v_2.l(MOBILE_API).j()
-                    .a("version", "4").a("module", "forumindex").a("mobiletype", "android").b());
+            JSONObject apiVars = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                    .addQueryParameter("version", "4").addQueryParameter("module", "forumindex").addQueryParameter("mobiletype", "android").build());
             formhash = apiVars != null ? apiVars.optString("formhash", "") : "";
         } catch (Exception e) {
             formhash = PrefsStore.getFormhash(appContext);
         }
         if (TextUtils.isEmpty(formhash)) throw new IOException("无法获取安全令牌，请稍后重试");
-        v_2.a_2 request = v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "newthread")
-                .a("mobiletype", "android").a("fid", fid)
-                .a("subject", title).a("message", message)
-                .a("formhash", formhash);
+        HttpUrl.Builder request = HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "newthread")
+                .addQueryParameter("mobiletype", "android").addQueryParameter("fid", fid)
+                .addQueryParameter("subject", title).addQueryParameter("message", message)
+                .addQueryParameter("formhash", formhash);
         if (opts != null) {
             // Optional fields are sent only when set. Flag fields are always sent as "1"/"0".
             // Counts are clamped: replyCreditTimes and replyCreditMaxPerUser to at least 1, and
             // replyCreditChance to 0..100, so 150 becomes 100 and -5 becomes 0.
-            if (opts.readPerm > 0) request.a("readperm", String.valueOf(opts.readPerm));
-            if (!TextUtils.isEmpty(opts.price)) request.a("price", opts.price);
-            request.a("checkbox", opts.checkbox ? "1" : "0");
-            request.a("replycredit_times", String.valueOf(Math.max(1, opts.replyCreditTimes)));
-            request.a("replycredit_extcredits", String.valueOf(opts.replyCreditExtcredits));
-            request.a("replycredit_maxperuser", String.valueOf(Math.max(1, opts.replyCreditMaxPerUser)));
-            request.a("replycredit_chance", String.valueOf(Math.max(0, Math.min(100, opts.replyCreditChance))));
-            if (!TextUtils.isEmpty(opts.tags)) request.a("tags", opts.tags);
-            request.a("rushreply", opts.rushReply ? "1" : "0");
-            request.a("isanonymous", opts.anonymous ? "1" : "0");
-            request.a("usesig", opts.useSignature ? "1" : "0");
-            if (opts.typeId > 0) request.a("typeid", String.valueOf(opts.typeId));
-            request.a("cronpublish", opts.cronPublish ? "1" : "0");
+            if (opts.readPerm > 0) request.addQueryParameter("readperm", String.valueOf(opts.readPerm));
+            if (!TextUtils.isEmpty(opts.price)) request.addQueryParameter("price", opts.price);
+            request.addQueryParameter("checkbox", opts.checkbox ? "1" : "0");
+            request.addQueryParameter("replycredit_times", String.valueOf(Math.max(1, opts.replyCreditTimes)));
+            request.addQueryParameter("replycredit_extcredits", String.valueOf(opts.replyCreditExtcredits));
+            request.addQueryParameter("replycredit_maxperuser", String.valueOf(Math.max(1, opts.replyCreditMaxPerUser)));
+            request.addQueryParameter("replycredit_chance", String.valueOf(Math.max(0, Math.min(100, opts.replyCreditChance))));
+            if (!TextUtils.isEmpty(opts.tags)) request.addQueryParameter("tags", opts.tags);
+            request.addQueryParameter("rushreply", opts.rushReply ? "1" : "0");
+            request.addQueryParameter("isanonymous", opts.anonymous ? "1" : "0");
+            request.addQueryParameter("usesig", opts.useSignature ? "1" : "0");
+            if (opts.typeId > 0) request.addQueryParameter("typeid", String.valueOf(opts.typeId));
+            request.addQueryParameter("cronpublish", opts.cronPublish ? "1" : "0");
             // The scheduled date is sent only together with cronPublish. A date without the flag
             // is dropped.
-            if (opts.cronPublish && !TextUtils.isEmpty(opts.cronPublishDate)) request.a("cronpublishdate", opts.cronPublishDate);
-            request.a("hiddenreplies", opts.hiddenReplies ? "1" : "0");
-            if (opts.smileyOff) request.a("smileyoff", "1");
-            if (opts.bbcodeOff) request.a("bbcodeoff", "1");
-            if (opts.htmlOn) request.a("htmlon", "1");
-            if (opts.displayOrder != 0) request.a("displayorder", String.valueOf(opts.displayOrder));
-            if (opts.recommendAdd > 0) request.a("recommend_add", String.valueOf(opts.recommendAdd));
-            if (opts.recommendSub > 0) request.a("recommend_sub", String.valueOf(opts.recommendSub));
-            request.a("onlyreplyauthor", opts.onlyReplyAuthor ? "1" : "0");
-            request.a("ordertype", opts.orderType ? "1" : "0");
-            request.a("allownoticeauthor", opts.allowNoticeAuthor ? "1" : "0");
-            request.a("imgcontent", opts.imgContent ? "1" : "0");
-            if (opts.parseUrlOff) request.a("parseurloff", "1");
-            if (!TextUtils.isEmpty(opts.rewardFloor)) request.a("rewardfloor", opts.rewardFloor);
-            if (!TextUtils.isEmpty(opts.replyLimit)) request.a("replylimit", opts.replyLimit);
-            if (!TextUtils.isEmpty(opts.stopFloor)) request.a("stopfloor", opts.stopFloor);
-            if (!TextUtils.isEmpty(opts.creditLimit)) request.a("creditlimit", opts.creditLimit);
+            if (opts.cronPublish && !TextUtils.isEmpty(opts.cronPublishDate)) request.addQueryParameter("cronpublishdate", opts.cronPublishDate);
+            request.addQueryParameter("hiddenreplies", opts.hiddenReplies ? "1" : "0");
+            if (opts.smileyOff) request.addQueryParameter("smileyoff", "1");
+            if (opts.bbcodeOff) request.addQueryParameter("bbcodeoff", "1");
+            if (opts.htmlOn) request.addQueryParameter("htmlon", "1");
+            if (opts.displayOrder != 0) request.addQueryParameter("displayorder", String.valueOf(opts.displayOrder));
+            if (opts.recommendAdd > 0) request.addQueryParameter("recommend_add", String.valueOf(opts.recommendAdd));
+            if (opts.recommendSub > 0) request.addQueryParameter("recommend_sub", String.valueOf(opts.recommendSub));
+            request.addQueryParameter("onlyreplyauthor", opts.onlyReplyAuthor ? "1" : "0");
+            request.addQueryParameter("ordertype", opts.orderType ? "1" : "0");
+            request.addQueryParameter("allownoticeauthor", opts.allowNoticeAuthor ? "1" : "0");
+            request.addQueryParameter("imgcontent", opts.imgContent ? "1" : "0");
+            if (opts.parseUrlOff) request.addQueryParameter("parseurloff", "1");
+            if (!TextUtils.isEmpty(opts.rewardFloor)) request.addQueryParameter("rewardfloor", opts.rewardFloor);
+            if (!TextUtils.isEmpty(opts.replyLimit)) request.addQueryParameter("replylimit", opts.replyLimit);
+            if (!TextUtils.isEmpty(opts.stopFloor)) request.addQueryParameter("stopfloor", opts.stopFloor);
+            if (!TextUtils.isEmpty(opts.creditLimit)) request.addQueryParameter("creditlimit", opts.creditLimit);
         }
-        String raw = fetchText(request.b().toString());
+        String raw = fetchText(request.build().toString());
         LogMasker.logInfo("Z-POST-MOBILE", "newthread raw=" + raw);
         JSONObject root;
         // A non-JSON reply is an error page. Its message is taken from a show_error call or from a
@@ -751,47 +751,47 @@ public class ForumClient {
      */
     public final String postThreadWeb(String fid, String title, String message, PostOptions opts) throws IOException {
         String formhash = PrefsStore.getFormhash(appContext);
-        v_2 url = v_2.l("https://www.forum-site.example/forum.php?mod=post").j()
-                .a("mod", "post").a("action", "newthread")
-                .a("fid", fid).a("topicsubmit", "yes").a("inajax", "1").b();
-        s_2.a_2 body = new s_2.a_2()
-                .a("formhash", formhash).a("subject", title).a("message", message)
-                .a("wysiwyg", "1").a("posttime", String.valueOf(System.currentTimeMillis() / 1000L));
+        HttpUrl url = HttpUrl.get("https://www.forum-site.example/forum.php?mod=post").newBuilder()
+                .addQueryParameter("mod", "post").addQueryParameter("action", "newthread")
+                .addQueryParameter("fid", fid).addQueryParameter("topicsubmit", "yes").addQueryParameter("inajax", "1").build();
+        FormBody.Builder body = new FormBody.Builder()
+                .add("formhash", formhash).add("subject", title).add("message", message)
+                .add("wysiwyg", "1").add("posttime", String.valueOf(System.currentTimeMillis() / 1000L));
         // Same option handling and clamping as postThreadMobile, sent as form fields instead of
         // query parameters.
         if (opts != null) {
-            if (opts.readPerm > 0) body.a("readperm", String.valueOf(opts.readPerm));
-            if (!TextUtils.isEmpty(opts.price)) body.a("price", opts.price);
-            body.a("checkbox", opts.checkbox ? "1" : "0");
-            body.a("replycredit_times", String.valueOf(Math.max(1, opts.replyCreditTimes)));
-            body.a("replycredit_extcredits", String.valueOf(opts.replyCreditExtcredits));
-            body.a("replycredit_maxperuser", String.valueOf(Math.max(1, opts.replyCreditMaxPerUser)));
-            body.a("replycredit_chance", String.valueOf(Math.max(0, Math.min(100, opts.replyCreditChance))));
-            if (!TextUtils.isEmpty(opts.tags)) body.a("tags", opts.tags);
-            body.a("rushreply", opts.rushReply ? "1" : "0");
-            body.a("isanonymous", opts.anonymous ? "1" : "0");
-            body.a("usesig", opts.useSignature ? "1" : "0");
-            if (opts.typeId > 0) body.a("typeid", String.valueOf(opts.typeId));
-            body.a("cronpublish", opts.cronPublish ? "1" : "0");
-            if (opts.cronPublish && !TextUtils.isEmpty(opts.cronPublishDate)) body.a("cronpublishdate", opts.cronPublishDate);
-            body.a("hiddenreplies", opts.hiddenReplies ? "1" : "0");
-            if (opts.smileyOff) body.a("smileyoff", "1");
-            if (opts.bbcodeOff) body.a("bbcodeoff", "1");
-            if (opts.htmlOn) body.a("htmlon", "1");
-            if (opts.displayOrder != 0) body.a("displayorder", String.valueOf(opts.displayOrder));
-            if (opts.recommendAdd > 0) body.a("recommend_add", String.valueOf(opts.recommendAdd));
-            if (opts.recommendSub > 0) body.a("recommend_sub", String.valueOf(opts.recommendSub));
-            body.a("onlyreplyauthor", opts.onlyReplyAuthor ? "1" : "0");
-            body.a("ordertype", opts.orderType ? "1" : "0");
-            body.a("allownoticeauthor", opts.allowNoticeAuthor ? "1" : "0");
-            body.a("imgcontent", opts.imgContent ? "1" : "0");
-            if (opts.parseUrlOff) body.a("parseurloff", "1");
-            if (!TextUtils.isEmpty(opts.rewardFloor)) body.a("rewardfloor", opts.rewardFloor);
-            if (!TextUtils.isEmpty(opts.replyLimit)) body.a("replylimit", opts.replyLimit);
-            if (!TextUtils.isEmpty(opts.stopFloor)) body.a("stopfloor", opts.stopFloor);
-            if (!TextUtils.isEmpty(opts.creditLimit)) body.a("creditlimit", opts.creditLimit);
+            if (opts.readPerm > 0) body.add("readperm", String.valueOf(opts.readPerm));
+            if (!TextUtils.isEmpty(opts.price)) body.add("price", opts.price);
+            body.add("checkbox", opts.checkbox ? "1" : "0");
+            body.add("replycredit_times", String.valueOf(Math.max(1, opts.replyCreditTimes)));
+            body.add("replycredit_extcredits", String.valueOf(opts.replyCreditExtcredits));
+            body.add("replycredit_maxperuser", String.valueOf(Math.max(1, opts.replyCreditMaxPerUser)));
+            body.add("replycredit_chance", String.valueOf(Math.max(0, Math.min(100, opts.replyCreditChance))));
+            if (!TextUtils.isEmpty(opts.tags)) body.add("tags", opts.tags);
+            body.add("rushreply", opts.rushReply ? "1" : "0");
+            body.add("isanonymous", opts.anonymous ? "1" : "0");
+            body.add("usesig", opts.useSignature ? "1" : "0");
+            if (opts.typeId > 0) body.add("typeid", String.valueOf(opts.typeId));
+            body.add("cronpublish", opts.cronPublish ? "1" : "0");
+            if (opts.cronPublish && !TextUtils.isEmpty(opts.cronPublishDate)) body.add("cronpublishdate", opts.cronPublishDate);
+            body.add("hiddenreplies", opts.hiddenReplies ? "1" : "0");
+            if (opts.smileyOff) body.add("smileyoff", "1");
+            if (opts.bbcodeOff) body.add("bbcodeoff", "1");
+            if (opts.htmlOn) body.add("htmlon", "1");
+            if (opts.displayOrder != 0) body.add("displayorder", String.valueOf(opts.displayOrder));
+            if (opts.recommendAdd > 0) body.add("recommend_add", String.valueOf(opts.recommendAdd));
+            if (opts.recommendSub > 0) body.add("recommend_sub", String.valueOf(opts.recommendSub));
+            body.add("onlyreplyauthor", opts.onlyReplyAuthor ? "1" : "0");
+            body.add("ordertype", opts.orderType ? "1" : "0");
+            body.add("allownoticeauthor", opts.allowNoticeAuthor ? "1" : "0");
+            body.add("imgcontent", opts.imgContent ? "1" : "0");
+            if (opts.parseUrlOff) body.add("parseurloff", "1");
+            if (!TextUtils.isEmpty(opts.rewardFloor)) body.add("rewardfloor", opts.rewardFloor);
+            if (!TextUtils.isEmpty(opts.replyLimit)) body.add("replylimit", opts.replyLimit);
+            if (!TextUtils.isEmpty(opts.stopFloor)) body.add("stopfloor", opts.stopFloor);
+            if (!TextUtils.isEmpty(opts.creditLimit)) body.add("creditlimit", opts.creditLimit);
         }
-        String raw = postBody(url.toString(), body.b());
+        String raw = postBody(url.toString(), body.build());
         LogMasker.logInfo("Z-POST-WEB", "raw=" + raw);
         String error = extractErrorMessage(raw);
         // Success is assumed whenever the response contains no errorhandle message.
@@ -800,13 +800,13 @@ public class ForumClient {
     }
 
     @SneakyThrows
-    public final String postBody(String url, C_2 body) {
-        B_2 request = newRequestBuilder(url).g(body).b();
-        try (D_2 response = httpClient.a(request).execute()) {
-            E_2 responseBody = response.e();
+    public final String postBody(String url, RequestBody body) {
+        Request request = newRequestBuilder(url).post(body).build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody responseBody = response.body();
             if (responseBody == null) throw new IOException("空响应");
-            byte[] bytes = responseBody.g();
-            Charset charset = (responseBody.j() != null && responseBody.j().c() != null) ? responseBody.j().c() : Charset.forName("UTF-8");
+            byte[] bytes = responseBody.bytes();
+            Charset charset = (responseBody.contentType() != null && responseBody.contentType().charset() != null) ? responseBody.contentType().charset() : Charset.forName("UTF-8");
             return new String(bytes, charset);
         }
     }
@@ -826,19 +826,19 @@ public class ForumClient {
         if (TextUtils.isEmpty(pre)) {
             try {
                 // Separate client without cookies, only to learn the site's cookie prefix.
-                z_2 noJar = new z_2.a_2().c(new n_2() {
+                OkHttpClient noJar = new OkHttpClient.Builder().cookieJar(new CookieJar() {
                     @Override
-                    public void a(v_2 url, List c) {}
+                    public void saveFromResponse(HttpUrl url, List c) {}
 
                     @Override
-                    public List b(v_2 url) { return Collections.emptyList(); }
-                }).a();
-                v_2 u = v_2.l(MOBILE_API).j()
-                        .a("version", "4").a("module", "forumindex").a("mobiletype", "android").b();
-                B_2 req = new B_2.a_2().j(u).b();
+                    public List loadForRequest(HttpUrl url) { return Collections.emptyList(); }
+                }).build();
+                HttpUrl u = HttpUrl.get(MOBILE_API).newBuilder()
+                        .addQueryParameter("version", "4").addQueryParameter("module", "forumindex").addQueryParameter("mobiletype", "android").build();
+                Request req = new Request.Builder().url(u).build();
                 // Any failure of the probe, including a missing "Variables" object, falls into the
                 // catch below and leaves the prefix empty.
-                String raw = noJar.a(req).execute().e().l();
+                String raw = noJar.newCall(req).execute().body().string();
                 JSONObject json = new JSONObject(raw);
                 JSONObject variables = json.optJSONObject("Variables");
                 pre = variables.optString("cookiepre");
@@ -852,9 +852,9 @@ public class ForumClient {
         if (TextUtils.isEmpty(pre)) pre = DEFAULT_COOKIE_PRE;
         boolean hasSid = false;
         boolean hasAuth = false;
-        List<m_2> jar = cookieJar.getCookies();
-        for (m_2 c : jar) {
-            String n = c.h();
+        List<Cookie> jar = cookieJar.getCookies();
+        for (Cookie c : jar) {
+            String n = c.name();
             if (n.equals(pre + "sid")) { hasSid = true; }
             if (n.equals(pre + "auth") || n.equals(pre + "ulastactivity")) { hasAuth = true; }
         }
@@ -863,13 +863,13 @@ public class ForumClient {
         // The seeded cookies expire 30 days from now: 30 × 24 × 3600 × 1000 ms.
         long exp = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
         try {
-            cookieJar.addCookie(new m_2.a_2().f(pre + "member_uid").i(String.valueOf(uid)).b(".forum-site.example").g("/").d(exp).a());
-            String auth = PrefsStore.getAuth(appContext);
+            cookieJar.addCookie(new Cookie.Builder().name(pre + "member_uid").value(String.valueOf(uid)).domain("forum-site.example").path("/").expiresAt(exp).build());
+            String auth = PrefsStore.getAuthToken(appContext);
             // auth and formhash cookies are added only when a value is stored. member_uid is
             // always added.
-            if (!TextUtils.isEmpty(auth)) cookieJar.addCookie(new m_2.a_2().f(pre + "auth").i(auth).b(".forum-site.example").g("/").d(exp).a());
+            if (!TextUtils.isEmpty(auth)) cookieJar.addCookie(new Cookie.Builder().name(pre + "auth").value(auth).domain("forum-site.example").path("/").expiresAt(exp).build());
             String fh = PrefsStore.getFormhash(appContext);
-            if (!TextUtils.isEmpty(fh)) cookieJar.addCookie(new m_2.a_2().f(pre + "formhash").i(fh).b(".forum-site.example").g("/").d(exp).a());
+            if (!TextUtils.isEmpty(fh)) cookieJar.addCookie(new Cookie.Builder().name(pre + "formhash").value(fh).domain("forum-site.example").path("/").expiresAt(exp).build());
             LogMasker.logInfo("Z-LOGIN", "manually put 3 initial cookies (no real session yet) → MUST trigger syncLogin real login");
         } catch (Throwable ignored) {}
         return false;
@@ -885,18 +885,18 @@ public class ForumClient {
         try {
             String pre = cookiePrefix;
             if (TextUtils.isEmpty(pre)) pre = DEFAULT_COOKIE_PRE;
-            List<m_2> jar = cookieJar.getCookies();
+            List<Cookie> jar = cookieJar.getCookies();
             boolean hasSid = false, hasAuth = false;
-            for (m_2 c : jar) {
-                String n = c.h();
+            for (Cookie c : jar) {
+                String n = c.name();
                 if (n.equals(pre + "sid")) hasSid = true;
                 if (n.equals(pre + "auth") || n.equals(pre + "ulastactivity")) hasAuth = true;
             }
             boolean loggedIn = hasSid && hasAuth;
             LogMasker.logInfo("Z-LOGIN", "syncLogin hasSid=" + hasSid + " hasAuthOrLast=" + hasAuth + " jarSize=" + jar.size() + " uid=" + PrefsStore.getUid(appContext));
             if (loggedIn) {
-                JSONObject apiVars = fetchApiJson(v_2.l(MOBILE_API)
-                        .j().a("version", "4").a("module", "forumindex").a("mobiletype", "android").b());
+                JSONObject apiVars = fetchApiJson(HttpUrl.get(MOBILE_API)
+                        .newBuilder().addQueryParameter("version", "4").addQueryParameter("module", "forumindex").addQueryParameter("mobiletype", "android").build());
                 if (apiVars != null && apiVars.optInt("member_uid", 0) > 0) {
                     LogMasker.logInfo("Z-LOGIN", "syncLogin OK already logged in as uid=" + apiVars.optInt("member_uid"));
                     return true;
@@ -918,7 +918,7 @@ public class ForumClient {
     public final boolean doFullLogin() {
         int uid = PrefsStore.getUid(appContext);
         String username = PrefsStore.getUsername(appContext);
-        String password = PrefsStore.getPassword(appContext, uid);
+        String password = PrefsStore.getAccountPassword(appContext, uid);
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             LogMasker.logInfo("Z-LOGIN", "doFullLogin SKIP: no credentials (uid=" + uid + ")");
             return false;
@@ -929,23 +929,23 @@ public class ForumClient {
             String loginPageHtml = fetchText("https://www.forum-site.example/member.php?mod=logging&action=login");
             String formhash = extractFirstGroup(loginPageHtml, "name=\"formhash\"[^>]*value=\"([0-9a-fA-F]+)\"");
             if (TextUtils.isEmpty(formhash)) { LogMasker.logInfo("Z-LOGIN", "no formhash"); return false; }
-            s_2 form = new s_2.a_2()
-                    .a("formhash", formhash).a("username", username).a("password", password)
-                    .a("cookietime", "31104000").a("loginsubmit", "yes")
-                    .a("loginfield", "username").a("referer", "https://www.forum-site.example/").b();
-            B_2 req = newRequestBuilder("https://www.forum-site.example/member.php?mod=logging&action=login&loginsubmit=yes&loginfield=username").g(form).b();
-            try (D_2 resp = httpClient.a(req).execute()) {
+            FormBody form = new FormBody.Builder()
+                    .add("formhash", formhash).add("username", username).add("password", password)
+                    .add("cookietime", "31104000").add("loginsubmit", "yes")
+                    .add("loginfield", "username").add("referer", "https://www.forum-site.example/").build();
+            Request req = newRequestBuilder("https://www.forum-site.example/member.php?mod=logging&action=login&loginsubmit=yes&loginfield=username").post(form).build();
+            try (Response resp = httpClient.newCall(req).execute()) {
                 // Only the HTTP status is checked here, and the body is not read. Whether login
                 // succeeded is decided by the forumindex call below.
-                if (!resp.S()) { LogMasker.logInfo("Z-LOGIN", "HTTP " + resp.j()); return false; }
+                if (!resp.isSuccessful()) { LogMasker.logInfo("Z-LOGIN", "HTTP " + resp.code()); return false; }
             }
-            JSONObject vars = fetchApiJson(v_2.l(MOBILE_API).j()
-                    .a("version", "4").a("module", "forumindex").a("mobiletype", "android").b());
+            JSONObject vars = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                    .addQueryParameter("version", "4").addQueryParameter("module", "forumindex").addQueryParameter("mobiletype", "android").build());
             // The stored session is replaced only after the server confirms a member uid greater
             // than 0.
             if (vars != null && vars.optInt("member_uid", 0) > 0) {
                 LogMasker.logInfo("Z-LOGIN", "doFullLogin OK uid=" + vars.optInt("member_uid"));
-                PrefsStore.saveLoginSession(appContext, vars.optInt("member_uid"), vars.optString("member_username"),
+                PrefsStore.saveLogin(appContext, vars.optInt("member_uid"), vars.optString("member_username"),
                         vars.optString("member_avatar"), vars.optString("formhash"), vars.optString("auth"));
                 return true;
             }
@@ -971,8 +971,8 @@ public class ForumClient {
         try {
             boolean loggedIn = false;
             try {
-                JSONObject apiVars = fetchApiJson(v_2.l(MOBILE_API).j()
-                        .a("version", "4").a("module", "forumindex").a("mobiletype", "android").b());
+                JSONObject apiVars = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                        .addQueryParameter("version", "4").addQueryParameter("module", "forumindex").addQueryParameter("mobiletype", "android").build());
                 if (apiVars != null && apiVars.optInt("member_uid", 0) != 0) loggedIn = true;
                 else LogMasker.logInfo("Z-SIGN", "need relogin (forumindex returned guest)");
             } catch (Exception ignored) {}
@@ -1026,8 +1026,8 @@ public class ForumClient {
         // An "already signed" reply and an empty reply both record today as signed. Any other
         // reply text is returned as the message without recording the date, though it still
         // arrives through onSuccess.
-        if (cleaned.contains("已签")) { PrefsStore.saveLastSignDate(appContext, todayDateString()); return "今日已签到"; }
-        if (TextUtils.isEmpty(cleaned)) { PrefsStore.saveLastSignDate(appContext, todayDateString()); return "签到成功"; }
+        if (cleaned.contains("已签")) { PrefsStore.setLastSignDate(appContext, todayDateString()); return "今日已签到"; }
+        if (TextUtils.isEmpty(cleaned)) { PrefsStore.setLastSignDate(appContext, todayDateString()); return "签到成功"; }
         return cleanText(cleaned);
     }
 
@@ -1161,15 +1161,15 @@ public class ForumClient {
      * only when one is stored.
      */
     public final String submitAuthApplication(int typeId, JSONObject fieldValues, List<String> imageUrls) throws IOException, JSONException {
-        s_2.a_2 body = new s_2.a_2()
-                .a("typeid", String.valueOf(typeId))
-                .a("fields", fieldValues == null ? "{}" : fieldValues.toString());
+        FormBody.Builder body = new FormBody.Builder()
+                .add("typeid", String.valueOf(typeId))
+                .add("fields", fieldValues == null ? "{}" : fieldValues.toString());
         JSONArray images = new JSONArray();
         if (imageUrls != null) for (String u : imageUrls) if (!TextUtils.isEmpty(u)) images.put(u);
-        body.a("images", images.toString());
+        body.add("images", images.toString());
         String formhash = PrefsStore.getFormhash(appContext);
-        if (!TextUtils.isEmpty(formhash)) body.a("formhash", formhash);
-        JSONObject json = new JSONObject(postBody(appendAuthParams(PLUGIN + "?id=forum_app:api&action=auth_submit"), body.b()));
+        if (!TextUtils.isEmpty(formhash)) body.add("formhash", formhash);
+        JSONObject json = new JSONObject(postBody(appendAuthParams(PLUGIN + "?id=forum_app:api&action=auth_submit"), body.build()));
         // Success requires "code" to be exactly 0. A response without "code" counts as a failure.
         if (json.optInt("code", -1) != 0) throw new IOException(json.optString("msg", "提交失败"));
         return json.optString("msg", "提交成功");
@@ -1180,16 +1180,16 @@ public class ForumClient {
      * list is still sent as "[]".
      */
     public final String submitFeedback(String category, String content, String contact, List<String> images) throws IOException, JSONException {
-        s_2.a_2 body = new s_2.a_2()
-                .a("category", category == null ? "" : category)
-                .a("content", content == null ? "" : content)
-                .a("contact", contact == null ? "" : contact);
+        FormBody.Builder body = new FormBody.Builder()
+                .add("category", category == null ? "" : category)
+                .add("content", content == null ? "" : content)
+                .add("contact", contact == null ? "" : contact);
         JSONArray imageUrls = new JSONArray();
         if (images != null) for (String image : images) if (!TextUtils.isEmpty(image)) imageUrls.put(image);
-        body.a("images", imageUrls.toString());
+        body.add("images", imageUrls.toString());
         String formhash = PrefsStore.getFormhash(appContext);
-        if (!TextUtils.isEmpty(formhash)) body.a("formhash", formhash);
-        String raw = postBody(appendAuthParams(PLUGIN + "?id=forum_app:api&action=submit"), body.b());
+        if (!TextUtils.isEmpty(formhash)) body.add("formhash", formhash);
+        String raw = postBody(appendAuthParams(PLUGIN + "?id=forum_app:api&action=submit"), body.build());
         JSONObject json = new JSONObject(raw);
         if (json.optInt("code", -1) != 0) throw new IOException(json.optString("msg", "提交失败"));
         return json.optString("msg", "提交成功");
@@ -1206,11 +1206,11 @@ public class ForumClient {
         File tempFile = copyUriToTempFile(imageUri, contentType);
         try {
             String ext = contentType.contains("png") ? "png" : contentType.contains("gif") ? "gif" : contentType.contains("webp") ? "webp" : "jpg";
-            C_2 fileBody = C_2.c(tempFile, x_2.g(contentType));
-            y_2.a_2 multipartBody = new y_2.a_2().e(y_2.l).b("file", "feedback_" + System.currentTimeMillis() + "." + ext, fileBody);
+            RequestBody fileBody = RequestBody.create(tempFile, MediaType.get(contentType));
+            MultipartBody.Builder multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "feedback_" + System.currentTimeMillis() + "." + ext, fileBody);
             String formhash = PrefsStore.getFormhash(appContext);
-            if (!TextUtils.isEmpty(formhash)) multipartBody.a("formhash", formhash);
-            String raw = postBody(appendAuthParams(PLUGIN + "?id=forum_app:api&action=upload_image"), multipartBody.d());
+            if (!TextUtils.isEmpty(formhash)) multipartBody.addFormDataPart("formhash", formhash);
+            String raw = postBody(appendAuthParams(PLUGIN + "?id=forum_app:api&action=upload_image"), multipartBody.build());
             JSONObject json = new JSONObject(raw);
             if (json.optInt("code", -1) != 0) throw new IOException(json.optString("msg", "图片上传失败"));
             JSONObject data = json.optJSONObject("data");
@@ -1273,8 +1273,8 @@ public class ForumClient {
      * positive.
      */
     public final UserInfo fetchUserInfo(int uid) {
-        JSONObject json = fetchApiJson(v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "profile").a("mobiletype", "android").b());
+        JSONObject json = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "profile").addQueryParameter("mobiletype", "android").build());
         UserInfo info = new UserInfo();
         parseUserInfo(json, info);
         JSONObject space = json.optJSONObject("space");
@@ -1401,16 +1401,16 @@ public class ForumClient {
                 return new ThreadListPage(list, total);
             }
         } catch (Exception ignored) {}
-        JSONObject json = fetchApiJson(v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "myfavthread")
-                .a("page", String.valueOf(page)).a("mobiletype", "android").b());
+        JSONObject json = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "myfavthread")
+                .addQueryParameter("page", String.valueOf(page)).addQueryParameter("mobiletype", "android").build());
         return new ThreadListPage(parseThreadList(json, "list"), -1);
     }
 
     public final List<ThreadItem> loadMyThreads(int page) {
-        JSONObject json = fetchApiJson(v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "mythread")
-                .a("page", String.valueOf(page)).a("mobiletype", "android").b());
+        JSONObject json = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "mythread")
+                .addQueryParameter("page", String.valueOf(page)).addQueryParameter("mobiletype", "android").build());
         return parseThreadList(json, "data");
     }
 
@@ -1537,9 +1537,9 @@ public class ForumClient {
      */
     public final List<ThreadItem> fetchHomeThreads(int page) {
         ArrayList<ThreadItem> list = new ArrayList<>();
-        JSONObject json = fetchApiJson(v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "forumdisplay").a("fid", "all").a("digest", "1")
-                .a("page", String.valueOf(page)).a("mobiletype", "android").b());
+        JSONObject json = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "forumdisplay").addQueryParameter("fid", "all").addQueryParameter("digest", "1")
+                .addQueryParameter("page", String.valueOf(page)).addQueryParameter("mobiletype", "android").build());
         JSONArray arr = json.optJSONArray("forum_threadlist");
         if (arr == null) arr = json.optJSONArray("threadlist");
         for (int i = 0; arr != null && i < arr.length(); i++) {
@@ -1561,10 +1561,10 @@ public class ForumClient {
         return list;
     }
 
-    public ForumIndex fetchForumList() {
-        JSONObject json = fetchApiJson(v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "forumindex").a("mobiletype", "android").b());
-        ForumIndex index = new ForumIndex();
+    public ForumCatalog fetchForumList() {
+        JSONObject json = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "forumindex").addQueryParameter("mobiletype", "android").build());
+        ForumCatalog index = new ForumCatalog();
         if (json == null) return index;
         JSONArray arr = json.optJSONArray("forum_forumlist");
         for (int i = 0; arr != null && i < arr.length(); i++) {
@@ -1586,10 +1586,10 @@ public class ForumClient {
      * Category sections keep their forum ids as strings through String.valueOf, so numeric and
      * string ids look the same to callers.
      */
-    public final ForumIndex fetchForumIndex() {
-        JSONObject json = fetchApiJson(v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "forumindex").a("mobiletype", "android").b());
-        ForumIndex index = new ForumIndex();
+    public final ForumCatalog fetchForumIndex() {
+        JSONObject json = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "forumindex").addQueryParameter("mobiletype", "android").build());
+        ForumCatalog index = new ForumCatalog();
         parseUserInfo(json, index.user);
         JSONArray catlist = json.optJSONArray("catlist");
         for (int i = 0; catlist != null && i < catlist.length(); i++) {
@@ -1601,7 +1601,7 @@ public class ForumClient {
             for (int j = 0; forums != null && j < forums.length(); j++) {
                 section.fids.add(String.valueOf(forums.opt(j)));
             }
-            index.sections.add(section);
+            index.favorites.add(section);
         }
         JSONArray forumlist = json.optJSONArray("forumlist");
         for (int i = 0; forumlist != null && i < forumlist.length(); i++) {
@@ -1683,12 +1683,12 @@ public class ForumClient {
         return stats;
     }
 
-    public final ForumPage fetchForumThreads(String fid, int page) {
-        JSONObject json = fetchApiJson(v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "forumdisplay").a("fid", fid)
-                .a("page", String.valueOf(page)).a("mobiletype", "android").b());
+    public final ThreadPage fetchForumThreads(String fid, int page) {
+        JSONObject json = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "forumdisplay").addQueryParameter("fid", fid)
+                .addQueryParameter("page", String.valueOf(page)).addQueryParameter("mobiletype", "android").build());
         storeSessionFromJson(json);
-        ForumPage result = new ForumPage();
+        ThreadPage result = new ThreadPage();
         JSONObject forumInfo = json.optJSONObject("forum");
         if (forumInfo != null) {
             result.forum.fid = forumInfo.optString("fid", fid);
@@ -1703,7 +1703,7 @@ public class ForumClient {
         int perPage = tpp <= 0 ? 20 : tpp;
         result.page = page;
         int threads = result.forum.threads;
-        result.totalPages = threads > 0 ? Math.max(1, (int) Math.ceil((double) threads / perPage)) : 1;
+        result.pageCount = threads > 0 ? Math.max(1, (int) Math.ceil((double) threads / perPage)) : 1;
         JSONArray arr = json.optJSONArray("forum_threadlist");
         for (int i = 0; arr != null && i < arr.length(); i++) {
             JSONObject item = arr.optJSONObject(i);
@@ -1725,27 +1725,32 @@ public class ForumClient {
         return result;
     }
 
-    public final ThreadPage fetchThreadPage(String threadId, int page) {
-        JSONObject json = fetchApiJson(v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "viewthread").a("tid", threadId)
-                .a("page", String.valueOf(page)).a("mobiletype", "android").b());
+    /**
+     * The thread page is a PagedResult: pageSize holds the page, pageNumber the page count,
+     * keyword the tid, category the subject, sortOrder the author, type the fid, totalCount the
+     * views and totalPages the replies.
+     */
+    public final PagedResult fetchThreadPage(String threadId, int page) {
+        JSONObject json = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "viewthread").addQueryParameter("tid", threadId)
+                .addQueryParameter("page", String.valueOf(page)).addQueryParameter("mobiletype", "android").build());
         storeSessionFromJson(json);
-        ThreadPage result = new ThreadPage();
-        result.tid = threadId;
+        PagedResult result = new PagedResult();
+        result.keyword = threadId;
         JSONObject thread = json.optJSONObject("thread");
         if (thread != null) {
-            result.subject = cleanText(thread.optString("subject"));
-            result.author = thread.optString("author");
-            result.fid = thread.optString("fid");
-            result.views = optIntLenient(thread, "views");
-            result.replies = optIntLenient(thread, "replies");
+            result.category = cleanText(thread.optString("subject"));
+            result.sortOrder = thread.optString("author");
+            result.type = thread.optString("fid");
+            result.totalCount = optIntLenient(thread, "views");
+            result.totalPages = optIntLenient(thread, "replies");
         }
         // The +1 counts the opening post. Example: 25 replies with ppp 10 give ceil(26 / 10) = 3
         // pages. A missing ppp assumes 10.
         int ppp = optIntLenient(json, "ppp");
         int perPage = ppp <= 0 ? 10 : ppp;
-        result.page = page;
-        result.totalPages = Math.max(1, (int) Math.ceil((double) (result.replies + 1) / perPage));
+        result.pageSize = page;
+        result.pageNumber = Math.max(1, (int) Math.ceil((double) (result.totalPages + 1) / perPage));
         JSONArray arr = json.optJSONArray("postlist");
         for (int i = 0; arr != null && i < arr.length(); i++) {
             JSONObject item = arr.optJSONObject(i);
@@ -1761,7 +1766,7 @@ public class ForumClient {
             post.dateline = normalizeEpochSeconds(dbdateline);
             post.position = optIntLenient(item, "position");
             post.first = "1".equals(item.optString("first"));
-            result.posts.add(post);
+            result.items.add(post);
         }
         return result;
     }
@@ -1771,14 +1776,14 @@ public class ForumClient {
      * typeid and a non-empty name are kept.
      */
     public final List<ThreadType> fetchThreadTypes(String fid) {
-        v_2 url = v_2.l(MOBILE_API).j()
-                .a("version", "4").a("module", "forumdisplay")
-                .a("fid", fid).a("page", "1").a("mobiletype", "android").b();
+        HttpUrl url = HttpUrl.get(MOBILE_API).newBuilder()
+                .addQueryParameter("version", "4").addQueryParameter("module", "forumdisplay")
+                .addQueryParameter("fid", fid).addQueryParameter("page", "1").addQueryParameter("mobiletype", "android").build();
         ArrayList<ThreadType> list = new ArrayList<>();
         try {
             JSONObject apiVars = fetchApiJson(url);
             JSONArray types = null;
-            JSONObject forumInfo = apiVars != null ? apiVars.optJSONObject("Variables") : null;
+            JSONObject forumInfo = apiVars; // fetchApiJson already returns the Variables object.
             if (forumInfo != null) types = forumInfo.optJSONArray("threadtypes");
             for (int i = 0; types != null && i < types.length(); i++) {
                 JSONObject item = types.optJSONObject(i);
@@ -1833,8 +1838,8 @@ public class ForumClient {
     public final JSONObject fetchProfile() throws JSONException {
         JSONObject out = new JSONObject();
         try {
-            v_2 url = v_2.l(MOBILE_API).j().a("version", "4").a("module", "profile")
-                    .a("mobiletype", "android").b();
+            HttpUrl url = HttpUrl.get(MOBILE_API).newBuilder().addQueryParameter("version", "4").addQueryParameter("module", "profile")
+                    .addQueryParameter("mobiletype", "android").build();
             JSONObject apiVars = fetchApiJson(url);
             int uid = apiVars != null ? apiVars.optInt("member_uid", 0) : 0;
             LogMasker.logInfo("Z-PROFILE", "first try uid=" + uid + " (no syncLogin yet)");
@@ -1873,8 +1878,8 @@ public class ForumClient {
         }
         // Fallback: basic data from forumindex and the locally stored account.
         try {
-            JSONObject apiVars = fetchApiJson(v_2.l(MOBILE_API).j().a("version", "4")
-                    .a("module", "forumindex").a("mobiletype", "android").b());
+            JSONObject apiVars = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder().addQueryParameter("version", "4")
+                    .addQueryParameter("module", "forumindex").addQueryParameter("mobiletype", "android").build());
             if (apiVars != null) {
                 out.put("member_uid", apiVars.optInt("member_uid", PrefsStore.getUid(appContext)));
                 out.put("member_username", apiVars.optString("member_username", PrefsStore.getUsername(appContext)));
@@ -1917,18 +1922,18 @@ public class ForumClient {
 
     public final String saveProfile(ProfileForm form) throws IOException {
         String formhash = TextUtils.isEmpty(form.formhash) ? PrefsStore.getFormhash(appContext) : form.formhash;
-        s_2.a_2 body = new s_2.a_2()
-                .a("formhash", formhash)
-                .a("gender", form.gender).a("birthyear", form.birthyear)
-                .a("birthmonth", form.birthmonth).a("birthday", form.birthday)
-                .a("realname", form.realname).a("bloodtype", form.bloodtype)
-                .a("lookingfor", form.lookingfor).a("affectivestatus", form.affectivestatus);
+        FormBody.Builder body = new FormBody.Builder()
+                .add("formhash", formhash)
+                .add("gender", form.gender).add("birthyear", form.birthyear)
+                .add("birthmonth", form.birthmonth).add("birthday", form.birthday)
+                .add("realname", form.realname).add("bloodtype", form.bloodtype)
+                .add("lookingfor", form.lookingfor).add("affectivestatus", form.affectivestatus);
         String[] privacy_keys = {"gender", "birthday", "realname", "bloodtype", "lookingfor", "affectivestatus"};
         // Every listed field is submitted with privacy 0 each time the profile is saved.
-        for (String key : privacy_keys) body.a("privacy[" + key + "]", "0");
-        body.a("profilesubmit", "true");
-        body.a("profilesubmitbtn", "true");
-        String result = postBody("https://www.forum-site.example/home.php?mod=spacecp&ac=profile&op=base", body.b());
+        for (String key : privacy_keys) body.add("privacy[" + key + "]", "0");
+        body.add("profilesubmit", "true");
+        body.add("profilesubmitbtn", "true");
+        String result = postBody("https://www.forum-site.example/home.php?mod=spacecp&ac=profile&op=base", body.build());
         // Only the presence of show_error or errorhandle in the response is read as failure. Any
         // other response counts as saved.
         if (result.contains("show_error") || result.contains("errorhandle")) {
@@ -1949,21 +1954,21 @@ public class ForumClient {
             String formhash = extractFirstGroup(html, "name=\"formhash\"[^>]*value=\"([0-9a-fA-F]+)\"");
             if (TextUtils.isEmpty(formhash)) {
                 try {
-                    JSONObject indexJson = fetchApiJson(v_2.l(MOBILE_API).j().a("version", "4").a("module", "forumindex").b());
+                    JSONObject indexJson = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder().addQueryParameter("version", "4").addQueryParameter("module", "forumindex").build());
                     formhash = indexJson.optString("formhash");
                 } catch (Exception ignored) {}
                 if (TextUtils.isEmpty(formhash)) return "无法获取表单令牌，请先登录";
             }
-            s_2 body = new s_2.a_2()
-                    .a("formhash", formhash)
-                    .a("oldpassword", oldPassword)
-                    .a("newpassword", newPassword)
-                    .a("password2", confirmPassword)
-                    .a("questionid", "0").a("answer", "").a("cookietime", "31104000").b();
-            B_2 request = newRequestBuilder("https://www.forum-site.example/member.php?mod=member&mod=password&passwordsubmit=yes").g(body).b();
-            try (D_2 response = httpClient.a(request).execute()) {
-                E_2 responseBody = response.e();
-                String text = responseBody != null ? responseBody.l() : "";
+            FormBody body = new FormBody.Builder()
+                    .add("formhash", formhash)
+                    .add("oldpassword", oldPassword)
+                    .add("newpassword", newPassword)
+                    .add("password2", confirmPassword)
+                    .add("questionid", "0").add("answer", "").add("cookietime", "31104000").build();
+            Request request = newRequestBuilder("https://www.forum-site.example/member.php?mod=member&mod=password&passwordsubmit=yes").post(body).build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                ResponseBody responseBody = response.body();
+                String text = responseBody != null ? responseBody.string() : "";
                 String error = extractErrorMessage(text);
                 if (!TextUtils.isEmpty(error)) return error;
                 return null;
@@ -2036,8 +2041,9 @@ public class ForumClient {
     }
 
     /**
-     * codeType is put into the URL unescaped. The formhash comes from that same page. Returns null
-     * on success and a message on failure, and never throws.
+     * codeType is put into the URL unescaped. The formhash comes from that same page. Returns an
+     * Integer on success (the wait in seconds, 0 when the server names none) and a message on
+     * failure, and never throws.
      */
     public final Object sendMobileCode(String codeType, String mobile) {
         try {
@@ -2045,18 +2051,18 @@ public class ForumClient {
             String qdHtml = fetchText(qdUrl);
             String formhash = extractFirstGroup(qdHtml, "name=\"formhash\"[^>]*value=\"([0-9a-fA-F]+)\"");
             if (TextUtils.isEmpty(formhash)) return "无法获取表单令牌";
-            v_2 url = v_2.l(qdUrl + "&operation=qiandao_jms");
-            s_2 body = new s_2.a_2()
-                    .a("formhash", formhash)
-                    .a("mobile", mobile)
-                    .a("comiis_mobile_jms_sms", "1")
-                    .a("cookietime", "31104000").b();
-            B_2 request = newRequestBuilder(url.toString()).g(body).b();
-            try (D_2 response = httpClient.a(request).execute()) {
-                E_2 responseBody = response.e();
-                String text = responseBody == null ? "" : responseBody.l();
+            HttpUrl url = HttpUrl.get(qdUrl + "&operation=qiandao_jms");
+            FormBody body = new FormBody.Builder()
+                    .add("formhash", formhash)
+                    .add("mobile", mobile)
+                    .add("comiis_mobile_jms_sms", "1")
+                    .add("cookietime", "31104000").build();
+            Request request = newRequestBuilder(url.toString()).post(body).build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                ResponseBody responseBody = response.body();
+                String text = responseBody == null ? "" : responseBody.string();
                 String error = extractErrorMessage(text);
-                return !TextUtils.isEmpty(error) ? error : null;
+                return !TextUtils.isEmpty(error) ? error : Integer.valueOf(0);
             }
         } catch (Exception e) {
             return "发送失败：" + e.getMessage();
@@ -2069,16 +2075,16 @@ public class ForumClient {
     public final String bindMobileCode(String codeType, String formhash, String mobile, String mobileCode) {
         try {
             String submitUrl = "https://www.forum-site.example/member.php?mod=member&mod=" + codeType + "&operation=qiandao_jms";
-            s_2 body = new s_2.a_2()
-                    .a("formhash", formhash)
-                    .a("mobile", mobile)
-                    .a("mobile_code", mobileCode)
-                    .a("comiis_bindingsubmit", "1")
-                    .a("cookietime", "31104000").b();
-            B_2 request = newRequestBuilder(submitUrl).g(body).b();
-            try (D_2 response = httpClient.a(request).execute()) {
-                E_2 responseBody = response.e();
-                String text = responseBody == null ? "" : responseBody.l();
+            FormBody body = new FormBody.Builder()
+                    .add("formhash", formhash)
+                    .add("mobile", mobile)
+                    .add("mobile_code", mobileCode)
+                    .add("comiis_bindingsubmit", "1")
+                    .add("cookietime", "31104000").build();
+            Request request = newRequestBuilder(submitUrl).post(body).build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                ResponseBody responseBody = response.body();
+                String text = responseBody == null ? "" : responseBody.string();
                 String error = extractErrorMessage(text);
                 return !TextUtils.isEmpty(error) ? error : null;
             }
@@ -2093,14 +2099,14 @@ public class ForumClient {
      */
     public final String replyThread(String fid, String threadId, String message) throws IOException {
         String formhash = PrefsStore.getFormhash(appContext);
-        v_2 url = v_2.l("https://www.forum-site.example/forum.php?mod=post").j()
-                .a("mod", "post").a("action", "reply")
-                .a("fid", fid).a("tid", threadId)
-                .a("replysubmit", "yes").a("inajax", "1").b();
-        s_2 body = new s_2.a_2()
-                .a("formhash", formhash)
-                .a("handlekey", "fastreply")
-                .a("message", message).b();
+        HttpUrl url = HttpUrl.get("https://www.forum-site.example/forum.php?mod=post").newBuilder()
+                .addQueryParameter("mod", "post").addQueryParameter("action", "reply")
+                .addQueryParameter("fid", fid).addQueryParameter("tid", threadId)
+                .addQueryParameter("replysubmit", "yes").addQueryParameter("inajax", "1").build();
+        FormBody body = new FormBody.Builder()
+                .add("formhash", formhash)
+                .add("handlekey", "fastreply")
+                .add("message", message).build();
         String raw = postBody(url.toString(), body);
         String error = extractErrorMessage(raw);
         if (!TextUtils.isEmpty(error)) throw new IOException(error);
@@ -2110,10 +2116,10 @@ public class ForumClient {
     public final String reportThread(String tid, String reason, String content) throws IOException, JSONException {
         // The tid must be all digits. Null, empty or anything else is refused before any request.
         if (tid == null || !tid.matches("\\d+")) throw new IOException("帖子参数无效，请退出帖子重新进入后重试");
-        s_2 body = new s_2.a_2()
-                .a("thread_id", tid)
-                .a("reason", reason == null ? "" : reason)
-                .a("content", content == null ? "" : content).b();
+        FormBody body = new FormBody.Builder()
+                .add("thread_id", tid)
+                .add("reason", reason == null ? "" : reason)
+                .add("content", content == null ? "" : content).build();
         String raw = postBody(appendAuthParams(PLUGIN + "?id=forum_app:api&action=report"), body);
         JSONObject json = new JSONObject(raw);
         if (!json.optBoolean("ok")) throw new IOException(json.optString("msg", "举报失败"));
@@ -2137,12 +2143,12 @@ public class ForumClient {
             String url = isImage
                     ? "https://www.forum-site.example/misc.php?mod=swfupload&operation=upload&simple=1&type=image"
                     : "https://www.forum-site.example/misc.php?mod=swfupload&operation=upload&simple=1";
-            C_2 fileBody = C_2.c(tempFile, x_2.g(TextUtils.isEmpty(mimeType) ? "application/octet-stream" : mimeType));
-            y_2 body = new y_2.a_2()
-                    .e(y_2.l)
-                    .a("uid", credentials.uploadUid)
-                    .a("hash", credentials.uploadHash)
-                    .b("Filedata", fileName, fileBody).d();
+            RequestBody fileBody = RequestBody.create(tempFile, MediaType.get(TextUtils.isEmpty(mimeType) ? "application/octet-stream" : mimeType));
+            MultipartBody body = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("uid", credentials.uploadUid)
+                    .addFormDataPart("hash", credentials.uploadHash)
+                    .addFormDataPart("Filedata", fileName, fileBody).build();
             String raw = postBody(url, body);
             LogMasker.logInfo("Z-UPLOAD", "resp=" + raw);
             UploadResult result = new UploadResult();
@@ -2278,11 +2284,11 @@ public class ForumClient {
         Bitmap avatar1 = resizeBitmap(Bitmap.createBitmap(square, cropLeft, 0, cropWidth, size), 200, 250);
         Bitmap avatar2 = resizeBitmap(square, 120, 120);
         Bitmap avatar3 = resizeBitmap(square, 48, 48);
-        y_2 body = new y_2.a_2()
-                .e(y_2.l)
-                .a("avatar1", encodeJpegBase64(avatar1))
-                .a("avatar2", encodeJpegBase64(avatar2))
-                .a("avatar3", encodeJpegBase64(avatar3)).d();
+        MultipartBody body = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("avatar1", encodeJpegBase64(avatar1))
+                .addFormDataPart("avatar2", encodeJpegBase64(avatar2))
+                .addFormDataPart("avatar3", encodeJpegBase64(avatar3)).build();
         String raw = postBody(uploadUrl, body);
         if (!raw.contains("success")) throw new IOException("头像上传失败，请稍后重试");
         return "头像已更新";
@@ -2323,13 +2329,13 @@ public class ForumClient {
         File tempFile = copyUriToTempFile(imageUri, contentType);
         try {
             String ext = contentType.contains("png") ? "png" : contentType.contains("gif") ? "gif" : contentType.contains("webp") ? "webp" : "jpg";
-            C_2 fileBody = C_2.c(tempFile, x_2.g(contentType));
-            y_2.a_2 multipartBody = new y_2.a_2()
-                    .e(y_2.l)
-                    .b("file", "auth_" + System.currentTimeMillis() + "." + ext, fileBody);
+            RequestBody fileBody = RequestBody.create(tempFile, MediaType.get(contentType));
+            MultipartBody.Builder multipartBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("file", "auth_" + System.currentTimeMillis() + "." + ext, fileBody);
             String formhash = PrefsStore.getFormhash(appContext);
-            if (!TextUtils.isEmpty(formhash)) multipartBody.a("formhash", formhash);
-            String raw = postBody(appendAuthParams(PLUGIN + "?id=forum_app:api&action=auth_upload"), multipartBody.d());
+            if (!TextUtils.isEmpty(formhash)) multipartBody.addFormDataPart("formhash", formhash);
+            String raw = postBody(appendAuthParams(PLUGIN + "?id=forum_app:api&action=auth_upload"), multipartBody.build());
             JSONObject json = new JSONObject(raw);
             if (json.optInt("code", -1) != 0) throw new IOException(json.optString("msg", "图片上传失败"));
             JSONObject data = json.optJSONObject("data");
@@ -2344,11 +2350,11 @@ public class ForumClient {
      * Reads the entire body into memory, with no size limit here.
      */
     public final byte[] downloadBytes(String url) throws IOException {
-        B_2 request = newRequestBuilder(url).b();
-        try (D_2 response = httpClient.a(request).execute()) {
-            E_2 body = response.e();
+        Request request = newRequestBuilder(url).build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody body = response.body();
             if (body == null) throw new IOException("空响应");
-            return body.g();
+            return body.bytes();
         }
     }
 

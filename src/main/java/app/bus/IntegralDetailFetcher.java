@@ -3,10 +3,10 @@ package app.bus;
 import app.util.LogMasker;
 import com.pelnevo.forum.App;
 import com.pelnevo.forum.model.IntegralDetail;
-import q4.B_2;
-import q4.D_2;
-import q4.s_2;
-import q4.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,17 +23,17 @@ public abstract class IntegralDetailFetcher {
 
     public static void fetchDetail(int tid, ResultCallback callback) {
         try {
-            z_2 client = httpClient();
+            OkHttpClient client = httpClient();
             String url = BASE_URL + "/forum.php?mod=viewthread&tid=" + tid;
-            D_2 response = client.a(new B_2.a_2()
-                    .i(url)
-                    .d("User-Agent", USER_AGENT)
-                    .d("Accept", "text/html")
-                    .b()).execute();
+            Response response = client.newCall(new Request.Builder()
+                    .url(url)
+                    .header("User-Agent", USER_AGENT)
+                    .header("Accept", "text/html")
+                    .build()).execute();
             try {
-                LogMasker.logError("fetchDetail HTTP " + response.j() + " url=" + url);
-                if (!response.S()) { callback.onFailure("HTTP " + response.j()); return; }
-                String html = response.e() != null ? response.e().l() : "";
+                LogMasker.logError("fetchDetail HTTP " + response.code() + " url=" + url);
+                if (!response.isSuccessful()) { callback.onFailure("HTTP " + response.code()); return; }
+                String html = response.body() != null ? response.body().string() : "";
                 LogMasker.logError("fetchDetail html len=" + html.length());
                 IntegralDetail detail = parseDetail(tid, html);
                 if (detail == null) { callback.onFailure("未找到商品信息"); return; }
@@ -283,7 +283,7 @@ public abstract class IntegralDetailFetcher {
                 .trim();
     }
 
-    public static z_2 httpClient() {
+    public static OkHttpClient httpClient() {
         App app = App.getInstance();
         return ForumClient.getInstance(app).getClient();
     }
@@ -296,23 +296,23 @@ public abstract class IntegralDetailFetcher {
     public static void exchangeGoods(int tid, int fid, int pid, String formhash,
             ResultCallback callback, int qty) {
         try {
-            z_2 client = httpClient();
+            OkHttpClient client = httpClient();
 
             String buyUrl = BASE_URL + "/plugin.php?id=keke_integralmall:show_win"
                     + "&tid=" + tid + "&fid=" + fid + "&pid=" + pid
                     + "&ac=xd&formhash=" + formhash;
-            D_2 buyResp = client.a(new B_2.a_2()
-                    .i(buyUrl)
-                    .d("User-Agent", USER_AGENT)
-                    .d("X-Requested-With", "XMLHttpRequest")
-                    .d("Referer", BASE_URL + "/forum.php?mod=viewthread&tid=" + tid)
-                    .b()).execute();
+            Response buyResp = client.newCall(new Request.Builder()
+                    .url(buyUrl)
+                    .header("User-Agent", USER_AGENT)
+                    .header("X-Requested-With", "XMLHttpRequest")
+                    .header("Referer", BASE_URL + "/forum.php?mod=viewthread&tid=" + tid)
+                    .build()).execute();
             String html;
             try {
-                if (!buyResp.S()) {
-                    callback.onFailure("HTTP " + buyResp.j()); return;
+                if (!buyResp.isSuccessful()) {
+                    callback.onFailure("HTTP " + buyResp.code()); return;
                 }
-                html = buyResp.e() != null ? buyResp.e().l() : "";
+                html = buyResp.body() != null ? buyResp.body().string() : "";
             } finally { buyResp.close(); }
             // prefer the formhash from the order page, else the one passed in
             Matcher fhm = Pattern.compile("name=\"formhash\"[^>]*value=\"([^\"]+)\"", Pattern.CASE_INSENSITIVE).matcher(html);
@@ -322,18 +322,18 @@ public abstract class IntegralDetailFetcher {
                     + "&ac=actions&do=add"
                     + "&formhash=" + fh
                     + "&count=" + qty;
-            D_2 resp = client.a(new B_2.a_2()
-                    .i(addUrl)
-                    .d("User-Agent", USER_AGENT)
-                    .d("X-Requested-With", "XMLHttpRequest")
-                    .d("Referer", buyUrl)
-                    .g(new s_2.a_2().b())
-                    .b()).execute();
+            Response resp = client.newCall(new Request.Builder()
+                    .url(addUrl)
+                    .header("User-Agent", USER_AGENT)
+                    .header("X-Requested-With", "XMLHttpRequest")
+                    .header("Referer", buyUrl)
+                    .post(new FormBody.Builder().build())
+                    .build()).execute();
             try {
-                if (resp.S()) {
-                    callback.onSuccess(resp.e() != null ? resp.e().l() : "");
+                if (resp.isSuccessful()) {
+                    callback.onSuccess(resp.body() != null ? resp.body().string() : "");
                 } else {
-                    callback.onFailure("HTTP " + resp.j());
+                    callback.onFailure("HTTP " + resp.code());
                 }
             } finally { resp.close(); }
         } catch (Throwable t) {

@@ -6,16 +6,16 @@ import com.pelnevo.forum.model.IntegralGoods;
 import java.util.ArrayList;
 import java.util.List;
 
-import q4.B_2;
-import q4.D_2;
-import q4.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 public abstract class IntegralMall {
 
     /**
      * Uses the client held by ForumClient, not BusApi's shared client.
      */
-    public static z_2 getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         return ForumClient.getInstance(App.getInstance()).getClient();
     }
 
@@ -29,21 +29,21 @@ public abstract class IntegralMall {
 
     public static void fetchGoods(ResultCallback callback) {
         try {
-            B_2 req = new B_2.a_2()
-                    .i("https://www.forum.example/plugin.php?id=keke_integralmall")
-                    .d("User-Agent", "Mozilla/5.0")
-                    .d("Accept", "text/html")
-                    .b();
+            Request req = new Request.Builder()
+                    .url("https://www.forum.example/plugin.php?id=keke_integralmall")
+                    .header("User-Agent", "Mozilla/5.0")
+                    .header("Accept", "text/html")
+                    .build();
 
-            try (D_2 resp = getHttpClient().a(req).execute()) {
-                if (!resp.S()) {
-                    callback.onFailure("HTTP " + resp.j());
+            try (Response resp = getHttpClient().newCall(req).execute()) {
+                if (!resp.isSuccessful()) {
+                    callback.onFailure("HTTP " + resp.code());
                     return;
                 }
 
                 // A missing body becomes "", which passes the login check and yields an empty
                 // goods list.
-                String html = resp.e() != null ? resp.e().l() : "";
+                String html = resp.body() != null ? resp.body().string() : "";
 
                 // 未登录检测
                 if (html.contains("您需要先登录") || html.contains("message_login")) {

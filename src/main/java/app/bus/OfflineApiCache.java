@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import q4.v_2;
+import okhttp3.HttpUrl;
 
 /**
  * Disk cache of response strings under the app cache directory, one file per URL named by the MD5
@@ -26,15 +26,15 @@ public abstract class OfflineApiCache {
      * A null url is never cacheable. The "module" value must be in cacheableModules, and any uid,
      * auth or formhash value excludes the URL.
      */
-    public static boolean isCacheable(v_2 url) {
+    public static boolean isCacheable(HttpUrl url) {
         if (url == null) {
             return false;
         }
-        String module = url.o("module");
+        String module = url.queryParameter("module");
         if (module == null || !cacheableModules.contains(module)) {
             return false;
         }
-        if (url.o("uid") != null || url.o("auth") != null || url.o("formhash") != null) {
+        if (url.queryParameter("uid") != null || url.queryParameter("auth") != null || url.queryParameter("formhash") != null) {
             return false;
         }
         return true;
@@ -44,7 +44,7 @@ public abstract class OfflineApiCache {
         return new File(context.getCacheDir(), "offline_api");
     }
 
-    public static File getCacheFile(Context context, v_2 url) {
+    public static File getCacheFile(Context context, HttpUrl url) {
         return new File(getCacheDirectory(context), md5Hex(url.toString()) + ".json");
     }
 
@@ -66,7 +66,7 @@ public abstract class OfflineApiCache {
         }
     }
 
-    public static String readCached(Context context, v_2 url) {
+    public static String readCached(Context context, HttpUrl url) {
         if (context == null || !isCacheable(url)) {
             return null;
         }
@@ -102,7 +102,7 @@ public abstract class OfflineApiCache {
         }
     }
 
-    public static void writeCached(Context context, v_2 url, String result) {
+    public static void writeCached(Context context, HttpUrl url, String result) {
         if (context == null || !isCacheable(url) || TextUtils.isEmpty(result)) {
             return;
         }

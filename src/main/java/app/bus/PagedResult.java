@@ -1,5 +1,7 @@
 package app.bus;
 
+import com.pelnevo.forum.model.Post;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,9 +9,9 @@ import java.util.List;
 public class PagedResult
 {
 	/**
-	 * Raw List: the element type depends on whoever fills it.
+	 * The posts of one thread page.
 	 */
-	public List items = new ArrayList<>();
+	public List<Post> items = new ArrayList<>();
 	public int pageSize = 1;
 	public int pageNumber = 1;
 	public int totalCount;

@@ -8,17 +8,17 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.util.SecretCipher;
-import q4.m_2;
-import q4.n_2;
-import q4.v_2;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 /**
  * In-memory cookie list persisted to private SharedPreferences under "jar". It is stored as
  * encrypted text with one cookie per line and seven tab-separated fields.
  */
-public class PersistentCookieJar implements n_2 {
+public class PersistentCookieJar implements CookieJar {
     public final SharedPreferences prefs;
-    public final List<m_2> cookies = new ArrayList<>();
+    public final List<Cookie> cookies = new ArrayList<>();
 
     public PersistentCookieJar(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("pelnevo_cookies", Context.MODE_PRIVATE);
@@ -26,27 +26,27 @@ public class PersistentCookieJar implements n_2 {
     }
 
     @Override
-    public synchronized void a(v_2 url, List<m_2> urlItems) {
+    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> urlItems) {
         long now = System.currentTimeMillis();
-        for (m_2 cookie : urlItems) {
-            long expiresAt = cookie.f();
+        for (Cookie cookie : urlItems) {
+            long expiresAt = cookie.expiresAt();
             if (expiresAt < now && expiresAt != Long.MAX_VALUE) {
-                Iterator<m_2> itr = cookies.iterator();
+                Iterator<Cookie> itr = cookies.iterator();
                 while (itr.hasNext()) {
-                    m_2 existing = itr.next();
-                    if (existing.h().equals(cookie.h())
-                            && existing.e().equals(cookie.e())
-                            && existing.i().equals(cookie.i())) {
+                    Cookie existing = itr.next();
+                    if (existing.name().equals(cookie.name())
+                            && existing.domain().equals(cookie.domain())
+                            && existing.path().equals(cookie.path())) {
                         itr.remove();
                     }
                 }
             } else {
-                Iterator<m_2> itr = cookies.iterator();
+                Iterator<Cookie> itr = cookies.iterator();
                 while (itr.hasNext()) {
-                    m_2 existing = itr.next();
-                    if (existing.h().equals(cookie.h())
-                            && existing.e().equals(cookie.e())
-                            && existing.i().equals(cookie.i())) {
+                    Cookie existing = itr.next();
+                    if (existing.name().equals(cookie.name())
+                            && existing.domain().equals(cookie.domain())
+                            && existing.path().equals(cookie.path())) {
                         itr.remove();
                     }
                 }
@@ -59,21 +59,21 @@ public class PersistentCookieJar implements n_2 {
     }
 
     @Override
-    public synchronized List<m_2> b(v_2 url) {
-        List<m_2> cookiesList = new ArrayList<>();
+    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
+        List<Cookie> cookiesList = new ArrayList<>();
         long now = System.currentTimeMillis();
 
-        for (m_2 ck : cookies) {
-            if (ck.f() < now && ck.f() != Long.MAX_VALUE) {
+        for (Cookie ck : cookies) {
+            if (ck.expiresAt() < now && ck.expiresAt() != Long.MAX_VALUE) {
                 continue;
             }
-            if (ck.j() && !url.i()) {
+            if (ck.secure() && !url.isHttps()) {
                 continue;
             }
-            if (!domainMatches(ck.e(), url.h())) {
+            if (!domainMatches(ck.domain(), url.host())) {
                 continue;
             }
-            if (!pathMatches(ck.i(), url.d())) {
+            if (!pathMatches(ck.path(), url.encodedPath())) {
                 continue;
             }
             cookiesList.add(ck);
@@ -122,19 +122,19 @@ public class PersistentCookieJar implements n_2 {
                     continue;
                 }
 
-                m_2.a_2 builder = new m_2.a_2()
-                        .f(fields[0])
-                        .i(fields[1])
-                        .b(fields[2])
-                        .g(fields[3])
-                        .d(expiresAt);
+                Cookie.Builder builder = new Cookie.Builder()
+                        .name(fields[0])
+                        .value(fields[1])
+                        .domain(fields[2])
+                        .path(fields[3])
+                        .expiresAt(expiresAt);
                 if ("1".equals(fields[5])) {
-                    builder.h();
+                    builder.secure();
                 }
                 if ("1".equals(fields[6])) {
-                    builder.e();
+                    builder.httpOnly();
                 }
-                cookies.add(builder.a());
+                cookies.add(builder.build());
             } catch (Exception ignored) {
             }
         }
@@ -146,15 +146,15 @@ public class PersistentCookieJar implements n_2 {
 
     public final void saveCookies() {
         StringBuilder data = new StringBuilder();
-        for (m_2 cookie : cookies) {
+        for (Cookie cookie : cookies) {
             data
-                    .append(cookie.h()).append('\t')
-                    .append(cookie.l()).append('\t')
-                    .append(cookie.e()).append('\t')
-                    .append(cookie.i()).append('\t')
-                    .append(cookie.f()).append('\t')
-                    .append(cookie.j() ? '1' : '0').append('\t')
-                    .append(cookie.g() ? '1' : '0')
+                    .append(cookie.name()).append('\t')
+                    .append(cookie.value()).append('\t')
+                    .append(cookie.domain()).append('\t')
+                    .append(cookie.path()).append('\t')
+                    .append(cookie.expiresAt()).append('\t')
+                    .append(cookie.secure() ? '1' : '0').append('\t')
+                    .append(cookie.httpOnly() ? '1' : '0')
                     .append('\n');
         }
 
@@ -168,32 +168,32 @@ public class PersistentCookieJar implements n_2 {
 
     public final synchronized void removeExpired() {
         long now = System.currentTimeMillis();
-        Iterator<m_2> itr = cookies.iterator();
+        Iterator<Cookie> itr = cookies.iterator();
         while (itr.hasNext()) {
-            m_2 cookie = itr.next();
-            if (cookie.f() < now && cookie.f() != Long.MAX_VALUE) {
+            Cookie cookie = itr.next();
+            if (cookie.expiresAt() < now && cookie.expiresAt() != Long.MAX_VALUE) {
                 itr.remove();
             }
         }
     }
 
     /**
-     * Unlike a(), an expired cookie here is ignored outright and leaves any matching entry in
+     * Unlike saveFromResponse(), an expired cookie here is ignored outright and leaves any matching entry in
      * place.
      */
-    public synchronized void addCookie(m_2 cookie) {
-        long expiresAt = cookie.f();
+    public synchronized void addCookie(Cookie cookie) {
+        long expiresAt = cookie.expiresAt();
         if (expiresAt < System.currentTimeMillis() && expiresAt != Long.MAX_VALUE) {
             return;
         }
 
         // Remove older cookies with same identity before adding the new one.
-        Iterator<m_2> itr = cookies.iterator();
+        Iterator<Cookie> itr = cookies.iterator();
         while (itr.hasNext()) {
-            m_2 existing = itr.next();
-            if (existing.h().equals(cookie.h())
-                    && existing.e().equals(cookie.e())
-                    && existing.i().equals(cookie.i())) {
+            Cookie existing = itr.next();
+            if (existing.name().equals(cookie.name())
+                    && existing.domain().equals(cookie.domain())
+                    && existing.path().equals(cookie.path())) {
                 itr.remove();
             }
         }
@@ -208,7 +208,7 @@ public class PersistentCookieJar implements n_2 {
         prefs.edit().remove("jar").apply();
     }
 
-    public synchronized List<m_2> getCookies() {
+    public synchronized List<Cookie> getCookies() {
         // Returns a copy, so callers can iterate without holding the lock.
         return new ArrayList<>(cookies);
     }

@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 /** Scrapes task list and task detail pages. */
 public abstract class TaskScraper
@@ -20,7 +20,7 @@ public abstract class TaskScraper
 	 * Every request here goes through the client from ForumClient, the same source ActivityScraper
 	 * uses.
 	 */
-	public static HttpClient taskClient() { return ForumClient.getInstance(App.getInstance()).getClient(); }
+	public static OkHttpClient taskClient() { return ForumClient.getInstance(App.getInstance()).getClient(); }
 
 	/* =========================================================================
 	 *  1. Task list
@@ -34,20 +34,20 @@ public abstract class TaskScraper
 
 	public static void fetchTaskList(String keyword, ResultCallback cb) {
 		try {
-			HttpClient client = taskClient();
+			OkHttpClient client = taskClient();
 			String url = "https://www.forum.example/home.php?mod=task";
 			// A null or empty keyword requests the unfiltered list. Any other keyword is appended
 			// to the query exactly as given.
 			if (keyword != null && !keyword.isEmpty())
 				url += "&item=" + keyword;
 
-			HttpRequest req = new HttpRequest.HttpRequestBuilder()
+			Request req = new Request.Builder()
 				.url(url)
 				.header("User-Agent", "Mozilla/5.0")
 				.header("Accept", "text/html")
 				.build();
 
-			try (HttpResponse resp = client.newCall(req).execute()) {
+			try (Response resp = client.newCall(req).execute()) {
 				if (!resp.isSuccessful()) {
 					cb.onFailure("HTTP " + resp.code());
 					return;
@@ -230,14 +230,14 @@ public abstract class TaskScraper
 
 	public static void fetchTaskDetail(int taskId, ResultCallback cb) {
 		try {
-			HttpClient client = taskClient();
+			OkHttpClient client = taskClient();
 			String url = "https://www.forum.example/home.php?mod=task&do=view&id=" + taskId;
 
-			HttpRequest req = new HttpRequest.HttpRequestBuilder()
+			Request req = new Request.Builder()
 				.url(url)
 				.build();
 
-			try (HttpResponse resp = client.newCall(req).execute()) {
+			try (Response resp = client.newCall(req).execute()) {
 				if (!resp.isSuccessful()) {
 					cb.onFailure("HTTP " + resp.code());
 					return;
@@ -318,7 +318,7 @@ public abstract class TaskScraper
 		}
 
 		// Goal: "在版块 X 发新主题/帖 ... N 次"
-		Pattern gP = Pattern.compile("在版块\\s*(.*?)\\s*发(?:新主题|帖)[^<]*<[^>]*>(.*?)</a>[^<]*发(?:新主题|帖)[^<]*([\\d]+)[^<]*次", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+		Pattern gP = Pattern.compile("在版块\\s*(.*?)\\s*发(?:新主题|帖)[^<]*<[^>]*>(.*?)</a>[^<]*发(?:新主题|帖)[^<]*?([\\d]+)[^<]*次", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 		Matcher gM = gP.matcher(html);
 		if (gM.find()) {
 			d.goal = "在版块 " + stripTags(gM.group(2)) + " 发新主题 " + gM.group(3) + " 次";
@@ -397,14 +397,14 @@ public abstract class TaskScraper
 	 */
 	public static void performTaskAction(String action, int taskId, ResultCallback cb) {
 		try {
-			HttpClient client = taskClient();
+			OkHttpClient client = taskClient();
 			String url = "https://www.forum.example/home.php?mod=task&do=" + action + "&id=" + taskId;
 
-			HttpRequest req = new HttpRequest.HttpRequestBuilder()
+			Request req = new Request.Builder()
 				.url(url)
 				.build();
 
-			try (HttpResponse resp = client.newCall(req).execute()) {
+			try (Response resp = client.newCall(req).execute()) {
 				if (!resp.isSuccessful()) {
 					cb.onFailure("HTTP " + resp.code());
 					return;

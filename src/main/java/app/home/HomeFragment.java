@@ -130,8 +130,8 @@ public class HomeFragment extends Fragment {
         // and the loaded config is applied again over it. Every show method therefore has to be
         // safe to call twice.
         AppConfig cfg = ConfigLoader.get(requireContext());
-        if (!TextUtils.isEmpty(cfg.site.title)) {
-            siteNameText.setText(cfg.site.title);
+        if (!TextUtils.isEmpty(cfg.site.appName)) {
+            siteNameText.setText(cfg.site.appName);
         }
         showNotice(cfg);
         showBanners(cfg);
@@ -142,8 +142,8 @@ public class HomeFragment extends Fragment {
                 // The load may finish after the view is gone; the view fields would then point at
                 // a dead layout.
                 if (!isAdded() || getView() == null) return;
-                if (!TextUtils.isEmpty(config.site.title)) {
-                    siteNameText.setText(config.site.title);
+                if (!TextUtils.isEmpty(config.site.appName)) {
+                    siteNameText.setText(config.site.appName);
                 }
                 showNotice(config);
                 showBanners(config);

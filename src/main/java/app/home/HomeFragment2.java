@@ -424,9 +424,9 @@ public class HomeFragment2 extends Fragment {
     }
 
     public final void loadRankings() {
-        ForumClient.getInstance(requireContext()).fetchRankListAsync("post", new ResultCallback<List<ForumClient.RankEntry>>() {
+        ForumClient.getInstance(requireContext()).fetchRankListAsync("post", new ResultCallback<List<ForumClient.RankItem>>() {
             @Override
-            public void onSuccess(List<ForumClient.RankEntry> entries) {
+            public void onSuccess(List<ForumClient.RankItem> entries) {
                 if (!isAdded()) return;
                 renderRankEntries(postRankLayout, entries, "发帖");
             }
@@ -437,9 +437,9 @@ public class HomeFragment2 extends Fragment {
             }
         });
 
-        ForumClient.getInstance(requireContext()).fetchRankListAsync("member", new ResultCallback<List<ForumClient.RankEntry>>() {
+        ForumClient.getInstance(requireContext()).fetchRankListAsync("member", new ResultCallback<List<ForumClient.RankItem>>() {
             @Override
-            public void onSuccess(List<ForumClient.RankEntry> entries) {
+            public void onSuccess(List<ForumClient.RankItem> entries) {
                 if (!isAdded()) return;
                 renderRankEntries(pointsRankLayout, entries, "积分");
             }
@@ -557,12 +557,12 @@ public class HomeFragment2 extends Fragment {
     /**
      * 渲染排行榜条目。
      */
-    public final void renderRankEntries(LinearLayout container, List<ForumClient.RankEntry> entries, String label) {
+    public final void renderRankEntries(LinearLayout container, List<ForumClient.RankItem> entries, String label) {
         if (container == null) return;
         container.removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(requireContext());
-        for (ForumClient.RankEntry entry : entries) {
+        for (ForumClient.RankItem entry : entries) {
             View row = inflater.inflate(R.layout.item_rank, container, false);
             TextView rankText = row.findViewById(R.id.rank_number);
             TextView nameText = row.findViewById(R.id.rank_name);

@@ -383,7 +383,7 @@ public class SettingsFragment extends Fragment {
             } catch (Exception ignored) {
             }
             try {
-                ForumClient.getInstance(context).getClient().clearCache();
+                ForumClient.getInstance(context).getClient().cache().evictAll();
             } catch (Exception ignored) {
             }
             try {

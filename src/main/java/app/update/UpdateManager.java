@@ -4,19 +4,19 @@ import app.config.AppConfig;
 
 import app.config.ConfigLoader;
 
-import app.res.StringRes;
+import com.pelnevo.forum.R;
 
 import app.util.PrefsStore;
 
-import q4.B_2;
+import okhttp3.Request;
 
-import q4.D_2;
+import okhttp3.Response;
 
-import q4.E_2;
+import okhttp3.ResponseBody;
 
-import q4.v_2;
+import okhttp3.HttpUrl;
 
-import q4.z_2;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.content.Intent;
@@ -48,11 +48,11 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class UpdateManager {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final z_2 httpClient = new z_2.a_2()
-            .b(20L, TimeUnit.SECONDS)
-            .J(60L, TimeUnit.SECONDS)
-            .d(false)
-            .a();
+    public static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(20L, TimeUnit.SECONDS)
+            .readTimeout(60L, TimeUnit.SECONDS)
+            .followRedirects(false)
+            .build();
     /**
      * Resolved once at class load. It falls back to the fixed host when the URL cannot be parsed,
      * and isTrustedHost always accepts it.
@@ -107,7 +107,7 @@ public abstract class UpdateManager {
         // On API 26+ without install permission, this opens the settings screen and returns
         // without installing. The caller must call again once permission is granted.
         if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
-            Toast.makeText(ctx, ctx.getString(StringRes.installPermissionRequired), 1).show();
+            Toast.makeText(ctx, ctx.getString(R.string.installPermissionRequired), 1).show();
             Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
             settingsIntent.setData(Uri.parse("package:" + ctx.getPackageName()));
             settingsIntent.addFlags(268435456);
@@ -135,7 +135,7 @@ public abstract class UpdateManager {
         try {
             ctx.startActivity(installIntent);
         } catch (Exception e) {
-            Toast.makeText(ctx, ctx.getString(StringRes.installFailed, e.getMessage()), 1).show();
+            Toast.makeText(ctx, ctx.getString(R.string.installFailed, e.getMessage()), 1).show();
         }
     }
 
@@ -243,55 +243,55 @@ public abstract class UpdateManager {
     }
 
     public static String resolveHost(String url) {
-        v_2 parsed = v_2.l(url);
-        return parsed == null ? "www.appvendor.example" : parsed.h();
+        HttpUrl parsed = HttpUrl.parse(url);
+        return parsed == null ? "www.appvendor.example" : parsed.host();
     }
 
     public static void downloadApk(UpdateInfo updateInfo, Context context, DownloadCallback callback) {
-        D_2 response;
+        Response response;
         String hex;
         try {
             // The ABI rewrite happens before buildDownloadUrl, so the rewritten URL is still
             // checked for https and a trusted host.
             String downloadUrl = pickAbiUrl(updateInfo.downloadUrl);
             String safeDownloadUrl = buildDownloadUrl(context, downloadUrl, updateInfo);
-            B_2 request = new B_2.a_2()
-                    .i(safeDownloadUrl)
-                    .d("User-Agent", "Mozilla/5.0 (Linux; Android 13; APPVENDOR) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(safeDownloadUrl)
+                    .header("User-Agent", "Mozilla/5.0 (Linux; Android 13; APPVENDOR) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+                    .build();
 
             File updateDir = new File(context.getFilesDir(), "update");
             if (!updateDir.exists() && !updateDir.mkdirs()) {
-                throw new IOException(context.getString(StringRes.createUpdateDirFailed));
+                throw new IOException(context.getString(R.string.createUpdateDirFailed));
             }
             // There is one fixed file name. Any previous download is removed first, and failing to
             // delete it aborts the download.
             File file = new File(updateDir, "appvendor-update.apk");
             if (file.exists() && !file.delete()) {
-                throw new IOException(context.getString(StringRes.deleteOldApkFailed));
+                throw new IOException(context.getString(R.string.deleteOldApkFailed));
             }
             // The hash is computed while streaming, so the file is never read a second time.
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            response = httpClient.a(request).execute();
+            response = httpClient.newCall(request).execute();
             try {
-                // A response for which R() holds is rejected with the downloadRedirected message
+                // A response for which isRedirect() holds is rejected with the downloadRedirected message
                 // before its body is read.
-                if (response.R()) {
-                    throw new IOException(context.getString(StringRes.downloadRedirected));
+                if (response.isRedirect()) {
+                    throw new IOException(context.getString(R.string.downloadRedirected));
                 }
-                E_2 body = response.e();
-                if (!response.S() || body == null) {
-                    throw new IOException(context.getString(StringRes.downloadHttpError, Integer.valueOf(response.j())));
+                ResponseBody body = response.body();
+                if (!response.isSuccessful() || body == null) {
+                    throw new IOException(context.getString(R.string.downloadHttpError, Integer.valueOf(response.code())));
                 }
 
                 // The declared fileSize wins over the body's value. With a total of 2,000,000
                 // bytes, 1,000,000 read gives 50. Progress is posted only when the integer percent
                 // changes, and not at all when the total is not positive.
-                long total = updateInfo.fileSize > 0 ? updateInfo.fileSize : body.i();
+                long total = updateInfo.fileSize > 0 ? updateInfo.fileSize : body.contentLength();
                 long downloaded = 0;
                 int lastPercent = -1;
 
-                try (InputStream input = body.e();
+                try (InputStream input = body.byteStream();
                      FileOutputStream output = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     while (true) {
@@ -330,7 +330,7 @@ public abstract class UpdateManager {
             // empty value skips this check.
             if (!TextUtils.isEmpty(updateInfo.md5) && !hex.equalsIgnoreCase(updateInfo.md5.trim())) {
                 file.delete();
-                throw new IOException(context.getString(StringRes.checksumMismatch));
+                throw new IOException(context.getString(R.string.checksumMismatch));
             }
             // A file failing either check is deleted before the error is reported.
             String verifyError = verifyApk(context, file);
@@ -341,7 +341,7 @@ public abstract class UpdateManager {
             mainHandler.post(() -> notifyDownloaded(callback, file));
         } catch (Exception e) {
             // Exceptions without a message fall back to the generic downloadFailed text.
-            String err = TextUtils.isEmpty(e.getMessage()) ? context.getString(StringRes.downloadFailed) : e.getMessage();
+            String err = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.downloadFailed) : e.getMessage();
             mainHandler.post(() -> notifyError(callback, err));
         }
     }
@@ -373,15 +373,15 @@ public abstract class UpdateManager {
     public static String buildDownloadUrl(Context context, String rawUrl, UpdateInfo updateInfo) throws IOException {
         // Null becomes an empty string, so parsing fails instead of throwing. Every rejection uses
         // the same invalidDownloadUrl message.
-        v_2 httpUrl = v_2.l(rawUrl == null ? "" : rawUrl.trim());
+        HttpUrl httpUrl = HttpUrl.parse(rawUrl == null ? "" : rawUrl.trim());
         if (httpUrl == null) {
-            throw new IOException(context.getString(StringRes.invalidDownloadUrl));
+            throw new IOException(context.getString(R.string.invalidDownloadUrl));
         }
-        if (!"https".equals(httpUrl.r())) {
-            throw new IOException(context.getString(StringRes.invalidDownloadUrl));
+        if (!"https".equals(httpUrl.scheme())) {
+            throw new IOException(context.getString(R.string.invalidDownloadUrl));
         }
-        if (!isTrustedHost(httpUrl.h(), updateInfo == null ? null : updateInfo.allowedHosts)) {
-            throw new IOException(context.getString(StringRes.invalidDownloadUrl));
+        if (!isTrustedHost(httpUrl.host(), updateInfo == null ? null : updateInfo.allowedHosts)) {
+            throw new IOException(context.getString(R.string.invalidDownloadUrl));
         }
         return httpUrl.toString();
     }
@@ -393,7 +393,7 @@ public abstract class UpdateManager {
     public static String verifyApk(Context context, File apkFile) {
         try {
             if (apkFile == null || !apkFile.isFile() || apkFile.length() <= 0) {
-                return context.getString(StringRes.apkInvalid);
+                return context.getString(R.string.apkInvalid);
             }
             PackageManager packageManager = context.getPackageManager();
             // API 28+ reads signers from signingInfo; older versions use the signatures field.
@@ -401,24 +401,24 @@ public abstract class UpdateManager {
                 PackageInfo current = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 PackageInfo archive = packageManager.getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
                 if (archive == null || archive.signingInfo == null) {
-                    return context.getString(StringRes.apkInvalid);
+                    return context.getString(R.string.apkInvalid);
                 }
                 if (!context.getPackageName().equals(archive.packageName)) {
-                    return context.getString(StringRes.packageNameMismatch);
+                    return context.getString(R.string.packageNameMismatch);
                 }
-                return signaturesMatch(current.signingInfo.getApkContentsSigners(), archive.signingInfo.getApkContentsSigners()) ? null : context.getString(StringRes.signatureMismatch);
+                return signaturesMatch(current.signingInfo.getApkContentsSigners(), archive.signingInfo.getApkContentsSigners()) ? null : context.getString(R.string.signatureMismatch);
             }
             PackageInfo current = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             PackageInfo archive = packageManager.getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_SIGNATURES);
             if (archive == null) {
-                return context.getString(StringRes.apkInvalid);
+                return context.getString(R.string.apkInvalid);
             }
             if (!context.getPackageName().equals(archive.packageName)) {
-                return context.getString(StringRes.packageNameMismatch);
+                return context.getString(R.string.packageNameMismatch);
             }
-            return signaturesMatch(current.signatures, archive.signatures) ? null : context.getString(StringRes.signatureMismatch);
+            return signaturesMatch(current.signatures, archive.signatures) ? null : context.getString(R.string.signatureMismatch);
         } catch (Exception e) {
-            return context.getString(StringRes.apkInvalid);
+            return context.getString(R.string.apkInvalid);
         }
     }
 }

@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.net.UrlItem;
+import okhttp3.Cookie;
 
 public abstract class LogMasker {
 
@@ -49,14 +49,14 @@ public abstract class LogMasker {
 
     /**
      * count includes duplicate URLs, while domains are deduplicated in first-seen order. Every
-     * element must be a UrlItem, or the cast fails.
+     * element must be a Cookie, or the cast fails.
      */
-    public static String describeDomains(List urls) {
+    public static String describeDomains(List<Cookie> urls) {
         if (urls == null || urls.isEmpty()) {
             return "count=0";
         }
         Set domains = new LinkedHashSet();
-        for (UrlItem item : (Iterable<UrlItem>) urls) {
+        for (Cookie item : (Iterable<Cookie>) urls) {
             domains.add(item.domain());
         }
         return "count=" + urls.size() + " domains=" + domains;

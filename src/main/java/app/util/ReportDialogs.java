@@ -1,8 +1,6 @@
 package app.util;
 
-import app.res.DrawableRes;
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -38,12 +36,12 @@ public abstract class ReportDialogs {
      */
     public static AlertDialog showReportDialog(Context context, List reasonLabels, ResultCallback callback) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View dialogView = inflater.inflate(LayoutRes.dialog_report, null, false);
-        LinearLayout llReasonList = (LinearLayout) dialogView.findViewById(DrawableRes2.ll_reason_list);
-        View btnCancel = dialogView.findViewById(DrawableRes2.btn_report_cancel);
-        View btnSubmit = dialogView.findViewById(DrawableRes2.btn_report_submit);
-        View llOtherContainer = dialogView.findViewById(DrawableRes2.ll_other_container);
-        EditText etOtherReason = (EditText) dialogView.findViewById(DrawableRes2.et_other_reason);
+        View dialogView = inflater.inflate(R.layout.dialog_report, null, false);
+        LinearLayout llReasonList = (LinearLayout) dialogView.findViewById(R.id.ll_reason_list);
+        View btnCancel = dialogView.findViewById(R.id.btn_report_cancel);
+        View btnSubmit = dialogView.findViewById(R.id.btn_report_submit);
+        View llOtherContainer = dialogView.findViewById(R.id.ll_other_container);
+        EditText etOtherReason = (EditText) dialogView.findViewById(R.id.et_other_reason);
 
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setView(dialogView)
@@ -66,9 +64,9 @@ public abstract class ReportDialogs {
         String[] icons = {"📢", "🔞", "⚠️", "🤬", "🚩"};
 
         for (int i = 0; i < reasonLabels2.size(); i++) {
-            View itemView = LayoutInflater.from(context).inflate(LayoutRes.item_report_reason, llReasonList, false);
-            TextView tvIcon = (TextView) itemView.findViewById(DrawableRes2.tv_reason_icon);
-            TextView tvLabel = (TextView) itemView.findViewById(DrawableRes2.tv_reason_label);
+            View itemView = LayoutInflater.from(context).inflate(R.layout.item_report_reason, llReasonList, false);
+            TextView tvIcon = (TextView) itemView.findViewById(R.id.tv_reason_icon);
+            TextView tvLabel = (TextView) itemView.findViewById(R.id.tv_reason_label);
 
             // Icons go by position. Rows beyond the fifth reuse the last icon.
             String icon = i < 5 ? icons[i] : "🚩";
@@ -119,13 +117,13 @@ public abstract class ReportDialogs {
         selectedIndexHolder[0] = index;
         for (View iv : (Iterable<View>) itemViews) {
             iv.setBackground(null);
-            TextView label = (TextView) iv.findViewById(DrawableRes2.tv_reason_label);
+            TextView label = (TextView) iv.findViewById(R.id.tv_reason_label);
             if (label != null) {
                 label.setTextColor(-14867405);
             }
         }
         try {
-            itemView.setBackgroundResource(DrawableRes.bg_reason_selected);
+            itemView.setBackgroundResource(R.drawable.bg_reason_selected);
         } catch (Exception e) {
         }
         reasonView.setTextColor(-38005);
@@ -208,13 +206,13 @@ public abstract class ReportDialogs {
      * cancelLabel removes the cancel button from the layout, so only OK remains.
      */
     public static AlertDialog showConfirmDialog(Context context, String title, String message, String icon, String okLabel, ActionCallback onOk, String cancelLabel, ActionCallback onCancel) {
-        View dialogView = LayoutInflater.from(context).inflate(LayoutRes.dialog_common, null, false);
-        TextView tvIcon = (TextView) dialogView.findViewById(DrawableRes2.tv_dialog_icon);
-        TextView tvTitle = (TextView) dialogView.findViewById(DrawableRes2.tv_dialog_title);
-        TextView tvMessage = (TextView) dialogView.findViewById(DrawableRes2.tv_dialog_message);
-        TextView tvOk = (TextView) dialogView.findViewById(DrawableRes2.btn_dialog_ok);
-        TextView tvCancel = (TextView) dialogView.findViewById(DrawableRes2.btn_dialog_cancel);
-        LinearLayout llButtons = (LinearLayout) dialogView.findViewById(DrawableRes2.ll_dialog_buttons);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_common, null, false);
+        TextView tvIcon = (TextView) dialogView.findViewById(R.id.tv_dialog_icon);
+        TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+        TextView tvMessage = (TextView) dialogView.findViewById(R.id.tv_dialog_message);
+        TextView tvOk = (TextView) dialogView.findViewById(R.id.btn_dialog_ok);
+        TextView tvCancel = (TextView) dialogView.findViewById(R.id.btn_dialog_cancel);
+        LinearLayout llButtons = (LinearLayout) dialogView.findViewById(R.id.ll_dialog_buttons);
         if (icon != null && !icon.isEmpty()) {
             tvIcon.setText(icon);
             tvIcon.setVisibility(0);
@@ -266,11 +264,11 @@ public abstract class ReportDialogs {
      * returned dialog. The message is shown in the title view.
      */
     public static AlertDialog showLoadingDialog(Context context, String message) {
-        View dialogView = LayoutInflater.from(context).inflate(LayoutRes.dialog_common, null, false);
-        TextView tvIcon = (TextView) dialogView.findViewById(DrawableRes2.tv_dialog_icon);
-        TextView tvTitle = (TextView) dialogView.findViewById(DrawableRes2.tv_dialog_title);
-        TextView tvMessage = (TextView) dialogView.findViewById(DrawableRes2.tv_dialog_message);
-        View llButtons = dialogView.findViewById(DrawableRes2.ll_dialog_buttons);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_common, null, false);
+        TextView tvIcon = (TextView) dialogView.findViewById(R.id.tv_dialog_icon);
+        TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+        TextView tvMessage = (TextView) dialogView.findViewById(R.id.tv_dialog_message);
+        View llButtons = dialogView.findViewById(R.id.ll_dialog_buttons);
         llButtons.setVisibility(8);
         tvIcon.setText("⏳");
         tvTitle.setText(message);

@@ -1,8 +1,10 @@
 package app.util;
 
-import app.res.ColorIds;
-import app.res.R;
-import compat.ContextColors;
+import com.pelnevo.forum.R;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -85,7 +87,7 @@ public abstract class ThemeColors {
         if (activity == null) return;
         try {
             // 用深色状态栏文字
-            int bg = ContextColors.getColor(activity, ColorIds.lightBarBackground);
+            int bg = ContextCompat.getColor(activity, R.color.lightBarBackground);
             Window w = activity.getWindow();
             w.setStatusBarColor(bg);
             w.setNavigationBarColor(bg);
@@ -118,6 +120,23 @@ public abstract class ThemeColors {
             decor.setSystemUiVisibility(flags);
         } catch (Exception ignored) {
         }
+    }
+
+    public static void applyTheme(Activity activity) {
+        applySavedTheme(activity);
+    }
+
+    public static void applyStatusBar(Activity activity) {
+        applyThemeSystemBars(activity);
+    }
+
+    public static void applyWindowInsets(View root) {
+        if (root == null) return;
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
     }
 
     public static int blendColors(int base, int cover, float ratio) {

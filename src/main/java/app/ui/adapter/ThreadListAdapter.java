@@ -292,7 +292,7 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public static void shareThread(ThreadItem item, View view) {
         try {
-            String url = ForumClient.getInstance(view.getContext()).buildThreadUrl(item.tid);
+            String url = ForumClient.getInstance(view.getContext()).threadUrl(item.tid);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TITLE, item.subject);

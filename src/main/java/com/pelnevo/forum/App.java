@@ -1,6 +1,6 @@
 package com.pelnevo.forum;
 
-import app.bus.ForumApi;
+import app.bus.ForumClient;
 
 import app.push.NotificationHelper;
 import app.push.PushRegistrar;
@@ -8,7 +8,7 @@ import app.push.PushRegistrar;
 import app.util.CrashReporter;
 import app.util.DebugDetector;
 import app.util.LogMasker;
-import app.util.AccountStore;
+import app.util.PrefsStore;
 import app.util.ThemeColors;
 
 import android.app.ActivityManager;
@@ -39,7 +39,7 @@ public class App extends Application {
         try {
             DebugDetector.startKillWatch();
             LogMasker.init(ctx);
-            ForumApi.getInstance(ctx);
+            ForumClient.getInstance(ctx);
             NotificationHelper.createChannels(ctx);
             PushRegistrar.init(ctx);
         } catch (Throwable ignored) {}
@@ -80,7 +80,7 @@ public class App extends Application {
         CrashReporter.install(this);
         // Theme and crash reporting run before this check; the other libraries wait until privacy
         // is agreed.
-        if (!AccountStore.isPrivacyAgreed(this)) return;
+        if (!PrefsStore.isPrivacyAgreed(this)) return;
         initLibraries(this);
     }
 }

@@ -1,6 +1,6 @@
 package com.pelnevo.forum.model;
 
-import app.util.AccountStore;
+import app.util.PrefsStore;
 
 /** 帖子单层。 */
 public class Post {
@@ -18,7 +18,7 @@ public class Post {
         // With no author id this returns "" instead of a URL; otherwise authorId is parsed as an
         // int.
         if (authorId != null && !authorId.isEmpty()) {
-            return AccountStore.buildAvatarUrl(Integer.parseInt(authorId), "big");
+            return PrefsStore.buildAvatarUrl(Integer.parseInt(authorId), "big");
         }
         return "";
     }

@@ -145,7 +145,7 @@ public class AboutActivity extends AppCompatActivity {
         // then the fixed site logo. If both fail, the local placeholder is shown.
         String logoUrl = config.site.logoUrl;
         if (TextUtils.isEmpty(logoUrl)) {
-            logoUrl = config.site.logoFallback;
+            logoUrl = config.site.splashLogoUrl;
         }
         java.util.List<String> logoCandidates = new java.util.ArrayList<>();
         if (!TextUtils.isEmpty(logoUrl)) {
@@ -155,7 +155,7 @@ public class AboutActivity extends AppCompatActivity {
         loadLogo(logoCandidates, 0);
 
         String appName = aboutInfo.appName;
-        if (TextUtils.isEmpty(appName)) appName = config.site.name;
+        if (TextUtils.isEmpty(appName)) appName = config.site.appName;
         // Name fallback order is about.appName, then site.name, then the fixed community name.
         if (TextUtils.isEmpty(appName)) appName = "示例社区";
         titleView.setText(appName);
@@ -166,7 +166,7 @@ public class AboutActivity extends AppCompatActivity {
             // Only a null subtitle falls back to site.name. An empty "" subtitle skips site.name
             // and goes straight to the fixed text.
             if (subtitle == null) {
-                subtitle = config.site.name;
+                subtitle = config.site.appName;
             }
             if (TextUtils.isEmpty(subtitle)) {
                 subtitle = "公共交通作品分享平台";
@@ -182,7 +182,7 @@ public class AboutActivity extends AppCompatActivity {
         // 官网：优先使用 about.website，其次 site.url
         String siteUrl = aboutInfo.website;
         if (TextUtils.isEmpty(siteUrl)) {
-            siteUrl = config.site.url;
+            siteUrl = config.site.siteUrl;
         }
         if (TextUtils.isEmpty(siteUrl)) {
             siteUrl = "https://www.site.example";

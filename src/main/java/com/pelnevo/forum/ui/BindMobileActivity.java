@@ -100,7 +100,7 @@ public class BindMobileActivity extends AppCompatActivity {
 
     public final void loadBindStatus() {
         showLoadingViews();
-        ForumClient.getInstance(this).loadMobileBindStatus(new ResultCallback() {
+        ForumClient.getInstance(this).getComiisStatusAsync(new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 handleStatus((JSONObject) data);
@@ -170,7 +170,7 @@ public class BindMobileActivity extends AppCompatActivity {
         btn.setEnabled(false);
         btn.setText("发送中…");
 
-        ForumClient.getInstance(this).sendMobileCode(action, sendPhone, new ResultCallback() {
+        ForumClient.getInstance(this).sendMobileCodeAsync(action, sendPhone, new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (data == null) {
@@ -294,7 +294,7 @@ public class BindMobileActivity extends AppCompatActivity {
             bindButton.setText(loadingText);
         }
 
-        ForumClient.getInstance(this).submitMobileBind(action, sendPhone, code, formhash, new ResultCallback() {
+        ForumClient.getInstance(this).bindMobileCodeAsync(action, sendPhone, code, formhash, new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 handleResult((String) data);

@@ -75,14 +75,14 @@ public class BusMapActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppConfig c = ConfigLoader.load(App.getInstance());
-        mapEnabled = c != null && "amap".equals(c.site.provider) && c.site.apiKey != null && !c.site.apiKey.isEmpty();
+        mapEnabled = c != null && "amap".equals(c.site.mapType) && c.site.mapKey != null && !c.site.mapKey.isEmpty();
         if (mapEnabled) {
             try {
                 // The privacy flags and key are set before setContentView inflates the map view.
                 // Any failure turns the map off and shows the fallback hint.
                 MapsInitializer.updatePrivacyShow(this, true, true);
                 MapsInitializer.updatePrivacyAgree(this, true);
-                MapsInitializer.setApiKey(c.site.apiKey);
+                MapsInitializer.setApiKey(c.site.mapKey);
             } catch (Throwable t) { mapEnabled = false; }
         }
         setContentView(Layouts.ACTIVITY_BUS_MAP);

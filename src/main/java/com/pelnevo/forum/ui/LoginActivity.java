@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
         /* 开屏图 */
         ImageView splash = findViewById(IdRes.splash_image);
         AppConfig appCfg = ConfigLoader.load(this);
-        String splashUrl = appCfg != null ? appCfg.site.splashUrl : "";
+        String splashUrl = appCfg != null ? appCfg.site.splashTopUrl : "";
         if (!TextUtils.isEmpty(splashUrl)) {
             Glide.with(this)
                 .load(splashUrl)

@@ -120,9 +120,9 @@ public class MainActivity extends AppCompatActivity {
         AnalyticsManager.init(this);
 
         // 设置 App 名称
-        if (!TextUtils.isEmpty(appConfig.site.siteName)) {
+        if (!TextUtils.isEmpty(appConfig.site.appName)) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().u(appConfig.site.siteName);
+                getSupportActionBar().u(appConfig.site.appName);
             }
         }
 
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
         // If the primary logo URL is empty, the fallback URL is used. With neither, the bundled
         // icon is shown without loading anything.
         String logoUrl = cfg != null ? cfg.site.logoUrl : "";
-        if (TextUtils.isEmpty(logoUrl) && cfg != null) logoUrl = cfg.site.logoFallbackUrl;
+        if (TextUtils.isEmpty(logoUrl) && cfg != null) logoUrl = cfg.site.splashLogoUrl;
         if (!TextUtils.isEmpty(logoUrl)) {
             com.bumptech.glide.Glide.with(this).load(logoUrl)
                     .placeholder(R.mipmap.fab_icon)

@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Lists the user's own feedback as hand-built cards. Pages of up to 20 entries come from
- * loadMyPostsAsync.
+ * loadMyFeedbackAsync.
  */
 public class MyFeedbackActivity extends AppCompatActivity {
 
@@ -115,7 +115,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
             emptyView.setVisibility(View.GONE);
         }
 
-        ForumClient.getInstance(this).loadMyPostsAsync(page, new ResultCallback<List<ForumClient.Feedback>>() {
+        ForumClient.getInstance(this).loadMyFeedbackAsync(page, new ResultCallback<List<ForumClient.Feedback>>() {
             @Override
             public void onSuccess(List<ForumClient.Feedback> result) {
                 loading = false;

@@ -120,8 +120,8 @@ public class SplashActivity extends AppCompatActivity {
     public final void applySplashData(AppConfig config, boolean allowAd) {
         String imageUrl = "";
         if (config != null) {
-            imageUrl = config.site.imageUrl;
-            if (TextUtils.isEmpty(imageUrl)) imageUrl = config.site.fallbackImageUrl;
+            imageUrl = config.site.splashLogoUrl;
+            if (TextUtils.isEmpty(imageUrl)) imageUrl = config.site.logoUrl;
         }
         if (!allowAd) {
             logoImage.setImageResource(R.drawable.placeholder_image);
@@ -134,9 +134,9 @@ public class SplashActivity extends AppCompatActivity {
 
         String appName = "";
         if (config != null) {
-            appName = config.site.title;
+            appName = config.site.appName;
             if (TextUtils.isEmpty(appName)) {
-                appName = config.about.description;
+                appName = config.about.appName;
             }
         }
         if (TextUtils.isEmpty(appName)) appName = getString(R.string.app_name);
@@ -145,7 +145,7 @@ public class SplashActivity extends AppCompatActivity {
 
         String bgUrl = "";
         if (config != null) {
-            bgUrl = config.site.link;
+            bgUrl = config.site.splashTopUrl;
             if (TextUtils.isEmpty(bgUrl)) {
                 if (!config.splash.enabled) {
                     bgUrl = config.splash.imageUrl;
