@@ -44,7 +44,7 @@ public abstract class ActivityScraper
 			OkHttpClient client = activityClient();
 
 			StringBuilder url = new StringBuilder(
-				"https://www.forum.example/plugin.php?id=comiis_app_activity:comiis_app_activity");
+				ForumClient.BASE_URL + "/plugin.php?id=comiis_app_activity:comiis_app_activity");
 			// Null or empty parameters are omitted. Values are appended unencoded.
 			if (type != null && !type.isEmpty())
 				url.append("&type=").append(type);
@@ -125,7 +125,7 @@ public abstract class ActivityScraper
 			String src = imgM.group(1);
 			if (src.startsWith("./")) src = src.substring(2);
 			if (src.startsWith("/")) src = src.substring(1);
-			a.imageUrl = src.startsWith("http") ? src : "https://www.forum.example/" + src;
+			a.imageUrl = src.startsWith("http") ? src : ForumClient.BASE_URL + "/" + src;
 		}
 
 		// Title + action URL: <a class="kmtit" href="..."> title </a>
@@ -141,7 +141,7 @@ public abstract class ActivityScraper
 				String href = hrefM.group(1);
 				// Only "./" is stripped here. A leading "/" would survive into the joined URL.
 				if (href.startsWith("./")) href = href.substring(2);
-				a.actionUrl = href.startsWith("http") ? href : "https://www.forum.example/" + href;
+				a.actionUrl = href.startsWith("http") ? href : ForumClient.BASE_URL + "/" + href;
 				// Extract tid from the link
 				Pattern tidP = Pattern.compile("[?&]tid=(\\d+)");
 				Matcher tidM = tidP.matcher(href);
@@ -199,7 +199,7 @@ public abstract class ActivityScraper
 				// Use button href only when the title gave no URL
 				if (a.actionUrl == null || a.actionUrl.isEmpty()) {
 					String href = btnHrefM.group(1);
-					a.actionUrl = href.startsWith("http") ? href : "https://www.forum.example/" + href;
+					a.actionUrl = href.startsWith("http") ? href : ForumClient.BASE_URL + "/" + href;
 				}
 			}
 			Pattern emP = Pattern.compile("<em[^>]*>(.*?)</em>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
@@ -209,7 +209,7 @@ public abstract class ActivityScraper
 
 		// Fallback: if no actionUrl, construct one from tid
 		if (a.actionUrl == null && a.tid > 0) {
-			a.actionUrl = "https://www.forum.example/forum.php?mod=viewthread&tid=" + a.tid;
+			a.actionUrl = ForumClient.BASE_URL + "/forum.php?mod=viewthread&tid=" + a.tid;
 		}
 
 		return a;

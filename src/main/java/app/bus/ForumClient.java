@@ -75,7 +75,7 @@ public class ForumClient {
     private static final String MOBILE_API = "https://www.forum-site.example/api/mobile/index.php";
     private static final String PLUGIN = "https://www.forum-site.example/plugin.php";
     private static final String UA = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
-    private static final String BASE_URL = "https://www.forum-site.example";
+    public static final String BASE_URL = "https://www.forum-site.example";
     private static final String DEFAULT_COOKIE_PRE = "3MCh_510a_";
 
     public static ForumClient instance;

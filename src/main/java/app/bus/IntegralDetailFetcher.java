@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 public abstract class IntegralDetailFetcher {
 
-    private static final String BASE_URL = "https://www.forum.example";
+    private static final String BASE_URL = ForumClient.BASE_URL;
     private static final String USER_AGENT = "Mozilla/5.0";
 
     public static void fetchDetailAsync(int tid, ResultCallback callback) {

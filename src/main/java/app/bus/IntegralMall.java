@@ -30,7 +30,7 @@ public abstract class IntegralMall {
     public static void fetchGoods(ResultCallback callback) {
         try {
             Request req = new Request.Builder()
-                    .url("https://www.forum.example/plugin.php?id=keke_integralmall")
+                    .url(ForumClient.BASE_URL + "/plugin.php?id=keke_integralmall")
                     .header("User-Agent", "Mozilla/5.0")
                     .header("Accept", "text/html")
                     .build();

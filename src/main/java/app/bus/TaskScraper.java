@@ -35,7 +35,7 @@ public abstract class TaskScraper
 	public static void fetchTaskList(String keyword, ResultCallback cb) {
 		try {
 			OkHttpClient client = taskClient();
-			String url = "https://www.forum.example/home.php?mod=task";
+			String url = ForumClient.BASE_URL + "/home.php?mod=task";
 			// A null or empty keyword requests the unfiltered list. Any other keyword is appended
 			// to the query exactly as given.
 			if (keyword != null && !keyword.isEmpty())
@@ -187,9 +187,9 @@ public abstract class TaskScraper
 		boolean hasDelete = trContent.contains("do=delete");
 
 		if (hasApply) {
-			task.applyUrl = "https://www.forum.example/home.php?mod=task&do=apply&id=" + task.taskId;
+			task.applyUrl = ForumClient.BASE_URL + "/home.php?mod=task&do=apply&id=" + task.taskId;
 		} else if (hasClaim) {
-			task.applyUrl = "https://www.forum.example/home.php?mod=task&do=draw&id=" + task.taskId;
+			task.applyUrl = ForumClient.BASE_URL + "/home.php?mod=task&do=draw&id=" + task.taskId;
 		}
 
 		// Determine status — use filter keyword first, then button state, then progress
@@ -231,7 +231,7 @@ public abstract class TaskScraper
 	public static void fetchTaskDetail(int taskId, ResultCallback cb) {
 		try {
 			OkHttpClient client = taskClient();
-			String url = "https://www.forum.example/home.php?mod=task&do=view&id=" + taskId;
+			String url = ForumClient.BASE_URL + "/home.php?mod=task&do=view&id=" + taskId;
 
 			Request req = new Request.Builder()
 				.url(url)
@@ -398,7 +398,7 @@ public abstract class TaskScraper
 	public static void performTaskAction(String action, int taskId, ResultCallback cb) {
 		try {
 			OkHttpClient client = taskClient();
-			String url = "https://www.forum.example/home.php?mod=task&do=" + action + "&id=" + taskId;
+			String url = ForumClient.BASE_URL + "/home.php?mod=task&do=" + action + "&id=" + taskId;
 
 			Request req = new Request.Builder()
 				.url(url)
