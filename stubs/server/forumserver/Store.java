@@ -110,6 +110,9 @@ public final class Store {
 
     public int uid(Call c) { return num(user(c), "uid"); }
 
+    /** How many members hold a session now. */
+    public int onlineCount() { return new java.util.HashSet<>(tokens.values()).size(); }
+
     public void logout(Call c) {
         tokens.remove(token(c));
         c.setCookie(COOKIE_PRE + "auth", "deleted", 0);

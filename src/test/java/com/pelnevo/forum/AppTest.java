@@ -28,6 +28,7 @@ public class AppTest {
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
         App.initialized = false;
+        CrashReporter.instance = null;
     }
 
     @Test
