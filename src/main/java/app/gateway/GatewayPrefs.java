@@ -54,7 +54,7 @@ public abstract class GatewayPrefs {
 
     public static void remove2(String key) {
         getPrefs().remove(key);
-
+        getPrefs().apply();
     }
 
     public static void putString2(String key, String value) {

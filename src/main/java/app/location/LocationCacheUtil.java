@@ -1,7 +1,7 @@
 package app.location;
 
 import app.context.Context2;
-import app.logging.Logger;
+import logging.Log;
 import app.model.Anchor;
 import app.model.Item;
 import app.model.TimedItem;
@@ -57,7 +57,7 @@ public abstract class LocationCacheUtil {
                 }
             }
         } catch (Exception e) {
-            Logger.e("LocationCacheUtil", e);
+            Log.error(e);
         }
     }
 

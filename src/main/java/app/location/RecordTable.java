@@ -71,8 +71,9 @@ public class RecordTable {
         if (this == o) return true;
         if (o == null || !(o instanceof RecordTable)) return false;
         RecordTable that = (RecordTable) o;
-        // Only version and entries take part; useEntryHash and primaryEntry are ignored.
-        return this.version == that.version &&
+        // useEntryHash and primaryEntry take part too, so that equal tables hash alike.
+        return this.version == that.version && this.useEntryHash == that.useEntryHash &&
+                Objects.equals(this.primaryEntry, that.primaryEntry) &&
                 Objects.equals(this.entries, that.entries);
     }
 

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.message.Message;
+import message.Message;
 
 import java.util.List;
 

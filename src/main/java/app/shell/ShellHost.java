@@ -8,7 +8,7 @@ import recycler.RecyclerHost;
 
 import root.RootView;
 
-import swipe.SwipeLayout;
+import com.pelnevo.forum.ui.SwipeLayout;
 
 import banner.BannerView;
 

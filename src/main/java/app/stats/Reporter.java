@@ -10,7 +10,7 @@ public interface Reporter {
 
     q2.LocationResult getSession();
 
-    void submit(SessionConfig config, G2.Message message, Map extras);
+    void submit(SessionConfig config, message.Message message, Map extras);
 
-    void update(SessionConfig config, boolean success, G2.Message response);
+    void update(SessionConfig config, boolean success, message.Message response);
 }

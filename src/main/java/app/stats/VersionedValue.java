@@ -1,6 +1,6 @@
 package app.stats;
 
-import k2.Clock;
+import core.Clock;
 
 public class VersionedValue {
     public long updatedAt;
@@ -39,7 +39,7 @@ public class VersionedValue {
         }
         if (sent) {
             Clock clock = Clock.getInstance();
-            long now = clock.now();
+            long now = clock.getTime();
             // When sending, an unchanged version is suppressed for 10 s after it was last sent. A
             // new version goes out at once.
             if (this.lastSentVersion == this.version && now - this.updatedAt < 10000) {

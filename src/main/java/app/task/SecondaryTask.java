@@ -1,7 +1,7 @@
 package app.task;
 
-import app.base.BaseTask;
-import app.message.Message;
+import base.BaseTask;
+import message.Message;
 
 /**
  * execute does no work; the constructor only forwards its arguments to BaseTask.

@@ -1,6 +1,6 @@
 package app.timeline;
 
-import app.res.DrawableRes;
+import com.pelnevo.forum.R;
 
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -34,7 +34,7 @@ public abstract class TagStyler {
         label.setIncludeFontPadding(false);
         // The dp padding values are truncated to whole pixels.
         label.setPadding((int)(10f * density), (int)(5f * density), (int)(10f * density), (int)(5f * density));
-        label.setBackgroundResource(DrawableRes.tagBackground);
+        label.setBackgroundResource(R.drawable.tag_background);
         Drawable background = label.getBackground();
         // mutate keeps the tint from reaching other views that share the drawable. The color comes
         // from the raw text, not the normalized label.

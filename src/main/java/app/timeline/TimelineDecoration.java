@@ -1,8 +1,6 @@
 package app.timeline;
 
-import app.compat.ContextColors;
-import app.res.ColorIds;
-import app.res.DrawableRes2;
+import com.pelnevo.forum.R;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -14,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -87,9 +86,9 @@ public class TimelineDecoration extends RecyclerView.ItemDecoration {
         pillHeight = dp(15f);
         gap = dp(2f);
         padding = dp(5f);
-        colorDefault = ContextColors.getColor(context, ColorIds.colorDefault);
-        colorStart = ContextColors.getColor(context, ColorIds.colorStart);
-        colorEnd = ContextColors.getColor(context, ColorIds.colorEnd);
+        colorDefault = ContextCompat.getColor(context, R.color.colorDefault);
+        colorStart = ContextCompat.getColor(context, R.color.colorStart);
+        colorEnd = ContextCompat.getColor(context, R.color.colorEnd);
 
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(0xffffffff);
@@ -133,22 +132,22 @@ public class TimelineDecoration extends RecyclerView.ItemDecoration {
             startAnimation();
         }
         if (recyclerView != null)
-            recyclerView.A0();
+            recyclerView.invalidateItemDecorations();
     }
 
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (items.isEmpty() || parent.getChildCount() == 0)
             return;
 
         // The first child is the reference; a negative result gives no reference, and nothing is
         // drawn.
         View selected = parent.getChildAt(0);
-        int selectedPosition = parent.j0(selected);
+        int selectedPosition = parent.getChildAdapterPosition(selected);
         if (selectedPosition < 0)
             return;
 
-        View indicator = selected.findViewById(DrawableRes2.timeIndicator);
+        View indicator = selected.findViewById(R.id.timeIndicator);
         // Without an indicator view, the dot row sits at half the child height.
         float dotY = indicator == null ? selected.getHeight() / 2f : offsetTop(indicator, selected) + indicator.getHeight() / 2f;
         // A zero width (not laid out yet) falls back to defaultWidth.
@@ -179,7 +178,7 @@ public class TimelineDecoration extends RecyclerView.ItemDecoration {
             return;
         listening = true;
         // Animation pauses while scrolling and resumes once the list is idle.
-        view.n(new RecyclerView.OnScrollListener() {
+        view.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -205,7 +204,7 @@ public class TimelineDecoration extends RecyclerView.ItemDecoration {
             animator.addUpdateListener(animation -> {
                 phase = (Float) animation.getAnimatedValue();
                 if (recyclerView != null)
-                    recyclerView.A0();
+                    recyclerView.invalidateItemDecorations();
             });
         }
         if (!animator.isRunning())

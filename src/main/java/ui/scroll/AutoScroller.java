@@ -1,6 +1,6 @@
 package ui.scroll;
 
-import O.W_2;
+import androidx.core.view.ViewCompat;
 
 import android.content.res.Resources;
 import android.os.SystemClock;
@@ -279,7 +279,7 @@ public abstract class AutoScroller implements View.OnTouchListener {
         if (this.delayStarted || this.activationDelay <= 0) {
             this.pendingRunnable.run();
         } else {
-            W_2.f0(this.target, this.pendingRunnable, this.activationDelay);
+            ViewCompat.postOnAnimationDelayed(this.target, this.pendingRunnable, this.activationDelay);
         }
 
         this.delayStarted = true;
@@ -431,7 +431,7 @@ public abstract class AutoScroller implements View.OnTouchListener {
                 int dx = scroller.getDeltaX();
                 int dy = scroller.getDeltaY();
                 onScrollBy(dx, dy);
-                W_2.e0(target, this);
+                ViewCompat.postOnAnimation(target, this);
             } else {
                 scrolling = false;
             }

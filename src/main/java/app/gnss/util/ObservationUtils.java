@@ -1,7 +1,6 @@
 package app.gnss.util;
 
-import clock.Clock;
-import format.LocationFormatter;
+import core.Clock;
 import java.util.Comparator;
 import logging.Log;
 import observation.Observation;
@@ -11,6 +10,7 @@ import observation.Type3Observation;
 import observation.Type4Observation;
 import observation.Type5Observation;
 import time.TimeFormat;
+import util.LocationFormatter;
 
 /**
  * Ordering and time-parsing helpers for observations. The shared comparator sorts newest first,
