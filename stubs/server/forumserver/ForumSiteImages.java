@@ -38,7 +38,12 @@ final class ForumSiteImages {
         return encode(img, "gif");
     }
 
-    /** The picture an account without an uploaded avatar gets: a grey head on a light square. */
+    /** Discuz X3.5's default avatar (uc_server/images/noavatar.svg): a grey head on a light square. */
+    static final String DEFAULT_AVATAR_SVG = "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 200 200\">"
+            + "<rect width=\"200\" height=\"200\" fill=\"#EEEEEE\"/><circle cx=\"100\" cy=\"80\" r=\"40\" fill=\"#999999\"/>"
+            + "<circle cx=\"100\" cy=\"200\" r=\"80\" fill=\"#999999\"/></svg>";
+
+    /** The older GIF default avatars (uc_server/images/noavatar_<size>.gif): a grey head on a light square. */
     static byte[] defaultAvatarGif(int size) throws IOException {
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_INDEXED);
         fill(img, 0, 0, size, 0xEEEEEE);

@@ -106,11 +106,16 @@ final class ForumSitePages {
             case "/uc_server/avatar.php": {
                 String size = c.param("size").matches("big|middle|small") ? c.param("size") : "middle";
                 int uid = c.intParam("uid");
-                c.redirect(files.containsKey(uid + "/" + size) ? avatarPath(uid, size) : "/uc_server/images/noavatar_" + size + ".gif");
+                // Without an uploaded avatar, Discuz X3.5 answers its default SVG (the app renders it with AndroidSVG).
+                c.redirect(files.containsKey(uid + "/" + size) ? avatarPath(uid, size) : "/uc_server/images/noavatar.svg");
                 return true;
             }
             default:
                 break;
+        }
+        if (c.path.equals("/uc_server/images/noavatar.svg")) {
+            c.send(200, "image/svg+xml", ForumSiteImages.DEFAULT_AVATAR_SVG.getBytes(StandardCharsets.UTF_8));
+            return true;
         }
         if (c.path.matches("/uc_server/images/noavatar_(big|middle|small)\\.gif")) {
             c.send(200, "image/gif", ForumSiteImages.defaultAvatarGif(c.path.contains("big") ? 200 : c.path.contains("middle") ? 120 : 48));

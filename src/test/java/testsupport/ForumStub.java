@@ -82,6 +82,16 @@ public final class ForumStub {
         return done;
     }
 
+    /** Runs the main looper (and lets worker threads run) until condition holds; throws after 30 s. */
+    public static void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 30 s");
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
     /** Logs in through the app's own mobile login (login page form, then the login post). */
     public static void login(Context ctx, String username, String password) {
         ForumClient client = ForumClient.getInstance(ctx);

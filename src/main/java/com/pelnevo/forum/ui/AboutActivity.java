@@ -2,12 +2,10 @@ package com.pelnevo.forum.ui;
 
 import app.config.AppConfig;
 import app.config.ConfigLoader;
-import app.res.ColorIds;
-import app.res.DrawableRes;
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
 import app.update.UpdateInfo;
 import app.update.UpdateManager;
+
+import com.pelnevo.forum.R;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -52,30 +50,31 @@ public class AboutActivity extends AppCompatActivity {
     public TextView emailText;
 
     public AppConfig.AboutInfo aboutInfo;
+    public UpdateInfo foundUpdate;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityAbout);
+        setContentView(R.layout.activity_about);
 
-        logoView = findViewById(DrawableRes2.logoImage);
-        titleView = findViewById(DrawableRes2.titleText);
-        subtitleView = findViewById(DrawableRes2.subtitleText);
-        versionView = findViewById(DrawableRes2.versionText);
-        websiteView = findViewById(DrawableRes2.websiteText);
-        copyrightView = findViewById(DrawableRes2.copyrightText);
-        poweredByView = findViewById(DrawableRes2.poweredByText);
-        extraInfoView = findViewById(DrawableRes2.extraInfoText);
-        updateStatusView = findViewById(DrawableRes2.updateStatusText);
-        updateIndicator = findViewById(DrawableRes2.updateIndicator);
-        contactLayout = findViewById(DrawableRes2.contactLayout);
-        qqRow = findViewById(DrawableRes2.qqRow);
-        emailRow = findViewById(DrawableRes2.emailRow);
-        contactDivider = findViewById(DrawableRes2.contactDivider);
-        qqText = findViewById(DrawableRes2.qqText);
-        emailText = findViewById(DrawableRes2.emailText);
+        logoView = findViewById(R.id.logoImage);
+        titleView = findViewById(R.id.titleText);
+        subtitleView = findViewById(R.id.subtitleText);
+        versionView = findViewById(R.id.versionText);
+        websiteView = findViewById(R.id.websiteText);
+        copyrightView = findViewById(R.id.copyrightText);
+        poweredByView = findViewById(R.id.poweredByText);
+        extraInfoView = findViewById(R.id.extraInfoText);
+        updateStatusView = findViewById(R.id.updateStatusText);
+        updateIndicator = findViewById(R.id.updateIndicator);
+        contactLayout = findViewById(R.id.contactLayout);
+        qqRow = findViewById(R.id.qqRow);
+        emailRow = findViewById(R.id.emailRow);
+        contactDivider = findViewById(R.id.contactDivider);
+        qqText = findViewById(R.id.qqText);
+        emailText = findViewById(R.id.emailText);
 
-        findViewById(DrawableRes2.backButton).setOnClickListener(v -> onBackClicked(v));
+        findViewById(R.id.backButton).setOnClickListener(v -> onBackClicked(v));
 
         // The view fields must be assigned before this point, because bindAboutInfo and
         // checkUpdate write to them directly.
@@ -89,17 +88,17 @@ public class AboutActivity extends AppCompatActivity {
         // 检查更新状态
         checkUpdate();
 
-        findViewById(DrawableRes2.updateButton).setOnClickListener(v -> openUpdateActivity(v));
-        findViewById(DrawableRes2.helpButton).setOnClickListener(v -> onHelpClicked(v));
-        findViewById(DrawableRes2.websiteButton).setOnClickListener(v -> onWebsiteClicked(v));
-        findViewById(DrawableRes2.feedbackButton).setOnClickListener(v -> openFeedback(v));
+        findViewById(R.id.updateButton).setOnClickListener(v -> openUpdateActivity(v));
+        findViewById(R.id.helpButton).setOnClickListener(v -> onHelpClicked(v));
+        findViewById(R.id.websiteButton).setOnClickListener(v -> onWebsiteClicked(v));
+        findViewById(R.id.feedbackButton).setOnClickListener(v -> openFeedback(v));
         qqRow.setOnClickListener(v -> copyQq(v));
         emailRow.setOnClickListener(v -> copyEmail(v));
     }
 
     /** 打开检查更新页面 */
     private void openUpdateActivity(View v) {
-        startActivity(new Intent(this, UpdateActivity.class));
+        startActivity(new Intent(this, UpdateActivity.class).putExtra("info", foundUpdate));
     }
 
     /** 打开反馈页面 */
@@ -237,7 +236,7 @@ public class AboutActivity extends AppCompatActivity {
             // 全部失败：绝对兜底 drawable
             if (isFinishing() || isDestroyed()) return;
             logoView.setImageTintList(null);
-            logoView.setImageResource(DrawableRes.placeholderLogo);
+            logoView.setImageResource(R.drawable.placeholder_logo);
             return;
         }
         String rawUrl = urls.get(index);
@@ -262,8 +261,8 @@ public class AboutActivity extends AppCompatActivity {
                     .load(url)
                     .apply(new RequestOptions()
                             .override(600, 220)
-                            .placeholder(DrawableRes.placeholderLogo)
-                            .error(DrawableRes.placeholderLogo))
+                            .placeholder(R.drawable.placeholder_logo)
+                            .error(R.drawable.placeholder_logo))
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -328,7 +327,7 @@ public class AboutActivity extends AppCompatActivity {
     public final void checkUpdate() {
         // The status reads "checking" and the indicator stays hidden until a callback arrives.
         updateStatusView.setText("正在检查…");
-        updateStatusView.setTextColor(getColor(ColorIds.colorError));
+        updateStatusView.setTextColor(getColor(R.color.colorError));
         updateIndicator.setVisibility(View.GONE);
 
         // Both outcomes are posted with runOnUiThread because they update views.
@@ -345,20 +344,21 @@ public class AboutActivity extends AppCompatActivity {
 
             public final void showError() {
                 updateStatusView.setText("检查失败");
-                updateStatusView.setTextColor(getColor(ColorIds.colorError));
+                updateStatusView.setTextColor(getColor(R.color.colorError));
                 updateIndicator.setVisibility(View.GONE);
             }
 
             public final void showResult(UpdateInfo update) {
                 // A null update means no newer version exists. Only a non-null update shows the
                 // indicator.
+                foundUpdate = update;
                 if (update == null) {
                     updateStatusView.setText("已是最新");
-                    updateStatusView.setTextColor(getColor(ColorIds.colorError));
+                    updateStatusView.setTextColor(getColor(R.color.colorError));
                     updateIndicator.setVisibility(View.GONE);
                 } else {
                     updateStatusView.setText("有新版本");
-                    updateStatusView.setTextColor(getColor(ColorIds.colorAccent));
+                    updateStatusView.setTextColor(getColor(R.color.colorAccent));
                     updateIndicator.setVisibility(View.VISIBLE);
                 }
             }

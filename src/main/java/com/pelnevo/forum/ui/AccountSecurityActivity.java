@@ -1,13 +1,13 @@
 package com.pelnevo.forum.ui;
 
-import app.res.R;
+import com.pelnevo.forum.R;
 
 import app.bus.ResultCallback;
 import app.bus.ForumClient;
 
 import app.util.PrefsStore;
 
-import image.ImageDecoder;
+import com.caverock.androidsvg.SVG;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,8 +49,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import http.HttpRequest;
-import http.HttpClient;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 public class AccountSecurityActivity extends AppCompatActivity {
 
@@ -503,12 +503,12 @@ public class AccountSecurityActivity extends AppCompatActivity {
     public final void fetchAvatarBitmap(int uid, ImageView view) {
         Bitmap bitmap = null;
         try {
-            HttpRequest req = new HttpRequest.HttpRequestBuilder()
+            Request req = new Request.Builder()
                     .url("https://www.forum.example/uc_server/avatar.php?uid=" + uid + "&size=big").get().build();
-            try (InputStream is = new HttpClient().newCall(req).execute().body().byteStream()) {
+            try (InputStream is = new OkHttpClient().newCall(req).execute().body().byteStream()) {
                 // Renders at 200x200 and clips to a circle of radius 100 centred at (100, 100),
                 // matching the circleCrop used by the Glide path.
-                Picture pic = ImageDecoder.fromStream(is).renderToPicture(200, 200);
+                Picture pic = SVG.getFromInputStream(is).renderToPicture(200, 200);
                 bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 Path path = new Path();

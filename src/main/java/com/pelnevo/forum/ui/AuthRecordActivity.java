@@ -3,12 +3,7 @@ package com.pelnevo.forum.ui;
 import app.bus.ForumClient;
 import app.bus.ResultCallback;
 
-import compat.ContextColors;
-
-import app.res.ColorIds;
-import app.res.DrawableRes;
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import app.util.PrefsStore;
 import app.util.ReportDialogs;
@@ -28,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 
@@ -46,14 +42,14 @@ public class AuthRecordActivity extends AppCompatActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeColors.applySavedTheme(this);
-        setContentView(LayoutRes.authRecord);
-        listContainer = findViewById(DrawableRes2.recordContainer);
-        loadingBar = findViewById(DrawableRes2.progressBar);
-        emptyLayout = findViewById(DrawableRes2.emptyLayout);
-        emptyText = findViewById(DrawableRes2.messageText);
-        findViewById(DrawableRes2.recordBackButton).setOnClickListener(this::onBackClick);
-        findViewById(DrawableRes2.applyButton).setOnClickListener(this::onApplyClick);
-        findViewById(DrawableRes2.emptyApplyButton).setOnClickListener(this::onEmptyApplyClick);
+        setContentView(R.layout.auth_record);
+        listContainer = findViewById(R.id.recordContainer);
+        loadingBar = findViewById(R.id.progressBar);
+        emptyLayout = findViewById(R.id.emptyLayout);
+        emptyText = findViewById(R.id.messageText);
+        findViewById(R.id.recordBackButton).setOnClickListener(this::onBackClick);
+        findViewById(R.id.applyButton).setOnClickListener(this::onApplyClick);
+        findViewById(R.id.emptyApplyButton).setOnClickListener(this::onEmptyApplyClick);
         // Records are loaded in onResume when logged in
         if (!PrefsStore.isLoggedIn(this)) {
             ReportDialogs.showLoginPrompt(this, "查看认证记录", () -> goToLogin());
@@ -112,7 +108,7 @@ public class AuthRecordActivity extends AppCompatActivity {
     public final View buildRecordItem(ForumClient.AuthRecord record) {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.HORIZONTAL);
-        root.setBackgroundResource(DrawableRes.cardBackground);
+        root.setBackgroundResource(R.drawable.card_background);
         LinearLayout.LayoutParams rootLp = new LinearLayout.LayoutParams(-1, -2);
         rootLp.bottomMargin = dpToPx(12);
         root.setLayoutParams(rootLp);
@@ -155,7 +151,7 @@ public class AuthRecordActivity extends AppCompatActivity {
         TextView name = new TextView(this);
         name.setText(TextUtils.isEmpty(record.typeName) ? "认证" : record.typeName);
         name.setTextSize(15);
-        name.setTextColor(ContextColors.getColor(this, ColorIds.titleText));
+        name.setTextColor(ContextCompat.getColor(this, R.color.titleText));
         name.getPaint().setFakeBoldText(true);
         // Weight 1 lets the name take the spare width and pushes the status tag to the end of the
         // row.
@@ -197,7 +193,7 @@ public class AuthRecordActivity extends AppCompatActivity {
             for (int i = 0; i < record.proofs.size(); i++) {
                 ImageView image = new ImageView(this);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                image.setBackgroundResource(DrawableRes.imagePlaceholder);
+                image.setBackgroundResource(R.drawable.image_placeholder);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dpToPx(64), dpToPx(64));
                 if (i > 0) lp.setMarginStart(dpToPx(8));
                 image.setLayoutParams(lp);
@@ -245,13 +241,13 @@ public class AuthRecordActivity extends AppCompatActivity {
         TextView key = new TextView(this);
         key.setText(label);
         key.setTextSize(12);
-        key.setTextColor(ContextColors.getColor(this, ColorIds.labelText));
+        key.setTextColor(ContextCompat.getColor(this, R.color.labelText));
         key.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(key);
         TextView val = new TextView(this);
         val.setText(value);
         val.setTextSize(12);
-        val.setTextColor(ContextColors.getColor(this, ColorIds.valueText));
+        val.setTextColor(ContextCompat.getColor(this, R.color.valueText));
         row.addView(val);
         return row;
     }

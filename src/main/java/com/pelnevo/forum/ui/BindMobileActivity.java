@@ -2,8 +2,7 @@ package com.pelnevo.forum.ui;
 
 import app.bus.ForumClient;
 import app.bus.ResultCallback;
-import res.Layouts;
-import res.ViewIds;
+import com.pelnevo.forum.R;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -49,23 +48,23 @@ public class BindMobileActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityBindMobile);
+        setContentView(R.layout.activity_bind_mobile);
 
-        backButton = findViewById(ViewIds.ivBack);
-        statusText = findViewById(ViewIds.tvStatus);
-        boundLayout = findViewById(ViewIds.layoutBound);
-        bindLayout = findViewById(ViewIds.layoutUnbound);
+        backButton = findViewById(R.id.ivBack);
+        statusText = findViewById(R.id.tvStatus);
+        boundLayout = findViewById(R.id.layoutBound);
+        bindLayout = findViewById(R.id.layoutUnbound);
 
-        phoneInput = findViewById(ViewIds.etPhone);
-        codeInput = findViewById(ViewIds.etCode);
-        sendCodeButton = findViewById(ViewIds.btnSendCode);
-        bindButton = findViewById(ViewIds.btnBind);
+        phoneInput = findViewById(R.id.etPhone);
+        codeInput = findViewById(R.id.etCode);
+        sendCodeButton = findViewById(R.id.btnSendCode);
+        bindButton = findViewById(R.id.btnBind);
 
-        boundPhoneText = findViewById(ViewIds.tvBoundPhone);
-        subtitleText = findViewById(ViewIds.tvBoundSubtitle);
-        unbindCodeInput = findViewById(ViewIds.etUnbindCode);
-        unbindSendButton = findViewById(ViewIds.btnUnbindSendCode);
-        unbindButton = findViewById(ViewIds.btnUnbind);
+        boundPhoneText = findViewById(R.id.tvBoundPhone);
+        subtitleText = findViewById(R.id.tvBoundSubtitle);
+        unbindCodeInput = findViewById(R.id.etUnbindCode);
+        unbindSendButton = findViewById(R.id.btnUnbindSendCode);
+        unbindButton = findViewById(R.id.btnUnbind);
 
         // Bind and unbind share the same two methods. The bound flag set by loadBindStatus decides
         // which inputs and buttons they use.

@@ -3,8 +3,7 @@ package com.pelnevo.forum.ui;
 import app.bus.ForumClient;
 import app.bus.ResultCallback;
 
-import app.res.LayoutRes;
-import res.ViewIds;
+import com.pelnevo.forum.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,15 +31,15 @@ public class CreditActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_credit);
+        setContentView(R.layout.activity_credit);
 
-        totalText = findViewById(ViewIds.credit_total);
-        emptyView = findViewById(ViewIds.credit_empty);
-        breakdownContainer = findViewById(ViewIds.breakdown_container);
-        recordContainer = findViewById(ViewIds.record_container);
-        loadingView = findViewById(ViewIds.credit_loading);
+        totalText = findViewById(R.id.credit_total);
+        emptyView = findViewById(R.id.credit_empty);
+        breakdownContainer = findViewById(R.id.breakdown_container);
+        recordContainer = findViewById(R.id.record_container);
+        loadingView = findViewById(R.id.credit_loading);
 
-        findViewById(ViewIds.credit_back).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.credit_back).setOnClickListener(this::onBackClicked);
 
         // Shown before the request starts. Both callbacks hide it, so it never stays visible after
         // a response arrives.
@@ -71,18 +70,18 @@ public class CreditActivity extends AppCompatActivity {
         for (CreditResult.Item item : result.breakdown) {
             // Passing the container as parent with attachToRoot false lets the row's layout_*
             // attributes take effect. The row is then attached by the addView call below.
-            View row = inflater.inflate(LayoutRes.item_credit_breakdown, breakdownContainer, false);
-            ((TextView) row.findViewById(ViewIds.breakdown_name)).setText(item.name);
-            ((TextView) row.findViewById(ViewIds.breakdown_value)).setText(item.value);
+            View row = inflater.inflate(R.layout.item_credit_breakdown, breakdownContainer, false);
+            ((TextView) row.findViewById(R.id.breakdown_name)).setText(item.name);
+            ((TextView) row.findViewById(R.id.breakdown_value)).setText(item.value);
             breakdownContainer.addView(row);
         }
         // 积分记录：op / time / change / detail
         for (CreditResult.Record record : result.records) {
-            View row = inflater.inflate(LayoutRes.item_credit_record, recordContainer, false);
-            ((TextView) row.findViewById(ViewIds.record_op)).setText(record.op);
-            ((TextView) row.findViewById(ViewIds.record_time)).setText(record.time);
-            ((TextView) row.findViewById(ViewIds.record_change)).setText(record.change);
-            ((TextView) row.findViewById(ViewIds.record_detail)).setText(record.detail);
+            View row = inflater.inflate(R.layout.item_credit_record, recordContainer, false);
+            ((TextView) row.findViewById(R.id.record_op)).setText(record.op);
+            ((TextView) row.findViewById(R.id.record_time)).setText(record.time);
+            ((TextView) row.findViewById(R.id.record_change)).setText(record.change);
+            ((TextView) row.findViewById(R.id.record_detail)).setText(record.detail);
             recordContainer.addView(row);
         }
 

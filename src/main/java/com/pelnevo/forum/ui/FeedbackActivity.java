@@ -1,9 +1,6 @@
 package com.pelnevo.forum.ui;
 
-import app.res.DrawableRes;
-import app.res.ColorIds;
-import res.ViewIds;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import app.bus.ForumClient;
 import app.bus.ResultCallback;
@@ -76,17 +73,17 @@ public class FeedbackActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_feedback);
+        setContentView(R.layout.activity_feedback);
 
-        tagContainer = findViewById(ViewIds.tag_container);
-        imageContainer = findViewById(ViewIds.image_container);
-        contentInput = findViewById(ViewIds.feedback_content);
-        contactInput = findViewById(ViewIds.feedback_contact);
-        counterText = findViewById(ViewIds.feedback_counter);
-        submitButton = findViewById(ViewIds.feedback_submit);
+        tagContainer = findViewById(R.id.tag_container);
+        imageContainer = findViewById(R.id.image_container);
+        contentInput = findViewById(R.id.feedback_content);
+        contactInput = findViewById(R.id.feedback_contact);
+        counterText = findViewById(R.id.feedback_counter);
+        submitButton = findViewById(R.id.feedback_submit);
 
-        findViewById(ViewIds.feedback_back).setOnClickListener(this::onBackClicked);
-        findViewById(ViewIds.my_feedback).setOnClickListener(this::onMyFeedbacksClicked);
+        findViewById(R.id.feedback_back).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.my_feedback).setOnClickListener(this::onMyFeedbacksClicked);
 
         // 相册选取，回调里走上传流程
         pickImageLauncher = registerForActivityResult(
@@ -185,7 +182,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
             ImageView imageView = new ImageView(this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imageView.setBackgroundResource(DrawableRes.bg_item_normal);
+            imageView.setBackgroundResource(R.drawable.bg_item_normal);
             Glide.with(this).load(path).into(imageView);
             itemLayout.addView(imageView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -194,10 +191,10 @@ public class FeedbackActivity extends AppCompatActivity {
             // 关闭按钮（右上角）
             TextView closeButton = new TextView(this);
             closeButton.setText("×");
-            closeButton.setTextColor(getColor(ColorIds.text_on_selected));
+            closeButton.setTextColor(getColor(R.color.text_on_selected));
             closeButton.setTextSize(13);
             closeButton.setGravity(Gravity.CENTER);
-            closeButton.setBackgroundResource(DrawableRes.bg_item_selected);
+            closeButton.setBackgroundResource(R.drawable.bg_item_selected);
             FrameLayout.LayoutParams closeParams =
                 new FrameLayout.LayoutParams(dp(20), dp(20));
             closeParams.gravity = Gravity.TOP | Gravity.END;
@@ -216,8 +213,8 @@ public class FeedbackActivity extends AppCompatActivity {
             plus.setText(uploadingCount > 0 ? "上传中…" : "＋");
             plus.setTextSize(uploadingCount > 0 ? 11 : 22);
             plus.setGravity(Gravity.CENTER);
-            plus.setTextColor(getColor(ColorIds.text_hint));
-            plus.setBackgroundResource(DrawableRes.bg_item_normal);
+            plus.setTextColor(getColor(R.color.text_hint));
+            plus.setBackgroundResource(R.drawable.bg_item_normal);
             plus.setLayoutParams(new LinearLayout.LayoutParams(dp(76), dp(76)));
             plus.setOnClickListener(this::onAddImageClicked);
             imageContainer.addView(plus);
@@ -295,8 +292,8 @@ public class FeedbackActivity extends AppCompatActivity {
         for (int i = 0; i < tagViews.size(); i++) {
             TextView view = tagViews.get(i);
             boolean selected = (i == index);
-            view.setBackgroundResource(selected ? DrawableRes.bg_item_selected : DrawableRes.bg_item_normal);
-            view.setTextColor(getColor(selected ? ColorIds.text_on_selected : ColorIds.text_normal));
+            view.setBackgroundResource(selected ? R.drawable.bg_item_selected : R.drawable.bg_item_normal);
+            view.setTextColor(getColor(selected ? R.color.text_on_selected : R.color.text_normal));
         }
     }
 

@@ -7,11 +7,7 @@ import app.bus.ResultCallback;
 import app.config.AppConfig;
 import app.config.ConfigLoader;
 
-import app.res.DrawableRes;
-import res.IdRes;
-import res.ImageRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import com.pelnevo.forum.R;
 
 import app.util.PrefsStore;
 
@@ -104,10 +100,10 @@ public class LoginActivity extends AppCompatActivity {
 
         public AccountViewHolder(@NonNull View itemView) {
             super(itemView);
-            avatarView = itemView.findViewById(IdRes.item_avatar);
-            nameView = itemView.findViewById(IdRes.item_name);
-            uidView = itemView.findViewById(IdRes.item_uid);
-            removeView = itemView.findViewById(IdRes.item_remove);
+            avatarView = itemView.findViewById(R.id.item_avatar);
+            nameView = itemView.findViewById(R.id.item_name);
+            uidView = itemView.findViewById(R.id.item_uid);
+            removeView = itemView.findViewById(R.id.item_remove);
         }
     }
 
@@ -126,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @NonNull @Override public AccountViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutRes.item_account, parent, false);
+                    .inflate(R.layout.item_history_account, parent, false);
             return new AccountViewHolder(itemView);
         }
 
@@ -142,8 +138,8 @@ public class LoginActivity extends AppCompatActivity {
             Glide.with(LoginActivity.this)
                     .load(resolvedAvatar)
                     .apply(new RequestOptions().circleCrop()
-                            .placeholder(DrawableRes.ic_mine_empty_avatar)
-                            .error(DrawableRes.ic_mine_empty_avatar))
+                            .placeholder(R.drawable.ic_mine_empty_avatar)
+                            .error(R.drawable.ic_mine_empty_avatar))
                     .into(holder.avatarView);
 
             holder.itemView.setOnClickListener(v -> fillAccountWithConsent(acc));
@@ -234,27 +230,27 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_login);
+        setContentView(R.layout.activity_login);
 
-        usernameInput = findViewById(IdRes.username_input);
-        passwordInput = findViewById(IdRes.password_input);
-        captchaInput = findViewById(IdRes.captcha_input);
-        captchaImage = findViewById(IdRes.captcha_image);
-        captchaLayout = findViewById(IdRes.captcha_layout);
-        captchaHint = findViewById(IdRes.captcha_hint);
-        loginButton = findViewById(IdRes.login_button);
-        historyContainer = findViewById(IdRes.history_container);
-        historyRecycler = findViewById(IdRes.history_recycler);
+        usernameInput = findViewById(R.id.username_input);
+        passwordInput = findViewById(R.id.password_input);
+        captchaInput = findViewById(R.id.captcha_input);
+        captchaImage = findViewById(R.id.captcha_image);
+        captchaLayout = findViewById(R.id.captcha_layout);
+        captchaHint = findViewById(R.id.captcha_hint);
+        loginButton = findViewById(R.id.login_button);
+        historyContainer = findViewById(R.id.history_container);
+        historyRecycler = findViewById(R.id.history_recycler);
 
         /* 开屏图 */
-        ImageView splash = findViewById(IdRes.splash_image);
+        ImageView splash = findViewById(R.id.splash_image);
         AppConfig appCfg = ConfigLoader.load(this);
         String splashUrl = appCfg != null ? appCfg.site.splashTopUrl : "";
         if (!TextUtils.isEmpty(splashUrl)) {
             Glide.with(this)
                 .load(splashUrl)
-                .placeholder(ImageRes.start_old_version)
-                .error(ImageRes.start_old_version)
+                .placeholder(R.drawable.start_old_version)
+                .error(R.drawable.start_old_version)
                 .into(splash);
         }
 
@@ -271,18 +267,18 @@ public class LoginActivity extends AppCompatActivity {
             // 略过自动填充的屏蔽异常
         }
 
-        findViewById(IdRes.cancel_button).setOnClickListener(this::onCancelClick);
+        findViewById(R.id.cancel_button).setOnClickListener(this::onCancelClick);
         loginButton.setOnClickListener(this::onLoginButtonClick);
         captchaImage.setOnClickListener(this::onRefreshClick);
         captchaHint.setOnClickListener(this::onRefreshClick);
 
-        agreementCheckBox = findViewById(IdRes.agreement_checkbox);
+        agreementCheckBox = findViewById(R.id.agreement_checkbox);
         updateLoginButtonState();
         agreementCheckBox.setOnCheckedChangeListener(this::onAgreementCheckedChanged);
 
         // 让协议链接可点击
         try {
-            LinearLayout agreementRow = findViewById(IdRes.agreement_row);
+            LinearLayout agreementRow = findViewById(R.id.agreement_row);
             if (agreementRow != null && agreementRow.getChildCount() >= 2) {
                 View agreementTextView = agreementRow.getChildAt(1);
                 if (agreementTextView instanceof TextView) {
@@ -375,7 +371,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         // 设置默认占位图
-        captchaImage.setImageResource(DrawableRes.ic_explore_forum_option);
+        captchaImage.setImageResource(R.drawable.ic_explore_forum_option);
         ForumClient.getInstance(this).downloadBytesAsync(url, new ResultCallback<byte[]>() {
             @Override public void onSuccess(byte[] bytes) {
                 captchaImage.setImageBitmap(decodeGifFrame(bytes));
@@ -556,7 +552,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override public void onFailure(String message) {
                 loggingIn = false;
                 loginButton.setEnabled(true);
-                loginButton.setText(StringRes.login);
+                loginButton.setText(R.string.login);
                 Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG).show();
                 captchaInput.setText("");
                 loadLoginPage();

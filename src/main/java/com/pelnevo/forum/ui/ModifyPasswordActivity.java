@@ -2,8 +2,9 @@ package com.pelnevo.forum.ui;
 
 import app.bus.ForumClient;
 import app.bus.ResultCallback;
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import app.util.PrefsStore;
+
+import com.pelnevo.forum.R;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -31,15 +32,15 @@ public class ModifyPasswordActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_modify_password);
+        setContentView(R.layout.activity_modify_password);
 
-        oldPassword = findViewById(DrawableRes2.et_old_password);
-        newPassword = findViewById(DrawableRes2.et_new_password);
-        confirmPassword = findViewById(DrawableRes2.et_confirm_password);
-        statusView = findViewById(DrawableRes2.tv_submit_status);
+        oldPassword = findViewById(R.id.et_old_password);
+        newPassword = findViewById(R.id.et_new_password);
+        confirmPassword = findViewById(R.id.et_confirm_password);
+        statusView = findViewById(R.id.tv_submit_status);
 
-        findViewById(DrawableRes2.btn_back).setOnClickListener(v -> finish());
-        findViewById(DrawableRes2.btn_submit).setOnClickListener(v -> submitPassword());
+        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
+        findViewById(R.id.btn_submit).setOnClickListener(v -> submitPassword());
     }
 
     private void submitPassword() {
@@ -102,7 +103,12 @@ public class ModifyPasswordActivity extends AppCompatActivity {
                                     Toast.LENGTH_LONG
                             ).show();
 
-                            finish();
+                            // 服务器已结束旧会话：存入新密码并用它重新登录，免得之后拿旧密码重登成了游客
+                            PrefsStore.saveAccountPassword(ModifyPasswordActivity.this, pwd1);
+                            ForumClient.getInstance(ModifyPasswordActivity.this).syncLoginAsync(new ResultCallback<Boolean>() {
+                                @Override public void onSuccess(Boolean loggedIn) { finish(); }
+                                @Override public void onFailure(String message) { finish(); }
+                            });
                         } else {
                             Toast.makeText(
                                     ModifyPasswordActivity.this,

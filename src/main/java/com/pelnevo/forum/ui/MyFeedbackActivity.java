@@ -2,11 +2,8 @@ package com.pelnevo.forum.ui;
 
 import app.bus.ForumClient;
 import app.bus.ResultCallback;
-import app.res.ColorIds;
-import app.res.DrawableRes;
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
-import app.ui.theme.ContextColors;
+import com.pelnevo.forum.R;
+import androidx.core.content.ContextCompat;
 import app.util.PrefsStore;
 import app.util.ReportDialogs;
 
@@ -49,15 +46,15 @@ public class MyFeedbackActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_my_feedback);
+        setContentView(R.layout.activity_my_feedback);
 
-        listContainer = findViewById(DrawableRes2.feedback_container);
-        loadingBar = findViewById(DrawableRes2.progress_loading);
-        emptyView = findViewById(DrawableRes2.tv_empty);
-        loadMoreButton = findViewById(DrawableRes2.btn_load_more);
+        listContainer = findViewById(R.id.feedback_container);
+        loadingBar = findViewById(R.id.progress_loading);
+        emptyView = findViewById(R.id.tv_empty);
+        loadMoreButton = findViewById(R.id.btn_load_more);
 
-        findViewById(DrawableRes2.btn_back).setOnClickListener(v -> finish());
-        findViewById(DrawableRes2.btn_new_feedback).setOnClickListener(v ->
+        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
+        findViewById(R.id.btn_new_feedback).setOnClickListener(v ->
                 startActivity(new Intent(this, FeedbackActivity.class))
         );
 
@@ -86,7 +83,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
     }
 
     private int getTintColor(int resId) {
-        return ContextColors.getColor(this, resId);
+        return ContextCompat.getColor(this, resId);
     }
 
     /**
@@ -165,7 +162,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
     public final View buildItemView(ForumClient.Feedback feedback) {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackgroundResource(DrawableRes.bg_card);
+        card.setBackgroundResource(R.drawable.bg_card);
         // Clips the children to the outline of the card background.
         card.setClipToOutline(true);
         card.setElevation(dp(2));
@@ -197,12 +194,12 @@ public class MyFeedbackActivity extends AppCompatActivity {
         TextView tvCat = new TextView(this);
         tvCat.setText(TextUtils.isEmpty(feedback.category) ? "反馈" : feedback.category);
         tvCat.setTextSize(12);
-        tvCat.setTextColor(getTintColor(ColorIds.accent));
+        tvCat.setTextColor(getTintColor(R.color.accent));
         tvCat.getPaint().setFakeBoldText(true);
         GradientDrawable chipBg = new GradientDrawable();
         // A radius far larger than the chip's height turns its ends into full semicircles.
         chipBg.setCornerRadius(dp(999));
-        chipBg.setColor(getTintColor(ColorIds.accent_soft));
+        chipBg.setColor(getTintColor(R.color.accent_soft));
         tvCat.setBackground(chipBg);
         tvCat.setPadding(dp(10), dp(4), dp(10), dp(4));
         headRow.addView(tvCat);
@@ -230,7 +227,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
         TextView meta = new TextView(this);
         meta.setText("#" + feedback.id + " · " + feedback.datelineText);
         meta.setTextSize(11);
-        meta.setTextColor(getTintColor(ColorIds.text_secondary));
+        meta.setTextColor(getTintColor(R.color.text_secondary));
         meta.setPadding(0, dp(8), 0, dp(10));
         card.addView(meta);
 
@@ -238,7 +235,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
         contentWrap.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable contentBg = new GradientDrawable();
         contentBg.setCornerRadius(dp(12));
-        contentBg.setColor(getTintColor(ColorIds.surface_soft));
+        contentBg.setColor(getTintColor(R.color.surface_soft));
         contentWrap.setBackground(contentBg);
         contentWrap.setPadding(dp(13), dp(11), dp(13), dp(11));
 
@@ -246,7 +243,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
         content.setText(feedback.content);
         content.setTextSize(14);
         content.setLineSpacing(dp(3), 1.0f);
-        content.setTextColor(getTintColor(ColorIds.text_primary));
+        content.setTextColor(getTintColor(R.color.text_primary));
         contentWrap.addView(content);
         card.addView(contentWrap);
 
@@ -260,7 +257,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
             for (int i = 0; i < feedback.images.size(); i++) {
                 ImageView iv = new ImageView(this);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                iv.setBackgroundResource(DrawableRes.bg_image_placeholder);
+                iv.setBackgroundResource(R.drawable.bg_image_placeholder);
 
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(72), dp(72));
                 // The margin goes only between images, so the first image sits flush with the
@@ -292,7 +289,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
             replyWrap.setOrientation(LinearLayout.VERTICAL);
             GradientDrawable replyBg = new GradientDrawable();
             replyBg.setCornerRadius(dp(12));
-            replyBg.setColor(getTintColor(ColorIds.accent_soft));
+            replyBg.setColor(getTintColor(R.color.accent_soft));
             replyBg.setStroke(dp(1), 0x223B82F6);
             replyWrap.setBackground(replyBg);
             replyWrap.setPadding(dp(13), dp(10), dp(13), dp(10));
@@ -307,14 +304,14 @@ public class MyFeedbackActivity extends AppCompatActivity {
             TextView replyTitle = new TextView(this);
             replyTitle.setText("官方回复");
             replyTitle.setTextSize(11);
-            replyTitle.setTextColor(getTintColor(ColorIds.accent));
+            replyTitle.setTextColor(getTintColor(R.color.accent));
             replyTitle.getPaint().setFakeBoldText(true);
             replyWrap.addView(replyTitle);
 
             TextView replyText = new TextView(this);
             replyText.setText(feedback.reply);
             replyText.setTextSize(13);
-            replyText.setTextColor(getTintColor(ColorIds.text_primary));
+            replyText.setTextColor(getTintColor(R.color.text_primary));
             replyText.setPadding(0, dp(3), 0, 0);
             replyWrap.addView(replyText);
 

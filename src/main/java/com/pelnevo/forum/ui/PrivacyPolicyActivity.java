@@ -1,6 +1,6 @@
 package com.pelnevo.forum.ui;
 
-import app.res.R;
+import com.pelnevo.forum.R;
 
 import app.util.ThemeColors;
 

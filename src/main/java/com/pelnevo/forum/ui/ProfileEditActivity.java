@@ -19,13 +19,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
-import contract.PickImageContract;
-
-import app.res.DrawableRes;
-import res.IdRes;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -71,26 +68,26 @@ public class ProfileEditActivity extends AppCompatActivity {
      * Registered as a field initializer so registration happens before the activity starts, as
      * registerForActivityResult requires.
      */
-    public final ActivityResultLauncher<String> imagePicker = registerForActivityResult(new PickImageContract(),
+    public final ActivityResultLauncher<String> imagePicker = registerForActivityResult(new ActivityResultContracts.GetContent(),
             uri -> onImagePicked(uri));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_profile_edit);
-        avatarView = findViewById(IdRes.iv_avatar);
-        saveButton = findViewById(IdRes.btn_save);
-        genderSpinner = findViewById(IdRes.spinner_gender);
-        bloodTypeSpinner = findViewById(IdRes.spinner_blood_type);
-        birthYearSpinner = findViewById(IdRes.spinner_birth_year);
-        birthMonthSpinner = findViewById(IdRes.spinner_birth_month);
-        birthDaySpinner = findViewById(IdRes.spinner_birth_day);
-        realNameEdit = findViewById(IdRes.et_real_name);
-        lookingForEdit = findViewById(IdRes.et_looking_for);
-        affectiveStatusEdit = findViewById(IdRes.et_affective_status);
+        setContentView(R.layout.activity_profile_edit);
+        avatarView = findViewById(R.id.iv_avatar);
+        saveButton = findViewById(R.id.btn_save);
+        genderSpinner = findViewById(R.id.spinner_gender);
+        bloodTypeSpinner = findViewById(R.id.spinner_blood_type);
+        birthYearSpinner = findViewById(R.id.spinner_birth_year);
+        birthMonthSpinner = findViewById(R.id.spinner_birth_month);
+        birthDaySpinner = findViewById(R.id.spinner_birth_day);
+        realNameEdit = findViewById(R.id.et_real_name);
+        lookingForEdit = findViewById(R.id.et_looking_for);
+        affectiveStatusEdit = findViewById(R.id.et_affective_status);
 
-        findViewById(IdRes.btn_back).setOnClickListener(this::onBackClicked);
-        findViewById(IdRes.btn_change_avatar).setOnClickListener(this::onPickAvatarClicked);
+        findViewById(R.id.btn_back).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.btn_change_avatar).setOnClickListener(this::onPickAvatarClicked);
         saveButton.setOnClickListener(this::onSaveClicked);
 
         populateSpinners();
@@ -224,7 +221,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         Glide.with(this)
                 .load(avatarUrl)
                 .apply(new RequestOptions().circleCrop())
-                .placeholder(DrawableRes.default_avatar)
+                .placeholder(R.drawable.default_avatar)
                 .into(avatarView);
     }
 

@@ -1,14 +1,11 @@
 package com.pelnevo.forum.ui;
 
-import app.res.DrawableRes;
+import com.pelnevo.forum.R;
 
 import app.bus.ResultCallback;
 import app.bus.ForumClient;
 
 import app.util.PrefsStore;
-
-import app.res.LayoutRes;
-import app.res.DrawableRes2;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -37,7 +34,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 
-import f3.g_2;
+import com.caverock.androidsvg.SVG;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -45,8 +42,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import q4.B_2;
-import q4.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Each body may hold a "{user}" placeholder that is replaced with the username, or "车迷" when it is
@@ -95,25 +92,25 @@ public class PromotionActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_promotion);
+        setContentView(R.layout.activity_promotion);
 
-        loadingView = (TextView) findViewById(DrawableRes2.tv_loading);
-        nameView = (TextView) findViewById(DrawableRes2.tv_username);
-        uidView = (TextView) findViewById(DrawableRes2.tv_uid);
-        creditsView = (TextView) findViewById(DrawableRes2.tv_credits);
-        link1View = (TextView) findViewById(DrawableRes2.tv_link1);
-        link2View = (TextView) findViewById(DrawableRes2.tv_link2);
-        registerRewardView = (TextView) findViewById(DrawableRes2.tv_reward_register);
-        visitRewardView = (TextView) findViewById(DrawableRes2.tv_reward_visit);
-        link1Button = findViewById(DrawableRes2.btn_copy_link1);
-        link2Button = findViewById(DrawableRes2.btn_copy_link2);
-        forumButton = findViewById(DrawableRes2.btn_forum);
-        shareButton = findViewById(DrawableRes2.btn_share);
-        copyButton = findViewById(DrawableRes2.btn_copy_content);
-        avatarView = (ImageView) findViewById(DrawableRes2.iv_avatar);
-        closeButton = (ImageView) findViewById(DrawableRes2.iv_close);
-        itemContainer = (LinearLayout) findViewById(DrawableRes2.layout_templates);
-        previewText = (TextView) findViewById(DrawableRes2.tv_preview);
+        loadingView = (TextView) findViewById(R.id.tv_loading);
+        nameView = (TextView) findViewById(R.id.tv_username);
+        uidView = (TextView) findViewById(R.id.tv_uid);
+        creditsView = (TextView) findViewById(R.id.tv_credits);
+        link1View = (TextView) findViewById(R.id.tv_link1);
+        link2View = (TextView) findViewById(R.id.tv_link2);
+        registerRewardView = (TextView) findViewById(R.id.tv_reward_register);
+        visitRewardView = (TextView) findViewById(R.id.tv_reward_visit);
+        link1Button = findViewById(R.id.btn_copy_link1);
+        link2Button = findViewById(R.id.btn_copy_link2);
+        forumButton = findViewById(R.id.btn_forum);
+        shareButton = findViewById(R.id.btn_share);
+        copyButton = findViewById(R.id.btn_copy_content);
+        avatarView = (ImageView) findViewById(R.id.iv_avatar);
+        closeButton = (ImageView) findViewById(R.id.iv_close);
+        itemContainer = (LinearLayout) findViewById(R.id.layout_templates);
+        previewText = (TextView) findViewById(R.id.tv_preview);
 
         closeButton.setOnClickListener(v -> onCloseClick(v));
         link1Button.setOnClickListener(v -> onLink1Click(v));
@@ -254,9 +251,9 @@ public class PromotionActivity extends AppCompatActivity {
             }
 
             PromotionItem item = ITEMS[i];
-            View itemView = LayoutInflater.from(this).inflate(LayoutRes.item_promotion_template, row, false);
-            TextView titleText = (TextView) itemView.findViewById(DrawableRes2.tv_template_title);
-            TextView bodyText = (TextView) itemView.findViewById(DrawableRes2.tv_template_body);
+            View itemView = LayoutInflater.from(this).inflate(R.layout.item_promotion_template, row, false);
+            TextView titleText = (TextView) itemView.findViewById(R.id.tv_template_title);
+            TextView bodyText = (TextView) itemView.findViewById(R.id.tv_template_body);
             titleText.setText(item.title);
             bodyText.setText(item.body.replace("{user}", username.isEmpty() ? "车迷" : username));
 
@@ -314,7 +311,7 @@ public class PromotionActivity extends AppCompatActivity {
             // This assumes buildItems has already made one view per ITEMS entry. Otherwise get(i)
             // throws.
             View itemView = itemViews.get(i);
-            TextView bodyText = (TextView) itemView.findViewById(DrawableRes2.tv_template_body);
+            TextView bodyText = (TextView) itemView.findViewById(R.id.tv_template_body);
             bodyText.setText(item.body.replace("{user}", user));
         }
     }
@@ -399,8 +396,8 @@ public class PromotionActivity extends AppCompatActivity {
                     .load(avatarUrl)
                     .apply(new RequestOptions()
                             .circleCrop()
-                            .placeholder(DrawableRes.avatar_placeholder)
-                            .error(DrawableRes.avatar_placeholder))
+                            .placeholder(R.drawable.avatar_placeholder)
+                            .error(R.drawable.avatar_placeholder))
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model,
@@ -445,16 +442,16 @@ public class PromotionActivity extends AppCompatActivity {
     public final void downloadAvatar(String avatarUrl) {
         Bitmap result = null;
         try {
-            B_2 req = new B_2.a_2()
-                    .i(avatarUrl).c().b();
-            try (InputStream is = new z_2().a(req)
-                    .execute().e().e()) {
-                g_2 d = g_2.h(is);
+            Request req = new Request.Builder()
+                    .url(avatarUrl).get().build();
+            try (InputStream is = new OkHttpClient().newCall(req)
+                    .execute().body().byteStream()) {
+                SVG d = SVG.getFromInputStream(is);
                 // If the view has not been laid out yet, its size reads 0, so a 96×96 px bitmap is
                 // used instead.
                 int w = avatarView.getWidth() > 0 ? avatarView.getWidth() : 96;
                 int h = avatarView.getHeight() > 0 ? avatarView.getHeight() : 96;
-                Picture pic = d.k(w, h);
+                Picture pic = d.renderToPicture(w, h);
                 Bitmap flat = Bitmap.createBitmap(w, h,
                         Bitmap.Config.ARGB_8888);
                 pic.draw(new Canvas(flat));
@@ -504,7 +501,7 @@ public class PromotionActivity extends AppCompatActivity {
         bg.setColor(colors[colorIndex]);
         avatarView.setBackground(bg);
         try {
-            avatarView.setImageResource(DrawableRes.ic_default_avatar);
+            avatarView.setImageResource(R.drawable.ic_default_avatar);
         } catch (Exception e) {
         }
     }

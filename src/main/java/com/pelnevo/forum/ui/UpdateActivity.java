@@ -1,7 +1,6 @@
 package com.pelnevo.forum.ui;
 
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import app.update.UpdateInfo;
 import app.update.UpdateManager;
@@ -45,16 +44,16 @@ public class UpdateActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_update);
+        setContentView(R.layout.activity_update);
 
         updateInfo = (UpdateInfo) getIntent().getSerializableExtra("info");
 
-        TextView versionText = findViewById(DrawableRes2.version_text);
-        sizeText = findViewById(DrawableRes2.size_text);
-        TextView changelogText = findViewById(DrawableRes2.changelog_text);
-        progressBar = findViewById(DrawableRes2.download_progress);
-        downloadButton = findViewById(DrawableRes2.download_button);
-        laterButton = findViewById(DrawableRes2.later_button);
+        TextView versionText = findViewById(R.id.version_text);
+        sizeText = findViewById(R.id.size_text);
+        TextView changelogText = findViewById(R.id.changelog_text);
+        progressBar = findViewById(R.id.download_progress);
+        downloadButton = findViewById(R.id.download_button);
+        laterButton = findViewById(R.id.later_button);
 
         // Without info there is nothing to show. The return keeps the code below from reading
         // fields of null.
