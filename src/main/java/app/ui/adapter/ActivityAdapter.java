@@ -1,8 +1,6 @@
 package app.ui.adapter;
 
-import app.res.DrawableRes;
-import app.res.LayoutRes;
-import res.ViewIds;
+import com.pelnevo.forum.R;
 
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -40,13 +38,13 @@ public class ActivityAdapter extends RecyclerView.Adapter {
 
         public ActivityViewHolder(View view) {
             super(view);
-            this.image = (ImageView) view.findViewById(ViewIds.activityImage);
-            this.category = (TextView) view.findViewById(ViewIds.activityCategory);
-            this.title = (TextView) view.findViewById(ViewIds.activityTitle);
-            this.timeRange = (TextView) view.findViewById(ViewIds.activityTime);
-            this.place = (TextView) view.findViewById(ViewIds.activityPlace);
-            this.views = (TextView) view.findViewById(ViewIds.activityViews);
-            this.actionButton = (TextView) view.findViewById(ViewIds.activityAction);
+            this.image = (ImageView) view.findViewById(R.id.activityImage);
+            this.category = (TextView) view.findViewById(R.id.activityCategory);
+            this.title = (TextView) view.findViewById(R.id.activityTitle);
+            this.timeRange = (TextView) view.findViewById(R.id.activityTime);
+            this.place = (TextView) view.findViewById(R.id.activityPlace);
+            this.views = (TextView) view.findViewById(R.id.activityViews);
+            this.actionButton = (TextView) view.findViewById(R.id.activityAction);
         }
     }
 
@@ -61,7 +59,7 @@ public class ActivityAdapter extends RecyclerView.Adapter {
     @Override
     public ActivityViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemActivity, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_activity, parent, false);
         return new ActivityViewHolder(view);
     }
 
@@ -76,7 +74,7 @@ public class ActivityAdapter extends RecyclerView.Adapter {
                     .apply(RequestOptions.bitmapTransform(new RoundedCorners(12)))
                     .into(holder.image);
         } else {
-            holder.image.setImageResource(DrawableRes.activityPlaceholder);
+            holder.image.setImageResource(R.drawable.activity_placeholder);
         }
 
         // The category is hidden with GONE, which frees its space, and is made visible again on

@@ -18,9 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.res.ColorIds;
-import app.res.LayoutRes;
-import app.res.ViewIds;
+import com.pelnevo.forum.R;
 
 /**
  * 积分商城商品列表适配器
@@ -56,7 +54,7 @@ public class IntegralGoodsAdapter extends RecyclerView.Adapter<IntegralGoodsAdap
 
     @Override
     public GoodsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_integral_goods, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_integral_goods, parent, false);
         return new GoodsViewHolder(view);
     }
 
@@ -72,7 +70,7 @@ public class IntegralGoodsAdapter extends RecyclerView.Adapter<IntegralGoodsAdap
             holder.left.setText("剩 " + item.left + " 件");
         } else {
             holder.left.setText("售罄");
-            holder.left.setTextColor(holder.itemView.getContext().getColor(ColorIds.sold_out));
+            holder.left.setTextColor(holder.itemView.getContext().getColor(R.color.sold_out));
         }
         holder.endTime.setText("结束 " + (item.endTime != null ? item.endTime : "—"));
 
@@ -88,7 +86,7 @@ public class IntegralGoodsAdapter extends RecyclerView.Adapter<IntegralGoodsAdap
     public final void bindGoodsImage(GoodsViewHolder holder, String imgUrl) {
         // The placeholder goes in first so a reused view never shows the previous item's image
         // while this one loads.
-        holder.image.setImageResource(ColorIds.goods_image_placeholder);
+        holder.image.setImageResource(R.color.goods_image_placeholder);
         // 清除旧标记，避免复用的视图被之前的下载结果覆盖
         holder.image.setTag(null);
         if (imgUrl == null || imgUrl.isEmpty()) return;
@@ -165,14 +163,14 @@ public class IntegralGoodsAdapter extends RecyclerView.Adapter<IntegralGoodsAdap
 
         public GoodsViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(ViewIds.goods_image);
-            title = (TextView) itemView.findViewById(ViewIds.goods_title);
-            price = (TextView) itemView.findViewById(ViewIds.goods_price);
-            priceUnit = (TextView) itemView.findViewById(ViewIds.goods_price_unit);
-            sold = (TextView) itemView.findViewById(ViewIds.goods_sold);
-            left = (TextView) itemView.findViewById(ViewIds.goods_left);
-            endTime = (TextView) itemView.findViewById(ViewIds.goods_end_time);
-            rank = (TextView) itemView.findViewById(ViewIds.goods_rank);
+            image = (ImageView) itemView.findViewById(R.id.goods_image);
+            title = (TextView) itemView.findViewById(R.id.goods_title);
+            price = (TextView) itemView.findViewById(R.id.goods_price);
+            priceUnit = (TextView) itemView.findViewById(R.id.goods_price_unit);
+            sold = (TextView) itemView.findViewById(R.id.goods_sold);
+            left = (TextView) itemView.findViewById(R.id.goods_left);
+            endTime = (TextView) itemView.findViewById(R.id.goods_end_time);
+            rank = (TextView) itemView.findViewById(R.id.goods_rank);
         }
     }
 }

@@ -19,9 +19,9 @@ import com.pelnevo.forum.ui.ThreadDetailActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.res.DrawableRes;
+import com.pelnevo.forum.R;
 import app.res.LayoutRes;
-import app.res.ViewIds;
+import androidx.core.text.HtmlCompat;
 import app.util.DateFormatter;
 import app.util.TextFilter;
 
@@ -120,10 +120,10 @@ public class PostListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_RELATED) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_related_threads, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_related_threads, parent, false);
             return new RelatedViewHolder(view);
         }
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_post, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_post, parent, false);
         return new PostViewHolder(view);
     }
 
@@ -157,10 +157,10 @@ public class PostListAdapter extends RecyclerView.Adapter {
             Glide.with(postHolder.avatar)
                     .load(avatarUrl)
                     .apply(new RequestOptions().circleCrop())
-                    .placeholder(DrawableRes.avatar_placeholder)
+                    .placeholder(R.drawable.avatar_placeholder)
                     .into(postHolder.avatar);
         } else {
-            postHolder.avatar.setImageResource(DrawableRes.avatar_default);
+            postHolder.avatar.setImageResource(R.drawable.avatar_default);
         }
 
         // 渲染帖子内容
@@ -171,7 +171,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
             postHolder.content.setVisibility(View.GONE);
         } else {
             postHolder.content.setVisibility(View.VISIBLE);
-            CharSequence rendered = M.b_2.a(cleanText, 0);
+            CharSequence rendered = HtmlCompat.fromHtml(cleanText, 0);
             postHolder.content.setText(rendered);
         }
 
@@ -209,10 +209,10 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
         LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
         for (ThreadItem thread : (List<ThreadItem>) relatedThreads) {
-            View item = inflater.inflate(LayoutRes.item_related_thread, holder.relatedContainer, false);
-            TextView subject = (TextView) item.findViewById(ViewIds.related_subject);
-            TextView author = (TextView) item.findViewById(ViewIds.related_author);
-            TextView stats = (TextView) item.findViewById(ViewIds.related_stats);
+            View item = inflater.inflate(R.layout.item_related_thread, holder.relatedContainer, false);
+            TextView subject = (TextView) item.findViewById(R.id.related_subject);
+            TextView author = (TextView) item.findViewById(R.id.related_author);
+            TextView stats = (TextView) item.findViewById(R.id.related_stats);
 
             subject.setText(thread.subject);
             author.setText(thread.author);
@@ -246,13 +246,13 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
         public PostViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(ViewIds.post_avatar);
-            author = (TextView) itemView.findViewById(ViewIds.post_author);
-            authorBadge = (TextView) itemView.findViewById(ViewIds.post_author_badge);
-            floor = (TextView) itemView.findViewById(ViewIds.post_floor);
-            date = (TextView) itemView.findViewById(ViewIds.post_date);
-            content = (TextView) itemView.findViewById(ViewIds.post_content);
-            imageContainer = (LinearLayout) itemView.findViewById(ViewIds.post_images);
+            avatar = (ImageView) itemView.findViewById(R.id.post_avatar);
+            author = (TextView) itemView.findViewById(R.id.post_author);
+            authorBadge = (TextView) itemView.findViewById(R.id.post_author_badge);
+            floor = (TextView) itemView.findViewById(R.id.post_floor);
+            date = (TextView) itemView.findViewById(R.id.post_date);
+            content = (TextView) itemView.findViewById(R.id.post_content);
+            imageContainer = (LinearLayout) itemView.findViewById(R.id.post_images);
         }
     }
 
@@ -262,8 +262,8 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
         public RelatedViewHolder(View itemView) {
             super(itemView);
-            relatedContainer = (LinearLayout) itemView.findViewById(ViewIds.related_container);
-            relatedCount = (TextView) itemView.findViewById(ViewIds.related_count);
+            relatedContainer = (LinearLayout) itemView.findViewById(R.id.related_container);
+            relatedCount = (TextView) itemView.findViewById(R.id.related_count);
         }
     }
 }

@@ -13,8 +13,7 @@ import com.pelnevo.forum.model.TaskItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.res.LayoutRes;
-import app.res.ViewIds;
+import com.pelnevo.forum.R;
 
 /**
  * 积分任务列表适配器
@@ -45,7 +44,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.TaskVi
 
     @Override
     public TaskViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_task, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_task, parent, false);
         return new TaskViewHolder(view);
     }
 
@@ -154,13 +153,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.TaskVi
 
         public TaskViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(ViewIds.task_title);
-            description = (TextView) itemView.findViewById(ViewIds.description);
-            reward = (TextView) itemView.findViewById(ViewIds.task_reward);
-            actionButton = (TextView) itemView.findViewById(ViewIds.task_action);
-            progressRow = itemView.findViewById(ViewIds.task_progress_row);
-            progressBar = (ProgressBar) itemView.findViewById(ViewIds.task_progress_bar);
-            progressText = (TextView) itemView.findViewById(ViewIds.task_progress_text);
+            title = (TextView) itemView.findViewById(R.id.task_title);
+            description = (TextView) itemView.findViewById(R.id.description);
+            reward = (TextView) itemView.findViewById(R.id.task_reward);
+            actionButton = (TextView) itemView.findViewById(R.id.task_action);
+            progressRow = itemView.findViewById(R.id.task_progress_row);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.task_progress_bar);
+            progressText = (TextView) itemView.findViewById(R.id.task_progress_text);
         }
     }
 }

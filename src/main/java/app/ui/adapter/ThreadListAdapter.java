@@ -4,8 +4,7 @@ import app.bus.ForumClient;
 
 import app.config.AppConfig;
 
-import app.res.LayoutRes;
-import app.res.ViewIds;
+import com.pelnevo.forum.R;
 
 import app.util.DateFormatter;
 import app.util.PrefsStore;
@@ -89,7 +88,7 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 items.add(item);
                 // The ad slot follows every sixth entry, but never the last thread
-                if (adItem != null && items.size() % 6 == 0 && items.size() != 0 && i != list.size() - 1) {
+                if (adItem != null && threadCount() % 6 == 0 && items.size() != 0 && i != list.size() - 1) {
                     items.add(adItem);
                 }
             }
@@ -131,7 +130,7 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             inserted++;
             // Counting against the whole list keeps the ad spacing continuous across pages instead
             // of restarting at each page.
-            if (adItem != null && items.size() % 6 == 0 && items.size() != 0 && i != list.size() - 1) {
+            if (adItem != null && threadCount() % 6 == 0 && items.size() != 0 && i != list.size() - 1) {
                 items.add(adItem);
             }
         }
@@ -166,6 +165,19 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         setItems(threads);
     }
 
+    /**
+     * Threads only, so ad rows already placed do not shift the spacing of the next ad.
+     */
+    private int threadCount() {
+        int count = 0;
+        for (Object obj : items) {
+            if (obj instanceof ThreadItem) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public void setClickListener(ForumClickListener listener) {
         this.clickListener = listener;
     }
@@ -184,10 +196,10 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == ThreadViewHolder.VIEW_TYPE_HEADER) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_list_header, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_header, parent, false);
             return new HeaderHolder(view);
         }
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_thread, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_thread, parent, false);
         return new ThreadViewHolder(view);
     }
 
@@ -330,15 +342,15 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ThreadViewHolder(@NonNull View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(ViewIds.thread_title);
-            authorView = itemView.findViewById(ViewIds.thread_author);
-            dateView = itemView.findViewById(ViewIds.thread_date);
-            statsView = itemView.findViewById(ViewIds.thread_stats);
-            stickyBadge = itemView.findViewById(ViewIds.thread_sticky);
-            coverImage = itemView.findViewById(ViewIds.thread_cover);
-            shareButton = itemView.findViewById(ViewIds.thread_share);
-            avatarText = itemView.findViewById(ViewIds.author_initial);
-            avatarImage = itemView.findViewById(ViewIds.author_avatar);
+            titleView = itemView.findViewById(R.id.thread_title);
+            authorView = itemView.findViewById(R.id.thread_author);
+            dateView = itemView.findViewById(R.id.thread_date);
+            statsView = itemView.findViewById(R.id.thread_stats);
+            stickyBadge = itemView.findViewById(R.id.thread_sticky);
+            coverImage = itemView.findViewById(R.id.thread_cover);
+            shareButton = itemView.findViewById(R.id.thread_share);
+            avatarText = itemView.findViewById(R.id.author_initial);
+            avatarImage = itemView.findViewById(R.id.author_avatar);
         }
     }
 
@@ -348,8 +360,8 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public HeaderHolder(@NonNull View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(ViewIds.header_title);
-            badgeView = itemView.findViewById(ViewIds.header_badge);
+            titleView = itemView.findViewById(R.id.header_title);
+            badgeView = itemView.findViewById(R.id.header_badge);
         }
     }
 }

@@ -3,9 +3,7 @@ package com.pelnevo.forum.ui;
 import app.bus.ActivityScraper;
 import app.bus.ResultCallback;
 
-import app.res.DrawableRes;
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import app.ui.adapter.ActivityAdapter;
 
@@ -70,19 +68,19 @@ public class ActivityCenterActivity extends AppCompatActivity implements Activit
         // Any failure while building the screen shows its message and closes the activity. A
         // failure in finish itself is ignored.
         try {
-            setContentView(LayoutRes.activityCenter);
-            ImageView backBtn = findViewById(DrawableRes2.backButton);
+            setContentView(R.layout.activity_center);
+            ImageView backBtn = findViewById(R.id.backButton);
             backBtn.setOnClickListener(v -> onBackClick(v));
 
-            recyclerView = findViewById(DrawableRes2.activityList);
+            recyclerView = findViewById(R.id.activityList);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             adapter = new ActivityAdapter(this);
             recyclerView.setAdapter(adapter);
 
-            loadingLayout = findViewById(DrawableRes2.loadingLayout);
-            errorLayout = findViewById(DrawableRes2.errorLayout);
-            errorText = findViewById(DrawableRes2.messageText);
-            tabContainer = findViewById(DrawableRes2.tabContainer);
+            loadingLayout = findViewById(R.id.loadingLayout);
+            errorLayout = findViewById(R.id.errorLayout);
+            errorText = findViewById(R.id.messageText);
+            tabContainer = findViewById(R.id.tabContainer);
 
             initTabs();
             loadActivities();
@@ -140,11 +138,11 @@ public class ActivityCenterActivity extends AppCompatActivity implements Activit
                 tv.setTextColor(Color.WHITE);
                 tv.setTextSize(13f);
                 tv.setTypeface(null, Typeface.BOLD);
-                tv.setBackgroundResource(DrawableRes.tabBackground);
+                tv.setBackgroundResource(R.drawable.tab_background);
                 tv.setBackgroundColor(Color.parseColor("#3b82f6"));
             } else {
                 tv.setTextColor(Color.parseColor("#555555"));
-                tv.setBackgroundResource(DrawableRes.tabBackground);
+                tv.setBackgroundResource(R.drawable.tab_background);
                 tv.setBackgroundColor(Color.parseColor("#f0f0f0"));
             }
 

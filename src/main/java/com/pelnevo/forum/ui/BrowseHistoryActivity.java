@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.Layouts;
-import res.ViewIds;
+import com.pelnevo.forum.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,13 +23,13 @@ public class BrowseHistoryActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityBrowseHistory);
+        setContentView(R.layout.activity_browse_history);
 
-        listContainer = findViewById(ViewIds.historyContainer);
-        emptyView = findViewById(ViewIds.historyEmpty);
+        listContainer = findViewById(R.id.historyContainer);
+        emptyView = findViewById(R.id.historyEmpty);
 
-        findViewById(ViewIds.historyBack).setOnClickListener(this::onBackClicked);
-        findViewById(ViewIds.historyClear).setOnClickListener(this::onClearClicked);
+        findViewById(R.id.historyBack).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.historyClear).setOnClickListener(this::onClearClicked);
 
         loadHistory();
     }
@@ -53,7 +52,7 @@ public class BrowseHistoryActivity extends AppCompatActivity {
         // Entries are separated by "||", fields by "|": tid|subject|optional millisecond
         // timestamp. An empty string is handled first because splitting it yields one empty
         // element rather than none.
-        List<String> items = raw.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(raw.split("\\|\\|")));
+        List<String> items = raw.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(raw.split("\\|\\|(?=\\d+\\|)")));
         if (items.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
             return;
@@ -66,20 +65,21 @@ public class BrowseHistoryActivity extends AppCompatActivity {
             // shows no time.
             if (parts.length < 2) continue;
             String tid = parts[0];
-            String subject = parts[1];
+            // A "|" in the subject stays in it: the timestamp is the last field.
+            String subject = item.substring(tid.length() + 1, parts.length >= 3 ? item.lastIndexOf('|') : item.length());
             long ts = 0;
             if (parts.length >= 3) {
-                ts = Long.parseLong(parts[2]);
+                ts = Long.parseLong(parts[parts.length - 1]);
             }
-            View row = getLayoutInflater().inflate(Layouts.itemThreadRow, null);
-            ((TextView) row.findViewById(ViewIds.tvTitle)).setText(subject);
-            ((TextView) row.findViewById(ViewIds.tvAuthor)).setVisibility(View.GONE);
+            View row = getLayoutInflater().inflate(R.layout.item_thread_row, null);
+            ((TextView) row.findViewById(R.id.tvTitle)).setText(subject);
+            ((TextView) row.findViewById(R.id.tvAuthor)).setVisibility(View.GONE);
             String timeStr = ts > 0 ? formatTimeAgo(ts) : "";
-            ((TextView) row.findViewById(ViewIds.tvTime)).setText(timeStr);
-            row.findViewById(ViewIds.avatarView).setVisibility(View.GONE);
-            ((TextView) row.findViewById(ViewIds.tvViews)).setVisibility(View.GONE);
-            ((TextView) row.findViewById(ViewIds.tvReplies)).setVisibility(View.GONE);
-            row.findViewById(ViewIds.layoutImages).setVisibility(View.GONE);
+            ((TextView) row.findViewById(R.id.tvTime)).setText(timeStr);
+            row.findViewById(R.id.avatarView).setVisibility(View.GONE);
+            ((TextView) row.findViewById(R.id.tvViews)).setVisibility(View.GONE);
+            ((TextView) row.findViewById(R.id.tvReplies)).setVisibility(View.GONE);
+            row.findViewById(R.id.layoutImages).setVisibility(View.GONE);
             row.setOnClickListener(v -> openThread(tid, subject, v));
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -1,6 +1,7 @@
 package com.pelnevo.forum.ui;
 
 import app.bus.ResultCallback;
+import app.bus.TaskScraper;
 
 import android.widget.Toast;
 
@@ -33,12 +34,17 @@ public class ExchangeCallback implements ResultCallback {
 
     @Override
     public void onSuccess(Object response) {
-        // The response must be a String; its content is ignored, and every success shows the same
-        // toast.
+        // The response must be a String: the page the server answered the exchange with.
         onExchangeSuccess((String) response);
     }
 
     public void onExchangeSuccess(String response) {
+        // 服务器以提示页拒绝兑换（积分不足、库存不足等）时也是 HTTP 200，显示其中的提示文字
+        String message = TaskScraper.extractMessage(response != null ? response : "");
+        if (message != null && !response.contains("alert_right")) {
+            onFailure(message);
+            return;
+        }
         activity.runOnUiThread(this::showSuccess);
     }
 }

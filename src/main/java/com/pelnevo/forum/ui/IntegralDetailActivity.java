@@ -1,8 +1,6 @@
 package com.pelnevo.forum.ui;
 
-import app.res.DrawableRes;
-import app.res.LayoutRes;
-import app.res.ViewIds;
+import com.pelnevo.forum.R;
 
 import app.bus.ForumClient;
 import app.bus.IntegralDetailFetcher;
@@ -48,8 +46,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.net.HttpRequest;
-import app.net.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * 积分商品详情页。
@@ -102,25 +100,25 @@ public class IntegralDetailActivity extends AppCompatActivity {
      * Must run after setContentView. An id missing from the layout leaves its field null.
      */
     private void bindViews() {
-        backButton = (ImageView) findViewById(ViewIds.back_button);
-        goodsImage = (ImageView) findViewById(ViewIds.goods_image);
-        titleView = (TextView) findViewById(ViewIds.title);
-        headerTitleView = (TextView) findViewById(ViewIds.header_title);
-        priceView = (TextView) findViewById(ViewIds.price);
-        priceUnitView = (TextView) findViewById(ViewIds.price_unit);
-        marketPriceView = (TextView) findViewById(ViewIds.market_price);
-        remainingView = (TextView) findViewById(ViewIds.remaining);
-        soldView = (TextView) findViewById(ViewIds.sold);
-        popularityView = (TextView) findViewById(ViewIds.popularity);
-        endTimeView = (TextView) findViewById(ViewIds.end_time);
-        countdownView = (TextView) findViewById(ViewIds.countdown);
-        warningView = (TextView) findViewById(ViewIds.warning);
-        postContainer = (LinearLayout) findViewById(ViewIds.post_container);
-        progressBar = (ProgressBar) findViewById(ViewIds.progress);
-        exchangeButton = (Button) findViewById(ViewIds.exchange_button);
-        loadingLayout = (LinearLayout) findViewById(ViewIds.loading_layout);
-        contentScroll = (ScrollView) findViewById(ViewIds.content_scroll);
-        loadingView = findViewById(ViewIds.loading_view);
+        backButton = (ImageView) findViewById(R.id.back_button);
+        goodsImage = (ImageView) findViewById(R.id.goods_image);
+        titleView = (TextView) findViewById(R.id.title);
+        headerTitleView = (TextView) findViewById(R.id.header_title);
+        priceView = (TextView) findViewById(R.id.price);
+        priceUnitView = (TextView) findViewById(R.id.price_unit);
+        marketPriceView = (TextView) findViewById(R.id.market_price);
+        remainingView = (TextView) findViewById(R.id.remaining);
+        soldView = (TextView) findViewById(R.id.sold);
+        popularityView = (TextView) findViewById(R.id.popularity);
+        endTimeView = (TextView) findViewById(R.id.end_time);
+        countdownView = (TextView) findViewById(R.id.countdown);
+        warningView = (TextView) findViewById(R.id.warning);
+        postContainer = (LinearLayout) findViewById(R.id.post_container);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        exchangeButton = (Button) findViewById(R.id.exchange_button);
+        loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
+        contentScroll = (ScrollView) findViewById(R.id.content_scroll);
+        loadingView = findViewById(R.id.loading_view);
     }
 
     /**
@@ -144,7 +142,7 @@ public class IntegralDetailActivity extends AppCompatActivity {
         // Catches Throwable from inflation, binding and loadDetail's synchronous part, then shows
         // the message and closes the page.
         try {
-        setContentView(LayoutRes.activity_integral_detail);
+        setContentView(R.layout.activity_integral_detail);
         bindViews();
         backButton.setOnClickListener(this::onBackClicked);
 
@@ -290,12 +288,12 @@ public class IntegralDetailActivity extends AppCompatActivity {
         if (detail.canExchange) {
             exchangeButton.setEnabled(true);
             exchangeButton.setText(detail.exchangeButtonText != null ? detail.exchangeButtonText : "立即兑换");
-            exchangeButton.setBackgroundResource(DrawableRes.bg_exchange_enabled);
+            exchangeButton.setBackgroundResource(R.drawable.bg_exchange_enabled);
             exchangeButton.setOnClickListener(this::onExchangeClicked);
         } else {
             exchangeButton.setEnabled(false);
             exchangeButton.setText(detail.exchangeButtonText != null ? detail.exchangeButtonText : "已结束");
-            exchangeButton.setBackgroundResource(DrawableRes.bg_exchange_disabled);
+            exchangeButton.setBackgroundResource(R.drawable.bg_exchange_disabled);
             exchangeButton.setOnClickListener(null);
         }
 
@@ -383,13 +381,13 @@ public class IntegralDetailActivity extends AppCompatActivity {
 
     public final void downloadGoodsImage(String imgUrl) {
         try {
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(imgUrl)
                     .header("User-Agent", "Mozilla/5.0")
                     .header("Referer", "https://www.forum.example/")
                     .get().build();
             // try-with-resources closes the response on every path, including decode failures.
-            try (HttpResponse response = ForumClient.getInstance(App.getInstance()).getClient().newCall(request).execute()) {
+            try (Response response = ForumClient.getInstance(App.getInstance()).getClient().newCall(request).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     byte[] imgBytes = response.body().bytes();
                     new StringBuilder().append("goods img size=").append(imgBytes == null ? 0 : imgBytes.length)
@@ -681,7 +679,7 @@ public class IntegralDetailActivity extends AppCompatActivity {
                 handler.removeCallbacksAndMessages(null);
                 exchangeButton.setEnabled(false);
                 exchangeButton.setText("已结束");
-                exchangeButton.setBackgroundResource(DrawableRes.bg_exchange_disabled);
+                exchangeButton.setBackgroundResource(R.drawable.bg_exchange_disabled);
                 return;
             }
             // Example: 90,061,000 ms shows 1天01小时01分01秒. Each field truncates, so 999 ms left

@@ -3,8 +3,7 @@ package com.pelnevo.forum.ui;
 import app.bus.IntegralMall;
 import app.bus.ResultCallback;
 
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import app.ui.adapter.IntegralGoodsAdapter;
 
@@ -50,17 +49,17 @@ public class IntegralMallActivity extends AppCompatActivity implements IntegralG
         }
 
         try {
-            setContentView(LayoutRes.activity_integral_mall);
-            ((ImageView) findViewById(DrawableRes2.iv_back)).setOnClickListener(v -> finish());
+            setContentView(R.layout.activity_integral_mall);
+            ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(v -> finish());
 
-            recyclerView = (RecyclerView) findViewById(DrawableRes2.rv_goods);
+            recyclerView = (RecyclerView) findViewById(R.id.rv_goods);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             adapter = new IntegralGoodsAdapter(this);
             recyclerView.setAdapter(adapter);
 
-            loadingView = (LinearLayout) findViewById(DrawableRes2.ll_loading);
-            errorView = (LinearLayout) findViewById(DrawableRes2.ll_error);
-            errorText = (TextView) findViewById(DrawableRes2.tv_error);
+            loadingView = (LinearLayout) findViewById(R.id.ll_loading);
+            errorView = (LinearLayout) findViewById(R.id.ll_error);
+            errorText = (TextView) findViewById(R.id.tv_error);
 
             loadGoods();
         } catch (Throwable t) {

@@ -2,8 +2,7 @@ package com.pelnevo.forum.ui;
 
 import app.bus.ForumClient;
 import app.bus.ResultCallback;
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 import app.ui.adapter.ThreadListAdapter;
 
 import android.content.Intent;
@@ -37,22 +36,23 @@ public class MyReplyListActivity extends AppCompatActivity {
     public ThreadListAdapter adapter;
     public int page = 1;
     public boolean loadingMore;
+    public boolean hasMore = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_my_thread_list);
+        setContentView(R.layout.activity_my_thread_list);
 
-        ((TextView) findViewById(DrawableRes2.tv_title)).setText("我的回复");
-        findViewById(DrawableRes2.btn_toolbar_action).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.tv_title)).setText("我的回复");
+        findViewById(R.id.btn_post).setVisibility(View.GONE);
 
-        recyclerView = findViewById(DrawableRes2.recycler_view);
-        refreshLayout = findViewById(DrawableRes2.swipe_refresh);
-        loadingView = findViewById(DrawableRes2.loading_view);
-        emptyView = findViewById(DrawableRes2.empty_view);
-        emptyText = findViewById(DrawableRes2.tv_empty_message);
+        recyclerView = findViewById(R.id.recycler_view);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        loadingView = findViewById(R.id.loading_view);
+        emptyView = findViewById(R.id.empty_view);
+        emptyText = findViewById(R.id.empty_text);
 
-        findViewById(DrawableRes2.iv_back).setOnClickListener(v -> finish());
+        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
         adapter = new ThreadListAdapter(this::onThreadClicked);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -65,7 +65,7 @@ public class MyReplyListActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Reacts only to downward scrolls. While a page is loading, further scrolling does
                 // not request it again.
-                if (dy <= 0 || loadingMore) return;
+                if (dy <= 0 || loadingMore || !hasMore) return;
                 LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
                 if (lm == null) return;
                 // Prefetches when the last visible row is within three of the end. With 20 items,
@@ -90,6 +90,7 @@ public class MyReplyListActivity extends AppCompatActivity {
         if (refresh) {
             loadingView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
+            hasMore = true;
         } else {
             loadingMore = true;
         }
@@ -107,6 +108,8 @@ public class MyReplyListActivity extends AppCompatActivity {
                 // The page number changes only on success, so a failed load-more asks for the same
                 // page next time.
                 page = targetPage;
+                // An empty page ends the list.
+                if (items == null || items.isEmpty()) hasMore = false;
 
                 if (refresh) {
                     // A refresh replaces the whole list, and a later page is appended to it.

@@ -3,8 +3,7 @@ package com.pelnevo.forum.ui;
 import app.bus.ForumClient;
 import app.bus.ResultCallback;
 
-import res.Layouts;
-import res.ViewIds;
+import com.pelnevo.forum.R;
 
 import app.ui.adapter.ThreadListAdapter;
 
@@ -52,7 +51,7 @@ public class MyThreadListActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_my_thread_list);
+        setContentView(R.layout.activity_my_thread_list);
 
         // A missing extra defaults to posted threads, and any unknown type also loads posted
         // threads.
@@ -60,16 +59,16 @@ public class MyThreadListActivity extends AppCompatActivity {
 
         String title = listType == TYPE_FAVORITE ? "我的收藏"
                 : listType == TYPE_RATED ? "我赞过的" : "我的帖子";
-        ((TextView) findViewById(ViewIds.tv_title)).setText(title);
-        findViewById(ViewIds.btn_post).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.tv_title)).setText(title);
+        findViewById(R.id.btn_post).setVisibility(View.GONE);
 
-        recyclerView = findViewById(ViewIds.recycler_view);
-        refreshLayout = findViewById(ViewIds.refresh_layout);
-        loadingView = findViewById(ViewIds.loading_view);
-        emptyView = findViewById(ViewIds.empty_view);
-        emptyText = findViewById(ViewIds.empty_text);
+        recyclerView = findViewById(R.id.recycler_view);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        loadingView = findViewById(R.id.loading_view);
+        emptyView = findViewById(R.id.empty_view);
+        emptyText = findViewById(R.id.empty_text);
 
-        findViewById(ViewIds.btn_back).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.btn_back).setOnClickListener(this::onBackClicked);
 
         adapter = new ThreadListAdapter(this::openThread);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -77,7 +76,7 @@ public class MyThreadListActivity extends AppCompatActivity {
 
         refreshLayout.setOnRefreshListener(this::onRefresh);
         // 滑动接近底部时加载下一页
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Only downward scrolls load more. The loading flag guards page loads only; a
@@ -85,7 +84,7 @@ public class MyThreadListActivity extends AppCompatActivity {
                 if (dy > 0 && !loading && hasMore) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
                     if (layoutManager == null) return;
-                    int lastVisiblePosition = layoutManager.e2();
+                    int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     int totalItemCount = adapter.getItemCount();
                     // Prefetch trigger: with 20 items, reaching index 17 (the third-to-last)
                     // requests the next page.

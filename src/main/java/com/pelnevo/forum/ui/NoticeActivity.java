@@ -1,11 +1,11 @@
 package com.pelnevo.forum.ui;
 
-import app.res.R;
+import com.pelnevo.forum.R;
 
 import app.bus.ForumClient;
 import app.bus.ResultCallback;
 
-import app.compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.util.PrefsStore;
 import app.util.ThemeColors;
@@ -152,15 +152,15 @@ public class NoticeActivity extends AppCompatActivity {
         adapter = new ItemAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
-                // Skip while a request is in flight, or once the list holds at least "total"
-                // items. A total of 0 stops all further paging.
+                // Skip while a request is in flight, or once the server pages of 30 cover "total"
+                // (merged archive entries are not counted). A total of 0 stops all further paging.
                 if (loading) return;
-                if (notices.size() >= total) return;
+                if (page * 30 >= total) return;
                 LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
-                if (lm != null && lm.e2() >= notices.size() - 2) {
+                if (lm != null && lm.findLastVisibleItemPosition() >= notices.size() - 2) {
                     // The flag is set before page++ so that the burst of scroll events doesn't
                     // request the same page more than once.
                     loading = true;
@@ -213,6 +213,8 @@ public class NoticeActivity extends AppCompatActivity {
                 // when a reset fails with nothing on screen; a failed later page leaves the
                 // current list alone.
                 loading = false;
+                // The failed page is asked for again on the next scroll.
+                if (!reset) page--;
                 loadingLayout.setVisibility(View.GONE);
                 if (reset && notices.isEmpty()) {
                     showLoadError();
@@ -267,6 +269,11 @@ public class NoticeActivity extends AppCompatActivity {
                     if (!existingKeys.contains(key)) {
                         notices.add(arch);
                         existingKeys.add(key);
+                    } else if (arch.optBoolean("isRead")) {
+                        // The server's copy takes the archived read mark.
+                        for (JSONObject n : notices) {
+                            if (key.equals(n.optString("url", "") + "|" + n.optLong("dateline", 0))) n.put("isRead", true);
+                        }
                     }
                 } catch (Exception ignored) {}
             }
@@ -422,6 +429,11 @@ public class NoticeActivity extends AppCompatActivity {
     }
 
     private void syncReadStatus() {
+        // notice_read marks every notice read on the server, so it is sent only once none is
+        // left unread here.
+        for (JSONObject n : notices) {
+            if (!n.optBoolean("isRead")) return;
+        }
         ForumClient.getInstance(this).markNoticesReadAsync(new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -452,7 +464,7 @@ public class NoticeActivity extends AppCompatActivity {
         } else {
             expandedPositions.add(position);
         }
-        adapter.k(position);
+        adapter.notifyItemChanged(position);
 
         // 更新未读计数
         int unread = 0;
@@ -507,6 +519,10 @@ public class NoticeActivity extends AppCompatActivity {
     private void updateEmptyState() {
         if (notices.isEmpty()) {
             emptyLayout.setVisibility(View.VISIBLE);
+            // Undo what showLoadError wrote into the shared layout.
+            errorTitle.setText("暂无通知");
+            errorHint.setVisibility(View.GONE);
+            retryButton.setVisibility(View.GONE);
             // Resetting total when the list is empty keeps the scroll listener from asking for
             // more pages.
             total = 0;
@@ -569,7 +585,7 @@ public class NoticeActivity extends AppCompatActivity {
 
                 // ── 标题 ──
                 h.titleText.setText(n.optString("title", n.optString("summary", "通知")));
-                h.titleText.setTextColor(ContextColors.getColor(NoticeActivity.this,
+                h.titleText.setTextColor(ContextCompat.getColor(NoticeActivity.this,
                         isRead ? R.color.text_tertiary : R.color.text_primary));
                 h.titleText.setTypeface(null, isRead ? Typeface.NORMAL : Typeface.BOLD);
 
@@ -590,7 +606,7 @@ public class NoticeActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(summary)) summary = content;
 
                 h.summaryText.setText(summary);
-                h.summaryText.setTextColor(ContextColors.getColor(NoticeActivity.this,
+                h.summaryText.setTextColor(ContextCompat.getColor(NoticeActivity.this,
                         isRead ? R.color.text_tertiary : R.color.text_secondary));
 
                 h.contentText.setText(TextUtils.isEmpty(content) ? summary : content);
@@ -611,19 +627,19 @@ public class NoticeActivity extends AppCompatActivity {
 
                 // ── 点击事件 ──
                 h.itemView.setOnClickListener(v -> {
-                    int pos = h.l();
+                    int pos = h.getBindingAdapterPosition();
                     if (pos >= 0) toggleRead(pos);
                 });
 
                 h.linkButton.setOnClickListener(v -> {
-                    int pos = h.l();
+                    int pos = h.getBindingAdapterPosition();
                     if (pos >= 0) openNotice(pos);
                 });
 
                 // The expand button also goes through toggleRead, so expanding an unread notice
                 // marks it read.
                 h.expandButton.setOnClickListener(v -> {
-                    int pos = h.l();
+                    int pos = h.getBindingAdapterPosition();
                     if (pos >= 0) toggleRead(pos);
                 });
             } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.pelnevo.forum.ui;
 
-import app.res.DrawableRes;
+import com.pelnevo.forum.R;
 import app.res.DrawableRes2;
 import app.res.LayoutRes;
 
@@ -58,15 +58,15 @@ public class TaskCenterActivity extends AppCompatActivity implements TaskListAda
 			return;
 		}
 		try {
-			setContentView(LayoutRes.D);
-			findViewById(DrawableRes2.r).setOnClickListener(v -> onBackClick(v));
-			taskList = findViewById(DrawableRes2.J3);
+			setContentView(LayoutRes.layout_D);
+			findViewById(DrawableRes2.drawable_r).setOnClickListener(v -> onBackClick(v));
+			taskList = findViewById(DrawableRes2.drawable_J3);
 			taskList.setLayoutManager(new LinearLayoutManager(this));
 			taskAdapter = new TaskListAdapter(this);
 			taskList.setAdapter(taskAdapter);
-			loadingLayout = findViewById(DrawableRes2.K2);
-			errorLayout = findViewById(DrawableRes2.O0);
-			errorText = findViewById(DrawableRes2.h5);
+			loadingLayout = findViewById(DrawableRes2.drawable_K2);
+			errorLayout = findViewById(DrawableRes2.drawable_O0);
+			errorText = findViewById(DrawableRes2.drawable_h5);
 			buildTabs();
 			loadTasks();
 		} catch (Throwable t) {
@@ -78,7 +78,7 @@ public class TaskCenterActivity extends AppCompatActivity implements TaskListAda
 		String[][] tabs = {
 			{"新任务","new"},{"进行中","doing"},{"已完成","done"},{"失败任务","failed"}
 		};
-		tabContainer = findViewById(DrawableRes2.m4);
+		tabContainer = findViewById(DrawableRes2.drawable_m4);
 		// Cleared first because onTabSelected rebuilds the whole row to move the highlight.
 		// Without this, the tabs would be appended again.
 		tabContainer.removeAllViews();
@@ -98,11 +98,11 @@ public class TaskCenterActivity extends AppCompatActivity implements TaskListAda
 			if (active) {
 				tv.setTextColor(Color.WHITE);
 				tv.setTypeface(null, android.graphics.Typeface.BOLD);
-				tv.setBackgroundResource(DrawableRes.k);
+				tv.setBackgroundResource(R.drawable.bg_task_tab);
 				tv.setBackgroundColor(Color.parseColor("#3b82f6"));
 			} else {
 				tv.setTextColor(Color.parseColor("#555555"));
-				tv.setBackgroundResource(DrawableRes.k);
+				tv.setBackgroundResource(R.drawable.bg_task_tab);
 				tv.setBackgroundColor(Color.parseColor("#f0f0f0"));
 			}
 			// Each listener captures its own tab key, t[1].

@@ -57,27 +57,27 @@ public class TaskDetailActivity extends AppCompatActivity {
 	 * Must run after setContentView. Before it, every lookup returns null.
 	 */
 	private void bindViews() {
-		loadingLayout = findViewById(DrawableRes2.K2);
-		errorLayout = findViewById(DrawableRes2.T0);
-		contentScroll = findViewById(DrawableRes2.F0);
+		loadingLayout = findViewById(DrawableRes2.drawable_K2);
+		errorLayout = findViewById(DrawableRes2.drawable_T0);
+		contentScroll = findViewById(DrawableRes2.drawable_F0);
 
-		titleText = findViewById(DrawableRes2.z7);
-		statusText = findViewById(DrawableRes2.n7);
-		periodText = findViewById(DrawableRes2.u6);
-		descText = findViewById(DrawableRes2.X4);
-		rewardText = findViewById(DrawableRes2.T6);
-		goalText = findViewById(DrawableRes2.v5);
-		conditionsText = findViewById(DrawableRes2.O4);
-		participantsText = findViewById(DrawableRes2.t6);
-		progressPercentText = findViewById(DrawableRes2.D6);
-		hintText = findViewById(DrawableRes2.A5);
-		errorText = findViewById(DrawableRes2.k5);
-		progressBar = findViewById(DrawableRes2.c3);
+		titleText = findViewById(DrawableRes2.drawable_z7);
+		statusText = findViewById(DrawableRes2.drawable_n7);
+		periodText = findViewById(DrawableRes2.drawable_u6);
+		descText = findViewById(DrawableRes2.drawable_X4);
+		rewardText = findViewById(DrawableRes2.drawable_T6);
+		goalText = findViewById(DrawableRes2.drawable_v5);
+		conditionsText = findViewById(DrawableRes2.drawable_O4);
+		participantsText = findViewById(DrawableRes2.drawable_t6);
+		progressPercentText = findViewById(DrawableRes2.drawable_D6);
+		hintText = findViewById(DrawableRes2.drawable_A5);
+		errorText = findViewById(DrawableRes2.drawable_k5);
+		progressBar = findViewById(DrawableRes2.drawable_c3);
 
-		primaryButton = findViewById(DrawableRes2.T);
-		secondaryButton = findViewById(DrawableRes2.h0);
-		backButton = findViewById(DrawableRes2.r);
-		retryButton = findViewById(DrawableRes2.b0);
+		primaryButton = findViewById(DrawableRes2.drawable_T);
+		secondaryButton = findViewById(DrawableRes2.drawable_h0);
+		backButton = findViewById(DrawableRes2.drawable_r);
+		retryButton = findViewById(DrawableRes2.drawable_b0);
 	}
 
 	private void bindListeners() {
@@ -173,7 +173,7 @@ public class TaskDetailActivity extends AppCompatActivity {
 		}
 
 		// 目标
-		View sec2 = findViewById(DrawableRes2.u3);
+		View sec2 = findViewById(DrawableRes2.drawable_u3);
 		if (detail.goal != null && !detail.goal.isEmpty()) {
 			goalText.setText(detail.goal);
 			sec2.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class TaskDetailActivity extends AppCompatActivity {
 		}
 
 		// 完成条件
-		View sec3 = findViewById(DrawableRes2.s3);
+		View sec3 = findViewById(DrawableRes2.drawable_s3);
 		if (detail.conditions != null && !detail.conditions.isEmpty()) {
 			conditionsText.setText(detail.conditions);
 			sec3.setVisibility(View.VISIBLE);
@@ -396,12 +396,12 @@ public class TaskDetailActivity extends AppCompatActivity {
 	 * The abandon request is sent only from onAbandonConfirmed, which is reached from this dialog.
 	 */
 	private void showAbandonDialog() {
-		new androidx.appcompat.app.a_2.a_3(this)
-				.m("放弃任务？")
-				.g("放弃后任务进度将清零，确认放弃？")
-				.j("放弃", (dialog, which) -> onAbandonConfirmed(dialog, which))
-				.h("取消", null)
-				.o();
+		new androidx.appcompat.app.AlertDialog.Builder(this)
+				.setTitle("放弃任务？")
+				.setMessage("放弃后任务进度将清零，确认放弃？")
+				.setPositiveButton("放弃", (dialog, which) -> onAbandonConfirmed(dialog, which))
+				.setNegativeButton("取消", null)
+				.show();
 	}
 
 	private void onApplyClicked() {
@@ -455,7 +455,7 @@ public class TaskDetailActivity extends AppCompatActivity {
 		}
 
 		try {
-			setContentView(LayoutRes.E);
+			setContentView(LayoutRes.layout_E);
 			bindViews();
 			bindListeners();
 			loadDetail();

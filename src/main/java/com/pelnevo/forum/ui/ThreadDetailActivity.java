@@ -1,13 +1,13 @@
 package com.pelnevo.forum.ui;
 
-import app.compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.bus.ForumClient;
 import app.bus.PagedResult;
 import app.bus.ResultCallback;
 import app.bus.ThreadPage;
 
-import app.res.ColorIds;
+import com.pelnevo.forum.R;
 import app.res.DrawableRes2;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -87,7 +87,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
         
         ThemeColors.applyTheme(this);
         
-        setContentView(LayoutRes.activity_thread_detail);
+        setContentView(R.layout.activity_thread_detail);
         
         ThemeColors.applyStatusBar(this);
         ThemeColors.applyWindowInsets(getWindow().getDecorView());
@@ -96,32 +96,32 @@ public class ThreadDetailActivity extends AppCompatActivity {
         tid = getIntent().getStringExtra("tid");
         subject = getIntent().getStringExtra("subject");
 
-        TextView title = findViewById(DrawableRes2.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         if (!TextUtils.isEmpty(subject)) {
             title.setText(subject);
         }
 
-        recyclerView = findViewById(DrawableRes2.recycler_view);
-        refreshLayout = findViewById(DrawableRes2.swipe_refresh);
-        loadingView = findViewById(DrawableRes2.loading_view);
+        recyclerView = findViewById(R.id.recycler_view);
+        refreshLayout = findViewById(R.id.swipe_refresh);
+        loadingView = findViewById(R.id.loading_view);
 
-        findViewById(DrawableRes2.btn_back).setOnClickListener(this::onBackClicked);
-        findViewById(DrawableRes2.btn_share).setOnClickListener(this::onShareClicked);
+        findViewById(R.id.btn_back).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.btn_share).setOnClickListener(this::onShareClicked);
         
         // 收藏、点赞按钮
-        favoriteIcon = findViewById(DrawableRes2.iv_favorite);
-        likeIcon = findViewById(DrawableRes2.iv_like);
-        favoriteCountText = findViewById(DrawableRes2.tv_favorite_count);
-        likeCountText = findViewById(DrawableRes2.tv_like_count);
+        favoriteIcon = findViewById(R.id.iv_favorite);
+        likeIcon = findViewById(R.id.iv_like);
+        favoriteCountText = findViewById(R.id.tv_favorite_count);
+        likeCountText = findViewById(R.id.tv_like_count);
         
-        findViewById(DrawableRes2.btn_favorite).setOnClickListener(this::onFavoriteClicked);
-        findViewById(DrawableRes2.btn_like).setOnClickListener(this::onLikeButtonClicked);
-        findViewById(DrawableRes2.btn_report).setOnClickListener(this::onReportClicked);
+        findViewById(R.id.btn_favorite).setOnClickListener(this::onFavoriteClicked);
+        findViewById(R.id.btn_like).setOnClickListener(this::onLikeButtonClicked);
+        findViewById(R.id.btn_report).setOnClickListener(this::onReportClicked);
         
         // 回复按钮
         View.OnClickListener replyListener = this::onReplyClicked;
-        findViewById(DrawableRes2.btn_reply).setOnClickListener(replyListener);
-        findViewById(DrawableRes2.reply_bar).setOnClickListener(replyListener);
+        findViewById(R.id.btn_reply).setOnClickListener(replyListener);
+        findViewById(R.id.reply_bar).setOnClickListener(replyListener);
 
         adapter = new PostListAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -129,7 +129,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
 
         refreshLayout.setOnRefreshListener(this::onRefresh);
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only a downward scroll can reach the end, and nothing is requested while an
@@ -143,7 +143,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
                     return;
                 }
 
-                int lastVisible = layoutManager.e2();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 // Prefetch near the end. With 20 items, this fires once lastVisible reaches 17,
                 // and only while page is below totalPages.
                 if (lastVisible >= adapter.getItemCount() - 3 && page < totalPages) {
@@ -190,7 +190,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
      * Only a completed reply reloads the thread. A cancelled editor leaves the list as it was.
      */
     public final void onReplyResult(ActivityResult result) {
-        if (result.c() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             loadPage(1, true);
         }
     }
@@ -227,7 +227,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
                 }
                 if (!TextUtils.isEmpty(result.category)) {
                     subject = result.category;
-                    TextView title = ThreadDetailActivity.this.findViewById(DrawableRes2.tv_title);
+                    TextView title = ThreadDetailActivity.this.findViewById(R.id.tv_title);
                     if (title != null) {
                         title.setText(subject);
                     }
@@ -326,16 +326,16 @@ public class ThreadDetailActivity extends AppCompatActivity {
                 liked = status.rated;
                 favorited = status.favorited;
 
-                likeIcon.setColorFilter(ContextColors.getColor(ThreadDetailActivity.this,
-                        liked ? ColorIds.like_active : ColorIds.action_inactive));
-                likeCountText.setTextColor(ContextColors.getColor(ThreadDetailActivity.this,
-                        liked ? ColorIds.like_active : ColorIds.action_inactive));
+                likeIcon.setColorFilter(ContextCompat.getColor(ThreadDetailActivity.this,
+                        liked ? R.color.like_active : R.color.action_inactive));
+                likeCountText.setTextColor(ContextCompat.getColor(ThreadDetailActivity.this,
+                        liked ? R.color.like_active : R.color.action_inactive));
                 likeCountText.setText(String.valueOf(status.likeCount));
 
-                favoriteIcon.setColorFilter(ContextColors.getColor(ThreadDetailActivity.this,
-                        favorited ? ColorIds.favorite_active : ColorIds.action_inactive));
-                favoriteCountText.setTextColor(ContextColors.getColor(ThreadDetailActivity.this,
-                        favorited ? ColorIds.favorite_active : ColorIds.action_inactive));
+                favoriteIcon.setColorFilter(ContextCompat.getColor(ThreadDetailActivity.this,
+                        favorited ? R.color.favorite_active : R.color.action_inactive));
+                favoriteCountText.setTextColor(ContextCompat.getColor(ThreadDetailActivity.this,
+                        favorited ? R.color.favorite_active : R.color.action_inactive));
                 favoriteCountText.setText(String.valueOf(status.favCount));
             }
 
@@ -366,8 +366,8 @@ public class ThreadDetailActivity extends AppCompatActivity {
                 // follows the server even if the local flag was out of date.
                 liked = r.hasRated;
                 if (liked) {
-                    likeIcon.setColorFilter(ContextColors.getColor(ThreadDetailActivity.this, ColorIds.like_active));
-                    likeCountText.setTextColor(ContextColors.getColor(ThreadDetailActivity.this, ColorIds.like_active));
+                    likeIcon.setColorFilter(ContextCompat.getColor(ThreadDetailActivity.this, R.color.like_active));
+                    likeCountText.setTextColor(ContextCompat.getColor(ThreadDetailActivity.this, R.color.like_active));
                     // The icon pops to 130% with overshoot over 220 ms, then animateBump brings it
                     // back to normal size in 160 ms.
                     likeIcon.animate().scaleX(1.3f).scaleY(1.3f)
@@ -375,8 +375,8 @@ public class ThreadDetailActivity extends AppCompatActivity {
                             .setDuration(220)
                             .withEndAction(() -> animateBump());
                 } else {
-                    likeIcon.setColorFilter(ContextColors.getColor(ThreadDetailActivity.this, ColorIds.action_inactive));
-                    likeCountText.setTextColor(ContextColors.getColor(ThreadDetailActivity.this, ColorIds.action_inactive));
+                    likeIcon.setColorFilter(ContextCompat.getColor(ThreadDetailActivity.this, R.color.action_inactive));
+                    likeCountText.setTextColor(ContextCompat.getColor(ThreadDetailActivity.this, R.color.action_inactive));
                 }
                 likeCountText.setText(String.valueOf(r.recommends));
                 Toast.makeText(ThreadDetailActivity.this, liked ? "\u70b9\u8d5e\u6210\u529f" : "\u5df2\u53d6\u6d88\u70b9\u8d5e", Toast.LENGTH_SHORT).show();
@@ -411,15 +411,15 @@ public class ThreadDetailActivity extends AppCompatActivity {
             private void handleFavorite(ForumClient.FavoriteResult r) {
                 favorited = r.favorited;
                 if (favorited) {
-                    favoriteIcon.setColorFilter(ContextColors.getColor(ThreadDetailActivity.this, ColorIds.favorite_active));
-                    favoriteCountText.setTextColor(ContextColors.getColor(ThreadDetailActivity.this, ColorIds.favorite_active));
+                    favoriteIcon.setColorFilter(ContextCompat.getColor(ThreadDetailActivity.this, R.color.favorite_active));
+                    favoriteCountText.setTextColor(ContextCompat.getColor(ThreadDetailActivity.this, R.color.favorite_active));
                     favoriteIcon.animate().scaleX(1.3f).scaleY(1.3f)
                             .setInterpolator(new OvershootInterpolator())
                             .setDuration(220)
                             .withEndAction(() -> animateBump());
                 } else {
-                    favoriteIcon.setColorFilter(ContextColors.getColor(ThreadDetailActivity.this, ColorIds.action_inactive));
-                    favoriteCountText.setTextColor(ContextColors.getColor(ThreadDetailActivity.this, ColorIds.action_inactive));
+                    favoriteIcon.setColorFilter(ContextCompat.getColor(ThreadDetailActivity.this, R.color.action_inactive));
+                    favoriteCountText.setTextColor(ContextCompat.getColor(ThreadDetailActivity.this, R.color.action_inactive));
                 }
                 favoriteCountText.setText(String.valueOf(r.favCount));
                 // The toast text comes from the response as is.
@@ -470,7 +470,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
 
         // A failure to start the chooser shows a toast instead of crashing the screen.
         try {
-            startActivity(Intent.createChooser(shareIntent, getString(StringRes.share_chooser_title)));
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_chooser_title)));
         } catch (Exception e) {
             Toast.makeText(this, "\u6ca1\u6709\u53ef\u5206\u4eab\u7684\u5e94\u7528", Toast.LENGTH_SHORT).show();
         }

@@ -4,8 +4,7 @@ import app.bus.ForumClient;
 import app.bus.ResultCallback;
 import app.bus.ThreadPage;
 
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import app.ui.adapter.ThreadListAdapter;
 
@@ -146,23 +145,23 @@ public class ThreadListActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_thread_list);
+        setContentView(R.layout.activity_thread_list);
 
         forumId = getIntent().getStringExtra("fid");
         String forumName = getIntent().getStringExtra("name");
 
-        TextView title = findViewById(DrawableRes2.forum_title);
+        TextView title = findViewById(R.id.forum_title);
         if (!TextUtils.isEmpty(forumName)) {
             title.setText(forumName);
         }
 
-        recyclerView = findViewById(DrawableRes2.thread_recycler);
-        swipeRefresh = findViewById(DrawableRes2.thread_refresh);
-        loadingView = findViewById(DrawableRes2.loading_view);
-        emptyView = findViewById(DrawableRes2.empty_view);
+        recyclerView = findViewById(R.id.thread_recycler);
+        swipeRefresh = findViewById(R.id.thread_refresh);
+        loadingView = findViewById(R.id.loading_view);
+        emptyView = findViewById(R.id.empty_view);
 
-        findViewById(DrawableRes2.back_button).setOnClickListener(v -> onBackClick(v));
-        findViewById(DrawableRes2.new_post_button).setOnClickListener(v -> onNewPostClick(v));
+        findViewById(R.id.back_button).setOnClickListener(v -> onBackClick(v));
+        findViewById(R.id.new_post_button).setOnClickListener(v -> onNewPostClick(v));
 
         threadAdapter = new ThreadListAdapter(item -> openThread(item));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

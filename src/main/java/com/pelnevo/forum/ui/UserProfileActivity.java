@@ -3,9 +3,7 @@ package com.pelnevo.forum.ui;
 import app.bus.ForumClient;
 import app.bus.ResultCallback;
 
-import app.res.ColorIds;
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -15,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -93,9 +92,11 @@ public class UserProfileActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(String message) {
+                    Toast.makeText(UserProfileActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
 
                 private void handleThreads(List list) {
+                    if (!showingThreads) return;
                     if (refresh) items.clear();
                     items.addAll(list);
                     threadAdapter.notifyDataSetChanged();
@@ -116,9 +117,11 @@ public class UserProfileActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(String message) {
+                    Toast.makeText(UserProfileActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
 
                 private void handleReplies(JSONObject data) {
+                    if (showingThreads) return;
                     // A missing "list" counts as zero rows. The refresh still clears, and page
                     // still advances.
                     JSONArray list = data.optJSONArray("list");
@@ -147,6 +150,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(String message) {
+                Toast.makeText(UserProfileActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
             private void handleProfile(JSONObject data) {
@@ -161,7 +165,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     avatarText.setText(name.substring(0, 1).toUpperCase(Locale.US));
                 }
                 int credits = user.optInt("credits");
-                levelText.setText("Lv." + SiteStats.levelByCredits(credits));
+                levelText.setText(SiteStats.levelByCredits(credits));
                 String sign = user.optString("sign");
                 signText.setText(sign != null && !sign.isEmpty() ? sign : "这个用户很神秘，什么都没留下~");
                 threadCountText.setText(user.optInt("threads") + " 主题");
@@ -189,12 +193,12 @@ public class UserProfileActivity extends AppCompatActivity {
         if (showingThreads == threads) return;
         showingThreads = threads;
 
-        threadsTab.setTextColor(getResources().getColor(threads ? ColorIds.tab_active : ColorIds.tab_inactive));
+        threadsTab.setTextColor(getResources().getColor(threads ? R.color.tab_active : R.color.tab_inactive));
         threadsTab.setTextSize(15);
-        threadsTab.setTypeface(threadsTab.getTypeface(), threads ? Typeface.BOLD : Typeface.NORMAL);
+        threadsTab.setTypeface(null, threads ? Typeface.BOLD : Typeface.NORMAL);
 
-        repliesTab.setTextColor(getResources().getColor(threads ? ColorIds.tab_inactive : ColorIds.tab_active));
-        repliesTab.setTypeface(repliesTab.getTypeface(), threads ? Typeface.NORMAL : Typeface.BOLD);
+        repliesTab.setTextColor(getResources().getColor(threads ? R.color.tab_inactive : R.color.tab_active));
+        repliesTab.setTypeface(null, threads ? Typeface.NORMAL : Typeface.BOLD);
 
         // Center the 56px indicator under the selected half of the tab row
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabIndicator.getLayoutParams();
@@ -216,7 +220,7 @@ public class UserProfileActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_user_profile);
+        setContentView(R.layout.activity_user_profile);
 
         userId = getIntent().getIntExtra("uid", 0);
         username = getIntent().getStringExtra("username");
@@ -227,21 +231,21 @@ public class UserProfileActivity extends AppCompatActivity {
             return;
         }
 
-        avatarText = findViewById(DrawableRes2.avatar_text);
-        usernameText = findViewById(DrawableRes2.username_text);
-        levelText = findViewById(DrawableRes2.level_text);
-        signText = findViewById(DrawableRes2.sign_text);
-        threadCountText = findViewById(DrawableRes2.thread_count_text);
-        replyCountText = findViewById(DrawableRes2.reply_count_text);
-        creditsText = findViewById(DrawableRes2.credits_text);
-        regDateText = findViewById(DrawableRes2.reg_date_text);
-        threadsTab = findViewById(DrawableRes2.threads_tab);
-        repliesTab = findViewById(DrawableRes2.replies_tab);
-        tabIndicator = findViewById(DrawableRes2.tab_indicator);
-        emptyView = findViewById(DrawableRes2.empty_view);
-        postList = findViewById(DrawableRes2.post_list);
+        avatarText = findViewById(R.id.avatar_text);
+        usernameText = findViewById(R.id.username_text);
+        levelText = findViewById(R.id.level_text);
+        signText = findViewById(R.id.sign_text);
+        threadCountText = findViewById(R.id.thread_count_text);
+        replyCountText = findViewById(R.id.reply_count_text);
+        creditsText = findViewById(R.id.credits_text);
+        regDateText = findViewById(R.id.reg_date_text);
+        threadsTab = findViewById(R.id.threads_tab);
+        repliesTab = findViewById(R.id.replies_tab);
+        tabIndicator = findViewById(R.id.tab_indicator);
+        emptyView = findViewById(R.id.empty_view);
+        postList = findViewById(R.id.post_list);
 
-        findViewById(DrawableRes2.profile_back_button).setOnClickListener(v -> onBackClick(v));
+        findViewById(R.id.profile_back_button).setOnClickListener(v -> onBackClick(v));
 
         threadAdapter = new ThreadAdapter();
         replyAdapter = new ReplyAdapter();
@@ -264,7 +268,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         @Override
         public ThreadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_user_thread, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_thread, parent, false);
             return new ThreadViewHolder(v);
         }
 
@@ -273,6 +277,8 @@ public class UserProfileActivity extends AppCompatActivity {
             final ThreadItem t = (ThreadItem) items.get(position);
             holder.itemView.setOnClickListener(v -> openThread(t, v));
             holder.itemView.setTag(t);
+            ((TextView) holder.itemView.findViewById(R.id.user_thread_subject)).setText(t.subject);
+            ((TextView) holder.itemView.findViewById(R.id.user_thread_meta)).setText(t.views + " 阅 · " + t.replies + " 回");
         }
 
         @Override
