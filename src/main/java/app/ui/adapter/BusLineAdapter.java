@@ -1,7 +1,6 @@
 package app.ui.adapter;
 
-import app.res.LayoutRes;
-import res.ViewIds;
+import com.pelnevo.forum.R;
 import app.timeline.TagStyler;
 
 import android.view.LayoutInflater;
@@ -38,16 +37,16 @@ public class BusLineAdapter extends RecyclerView.Adapter {
 
         public BusLineViewHolder(View view) {
             super(view);
-            this.lineBadge = (TextView) view.findViewById(ViewIds.lineBadge);
-            this.nameText = (TextView) view.findViewById(ViewIds.lineName);
-            this.destinationText = (TextView) view.findViewById(ViewIds.lineDestination);
-            this.timeText = (TextView) view.findViewById(ViewIds.lineTime);
-            this.priceText = (TextView) view.findViewById(ViewIds.linePrice);
-            this.cityText = (TextView) view.findViewById(ViewIds.lineCity);
-            this.cardBadge = (TextView) view.findViewById(ViewIds.lineCard);
-            this.qrBadge = (TextView) view.findViewById(ViewIds.lineQr);
-            this.rtText = (TextView) view.findViewById(ViewIds.lineRealtime);
-            this.rtSubText = (TextView) view.findViewById(ViewIds.lineRealtimeSub);
+            this.lineBadge = (TextView) view.findViewById(R.id.lineBadge);
+            this.nameText = (TextView) view.findViewById(R.id.lineName);
+            this.destinationText = (TextView) view.findViewById(R.id.lineDestination);
+            this.timeText = (TextView) view.findViewById(R.id.lineTime);
+            this.priceText = (TextView) view.findViewById(R.id.linePrice);
+            this.cityText = (TextView) view.findViewById(R.id.lineCity);
+            this.cardBadge = (TextView) view.findViewById(R.id.lineCard);
+            this.qrBadge = (TextView) view.findViewById(R.id.lineQr);
+            this.rtText = (TextView) view.findViewById(R.id.lineRealtime);
+            this.rtSubText = (TextView) view.findViewById(R.id.lineRealtimeSub);
         }
     }
 
@@ -61,7 +60,7 @@ public class BusLineAdapter extends RecyclerView.Adapter {
 
     @Override
     public BusLineViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemBusLine, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bus_line, parent, false);
         return new BusLineViewHolder(view);
     }
 
@@ -112,6 +111,11 @@ public class BusLineAdapter extends RecyclerView.Adapter {
         // A copy is stored, so later changes to the caller's list do not reach the adapter. Null
         // becomes an empty list.
         items = newItems == null ? new ArrayList<>() : new ArrayList<>(newItems);
+        notifyDataSetChanged();
+    }
+
+    public void refresh() {
+        // The rows read rtText/rtSub/rtState again from the same BusLine objects.
         notifyDataSetChanged();
     }
 

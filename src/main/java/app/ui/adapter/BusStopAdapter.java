@@ -1,9 +1,6 @@
 package app.ui.adapter;
 
-import app.res.ColorIds;
-import app.res.DrawableRes;
-import app.res.LayoutRes;
-import res.ViewIds;
+import com.pelnevo.forum.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -15,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevo.forum.model.BusStop;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,23 +44,23 @@ public class BusStopAdapter extends RecyclerView.Adapter {
 
         public BusStopViewHolder(View view) {
             super(view);
-            this.nameText = (TextView) view.findViewById(ViewIds.stopName);
-            this.activeMark = (TextView) view.findViewById(ViewIds.stopActiveMark);
-            this.dotView = (TextView) view.findViewById(ViewIds.stopDot);
-            this.topLine = view.findViewById(ViewIds.stopTopLine);
-            this.bottomLine = view.findViewById(ViewIds.stopBottomLine);
+            this.nameText = (TextView) view.findViewById(R.id.stopName);
+            this.activeMark = (TextView) view.findViewById(R.id.stopActiveMark);
+            this.dotView = (TextView) view.findViewById(R.id.stopDot);
+            this.topLine = view.findViewById(R.id.stopTopLine);
+            this.bottomLine = view.findViewById(R.id.stopBottomLine);
         }
     }
 
     @Override
     public BusStopViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemBusStop, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bus_stop, parent, false);
         return new BusStopViewHolder(view);
     }
 
     public void bindViewHolder(BusStopViewHolder holder, int boundPosition) {
         // The holder's own position is used instead of the bound one
-        int position = holder.k();
+        int position = holder.getBindingAdapterPosition();
         // Binding is skipped when the position is -1 or past the end of the list.
         if (position != -1 && position < this.stops.size()) {
             BusStop stop = (BusStop) this.stops.get(position);
@@ -76,24 +73,24 @@ public class BusStopAdapter extends RecyclerView.Adapter {
             holder.dotView.setScaleX(1.0f);
             holder.dotView.setScaleY(1.0f);
             if (current) {
-                holder.dotView.setBackgroundResource(DrawableRes.stopDotCurrent);
+                holder.dotView.setBackgroundResource(R.drawable.stop_dot_current);
             } else if (selected) {
-                holder.dotView.setBackgroundResource(DrawableRes.stopDot);
+                holder.dotView.setBackgroundResource(R.drawable.stop_dot);
                 holder.dotView.setScaleX(0.85f);
                 holder.dotView.setScaleY(0.85f);
             } else {
-                holder.dotView.setBackgroundResource(DrawableRes.stopDot);
+                holder.dotView.setBackgroundResource(R.drawable.stop_dot);
                 holder.dotView.setScaleX(0.55f);
                 holder.dotView.setScaleY(0.55f);
             }
             holder.dotView.setText("");
-            holder.nameText.setTextColor(ContextColors.getColor(context, current ? ColorIds.stopCurrent : selected ? ColorIds.stopSelected : ColorIds.stopNormal));
+            holder.nameText.setTextColor(ContextCompat.getColor(context, current ? R.color.stopCurrent : selected ? R.color.stopSelected : R.color.stopNormal));
             holder.nameText.getPaint().setFakeBoldText(current || selected);
             // 4 is View.INVISIBLE, which keeps the space. The first stop hides its top line and
             // the last hides its bottom line, so a single stop hides both.
             holder.topLine.setVisibility(position == 0 ? 4 : 0);
             holder.bottomLine.setVisibility(position == this.stops.size() - 1 ? 4 : 0);
-            int lineColor = (current || selected) ? ContextColors.getColor(context, ColorIds.stopCurrent) : ContextColors.getColor(context, ColorIds.stopSelected);
+            int lineColor = (current || selected) ? ContextCompat.getColor(context, R.color.stopCurrent) : ContextCompat.getColor(context, R.color.stopSelected);
             holder.topLine.setBackgroundColor(lineColor);
             holder.bottomLine.setBackgroundColor(lineColor);
             // The mark shows only for a selected stop that is not the current one.
@@ -103,7 +100,7 @@ public class BusStopAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // The position is read again at click time and bounds-checked, because the
                     // list may have changed since the bind.
-                    int adapterPosition = holder.k();
+                    int adapterPosition = holder.getBindingAdapterPosition();
                     if (adapterPosition != -1 && adapterPosition < BusStopAdapter.this.stops.size() && BusStopAdapter.this.listener != null) {
                         BusStopAdapter.this.listener.onStopClick((BusStop) BusStopAdapter.this.stops.get(adapterPosition), adapterPosition == BusStopAdapter.this.currentIndex);
                     }
@@ -130,14 +127,14 @@ public class BusStopAdapter extends RecyclerView.Adapter {
     public void setSelectedIndex(int index) {
         int oldSelectedIndex = this.selectedIndex;
         this.selectedIndex = index;
-        // k is called only when the index changes, and only for the old and the new index that lie
+        // notifyItemChanged is called only when the index changes, and only for the old and the new index that lie
         // within 0 to size-1.
         if (oldSelectedIndex != index) {
             if (oldSelectedIndex >= 0 && oldSelectedIndex < this.stops.size()) {
-                k(oldSelectedIndex);
+                notifyItemChanged(oldSelectedIndex);
             }
             if (index >= 0 && index < this.stops.size()) {
-                k(index);
+                notifyItemChanged(index);
             }
         }
     }
@@ -149,12 +146,12 @@ public class BusStopAdapter extends RecyclerView.Adapter {
     public void setCurrentIndex(int index) {
         int oldCurrentIndex = this.currentIndex;
         this.currentIndex = index;
-        // Unlike setSelectedIndex, this calls k even when the index is unchanged.
+        // Unlike setSelectedIndex, this calls notifyItemChanged even when the index is unchanged.
         if (oldCurrentIndex >= 0 && oldCurrentIndex < this.stops.size()) {
-            k(oldCurrentIndex);
+            notifyItemChanged(oldCurrentIndex);
         }
         if (index >= 0 && index < this.stops.size()) {
-            k(index);
+            notifyItemChanged(index);
         }
     }
 

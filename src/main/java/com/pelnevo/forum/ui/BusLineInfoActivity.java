@@ -1,10 +1,7 @@
 package com.pelnevo.forum.ui;
 
-import compat.ContextColors;
-import app.res.ColorIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
+import androidx.core.content.ContextCompat;
+import com.pelnevo.forum.R;
 
 import app.bus.BusApi;
 import app.bus.ResultCallback;
@@ -58,13 +55,13 @@ public class BusLineInfoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeColors.applySavedTheme(this);
-        setContentView(LayoutIds.activityBusLineInfo);
+        setContentView(R.layout.activity_bus_line_info);
 
-        layoutContainer = findViewById(ViewIds.contentContainer);
-        loadingBar = findViewById(ViewIds.progressBar);
-        statusText = findViewById(ViewIds.statusText);
-        titleText = findViewById(ViewIds.titleText);
-        findViewById(ViewIds.backButton).setOnClickListener(this::onBackClick);
+        layoutContainer = findViewById(R.id.contentContainer);
+        loadingBar = findViewById(R.id.progressBar);
+        statusText = findViewById(R.id.statusText);
+        titleText = findViewById(R.id.titleText);
+        findViewById(R.id.backButton).setOnClickListener(this::onBackClick);
 
         lineId = getIntent().getIntExtra("lineid", -1);
         lineNo = getIntent().getStringExtra("lineno");
@@ -208,7 +205,7 @@ public class BusLineInfoActivity extends AppCompatActivity {
         TextView tip = new TextView(this);
         tip.setText("以上信息来自公交数据源，实际发车与到站时间可能因临时调度、道路情况变化，仅供参考。");
         tip.setTextSize(11);
-        tip.setTextColor(ContextColors.getColor(this, ColorIds.textSecondary));
+        tip.setTextColor(ContextCompat.getColor(this, R.color.textSecondary));
         tip.setLineSpacing(dpToPx(2), 1.0f);
         tip.setPadding(dpToPx(4), dpToPx(12), dpToPx(4), 0);
         layoutContainer.addView(tip);
@@ -224,7 +221,7 @@ public class BusLineInfoActivity extends AppCompatActivity {
     public final LinearLayout createSection(String title) {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackgroundResource(DrawableIds.cardBackground);
+        box.setBackgroundResource(R.drawable.card_background);
         box.setPadding(dpToPx(16), dpToPx(14), dpToPx(16), dpToPx(14));
 
         LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(
@@ -248,7 +245,7 @@ public class BusLineInfoActivity extends AppCompatActivity {
         TextView heading = new TextView(this);
         heading.setText(title);
         heading.setTextSize(14);
-        heading.setTextColor(ContextColors.getColor(this, ColorIds.textPrimary));
+        heading.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         heading.getPaint().setFakeBoldText(true);
         LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         headingParams.setMarginStart(dpToPx(8));
@@ -262,7 +259,7 @@ public class BusLineInfoActivity extends AppCompatActivity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
-        card.setBackgroundResource(DrawableIds.cardBackground);
+        card.setBackgroundResource(R.drawable.card_background);
         card.setPadding(dpToPx(16), dpToPx(16), dpToPx(16), dpToPx(16));
 
         TextView badge = new TextView(this);
@@ -283,7 +280,7 @@ public class BusLineInfoActivity extends AppCompatActivity {
         String showName = TagStyler.removeRedundantSuffix(no, lineInfo.optString("name", lineName == null ? "" : lineName));
         name.setText(TextUtils.isEmpty(showName) ? "线路详情" : showName);
         name.setTextSize(14);
-        name.setTextColor(ContextColors.getColor(this, ColorIds.textPrimary));
+        name.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         name.getPaint().setFakeBoldText(true);
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -298,7 +295,7 @@ public class BusLineInfoActivity extends AppCompatActivity {
             TextView route = new TextView(this);
             route.setText(start + " → " + end);
             route.setTextSize(12);
-            route.setTextColor(ContextColors.getColor(this, ColorIds.textTertiary));
+            route.setTextColor(ContextCompat.getColor(this, R.color.textTertiary));
             route.setPadding(0, dpToPx(5), 0, 0);
             info.addView(route);
         }
@@ -308,7 +305,7 @@ public class BusLineInfoActivity extends AppCompatActivity {
             TextView priceView = new TextView(this);
             priceView.setText("票价 " + price);
             priceView.setTextSize(11);
-            priceView.setTextColor(ContextColors.getColor(this, ColorIds.accent));
+            priceView.setTextColor(ContextCompat.getColor(this, R.color.accent));
             priceView.setPadding(0, dpToPx(4), 0, 0);
             info.addView(priceView);
         }
@@ -335,7 +332,7 @@ public class BusLineInfoActivity extends AppCompatActivity {
         TextView key = new TextView(this);
         key.setText(label);
         key.setTextSize(12);
-        key.setTextColor(ContextColors.getColor(this, ColorIds.textSecondary));
+        key.setTextColor(ContextCompat.getColor(this, R.color.textSecondary));
         // A fixed 96dp label column keeps the values aligned from row to row.
         key.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(96), ViewGroup.LayoutParams.WRAP_CONTENT));
         row.addView(key);
@@ -343,7 +340,7 @@ public class BusLineInfoActivity extends AppCompatActivity {
         TextView val = new TextView(this);
         val.setText(safeValue);
         val.setTextSize(13);
-        val.setTextColor(ContextColors.getColor(this, ColorIds.textPrimary));
+        val.setTextColor(ContextCompat.getColor(this, R.color.textPrimary));
         val.setLineSpacing(dpToPx(2), 1.0f);
         // A zero width with weight 1 makes the value take the rest of the row and wrap inside it.
         val.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));

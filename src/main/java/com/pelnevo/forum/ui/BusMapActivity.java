@@ -1,13 +1,11 @@
 package com.pelnevo.forum.ui;
 
-import res.Drawables;
+import com.pelnevo.forum.R;
 
 import app.bus.BusApi;
 import app.bus.ResultCallback;
 import app.config.AppConfig;
 import app.config.ConfigLoader;
-import res.ViewIds;
-import res.Layouts;
 import app.timeline.TagStyler;
 
 import android.Manifest;
@@ -23,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdate;
@@ -85,7 +84,7 @@ public class BusMapActivity extends AppCompatActivity {
                 MapsInitializer.setApiKey(c.site.mapKey);
             } catch (Throwable t) { mapEnabled = false; }
         }
-        setContentView(Layouts.ACTIVITY_BUS_MAP);
+        setContentView(R.layout.activity_bus_map);
         lineId = getIntent().getIntExtra("lineid", -1);
         lineNo = getIntent().getStringExtra("lineno");
         lineName = getIntent().getStringExtra("name");
@@ -106,7 +105,7 @@ public class BusMapActivity extends AppCompatActivity {
 
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
-                    C.b_2.p(this, new String[]{
+                    ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                     }, 42);
@@ -126,17 +125,17 @@ public class BusMapActivity extends AppCompatActivity {
     }
 
     public final void initViews() {
-        backButton = findViewById(ViewIds.BACK_BUTTON);
+        backButton = findViewById(R.id.BACK_BUTTON);
         backButton.setOnClickListener(this::onBackClick);
         String subtitle = lineNo != null ? TagStyler.normalizeLabel(lineNo) + " 线路" : "线路详情";
-        ((TextView) findViewById(ViewIds.TITLE)).setText(subtitle);
-        mapView = findViewById(ViewIds.MAP_VIEW);
-        progressBar = findViewById(ViewIds.PROGRESS);
-        routeText = findViewById(ViewIds.ROUTE_TEXT);
-        lineNoView = findViewById(ViewIds.LINE_NO);
-        statusText = findViewById(ViewIds.STATUS_TEXT);
-        fallbackHint = findViewById(ViewIds.MAP_HINT);
-        directionButton = findViewById(ViewIds.DIRECTION_BUTTON);
+        ((TextView) findViewById(R.id.TITLE)).setText(subtitle);
+        mapView = findViewById(R.id.MAP_VIEW);
+        progressBar = findViewById(R.id.PROGRESS);
+        routeText = findViewById(R.id.ROUTE_TEXT);
+        lineNoView = findViewById(R.id.LINE_NO);
+        statusText = findViewById(R.id.STATUS_TEXT);
+        fallbackHint = findViewById(R.id.MAP_HINT);
+        directionButton = findViewById(R.id.DIRECTION_BUTTON);
         directionButton.setOnClickListener(this::onDirectionClick);
     }
 
@@ -146,7 +145,7 @@ public class BusMapActivity extends AppCompatActivity {
     public final void loadLine() {
         BusApi.fetchLineDetail(lineId, new ResultCallback() {
             @Override public void onSuccess(Object data) { runOnUiThread(() -> { line = (BusLine) data; refreshMap(); startPolling(); }); }
-            @Override public void onError(String error) { runOnUiThread(() -> Toast.makeText(BusMapActivity.this, "线路详情加载失败：" + error, Toast.LENGTH_SHORT).show()); }
+            @Override public void onFailure(String error) { runOnUiThread(() -> Toast.makeText(BusMapActivity.this, "线路详情加载失败：" + error, Toast.LENGTH_SHORT).show()); }
         });
     }
 
@@ -154,7 +153,7 @@ public class BusMapActivity extends AppCompatActivity {
         BusApi.fetchStopsByLine(lineId, new ResultCallback() {
             // A null result becomes an empty list so drawStops can always iterate it.
             @Override public void onSuccess(Object data) { runOnUiThread(() -> { stops = data == null ? new ArrayList<>() : (List<BusStop>) data; refreshMap(); }); }
-            @Override public void onError(String error) { }
+            @Override public void onFailure(String error) { }
         });
     }
 
@@ -221,7 +220,7 @@ public class BusMapActivity extends AppCompatActivity {
         for (int i = 0; i < n; i++) {
             BusStop s = ordered.get(i);
             if (s.lat == 0.0 || s.lng == 0.0) continue;
-            int drawableRes = i == 0 ? Drawables.STOP_START : (i == n - 1 ? Drawables.STOP_END : Drawables.STOP_MIDDLE);
+            int drawableRes = i == 0 ? R.drawable.stop_start : (i == n - 1 ? R.drawable.stop_end : R.drawable.stop_middle);
             MarkerOptions options = new MarkerOptions()
                     .position(new LatLng(s.lat, s.lng))
                     .icon(BitmapDescriptorFactory.fromResource(drawableRes))
@@ -237,7 +236,7 @@ public class BusMapActivity extends AppCompatActivity {
     private void loadBuses() {
         BusApi.fetchRealtimeLine(lineId, new ResultCallback() {
             @Override public void onSuccess(Object data) { runOnUiThread(() -> showBuses((JSONObject) data)); }
-            @Override public void onError(String error) { }
+            @Override public void onFailure(String error) { }
         });
     }
 

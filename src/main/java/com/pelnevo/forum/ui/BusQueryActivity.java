@@ -1,16 +1,13 @@
 package com.pelnevo.forum.ui;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import analytics.AnalyticsManager;
 
 import app.bus.BusApi;
 import app.bus.ResultCallback;
 
-import app.res.ColorIds;
-import app.res.DrawableRes;
-import app.res.LayoutRes;
-import app.res.ViewIds;
+import com.pelnevo.forum.R;
 
 import app.ui.adapter.BusLineAdapter;
 
@@ -99,38 +96,38 @@ public class BusQueryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        setContentView(LayoutRes.activity_bus_query);
+        setContentView(R.layout.activity_bus_query);
         initViews();
         loadLines();
         loadNotices();
     }
 
     private void initViews() {
-        ((ImageView) findViewById(ViewIds.btnBack)).setOnClickListener(this::onBackClicked);
+        ((ImageView) findViewById(R.id.btnBack)).setOnClickListener(this::onBackClicked);
 
-        tabRealtime = findViewById(ViewIds.tabRealtime);
-        tabSchedule = findViewById(ViewIds.tabSchedule);
+        tabRealtime = findViewById(R.id.tabRealtime);
+        tabSchedule = findViewById(R.id.tabSchedule);
         tabRealtime.setOnClickListener(this::onRealtimeTabClicked);
         tabSchedule.setOnClickListener(this::onScheduleTabClicked);
 
-        FrameLayout tabContent = findViewById(ViewIds.tabContent);
+        FrameLayout tabContent = findViewById(R.id.tabContent);
 
-        findViewById(ViewIds.pageRealtime);
+        findViewById(R.id.pageRealtime);
 
-        findViewById(ViewIds.noticeContainer);
-        resultList = findViewById(ViewIds.resultList);
+        findViewById(R.id.noticeContainer);
+        resultList = findViewById(R.id.resultList);
         resultList.setLayoutManager(new LinearLayoutManager(this));
         adapter = new BusLineAdapter(line -> openLineDetail(line));
         resultList.setAdapter(adapter);
 
 
-        loadingPanel  = findViewById(ViewIds.loadingPanel);
-        emptyPanel    = findViewById(ViewIds.emptyPanel);
-        loadingText   = findViewById(ViewIds.loadingText);
-        emptyText     = findViewById(ViewIds.emptyText);
+        loadingPanel  = findViewById(R.id.loadingPanel);
+        emptyPanel    = findViewById(R.id.emptyPanel);
+        loadingText   = findViewById(R.id.loadingText);
+        emptyText     = findViewById(R.id.emptyText);
 
-        searchInput   = findViewById(ViewIds.searchInput);
-        searchButton  = findViewById(ViewIds.searchButton);
+        searchInput   = findViewById(R.id.searchInput);
+        searchButton  = findViewById(R.id.searchButton);
         searchButton.setOnClickListener(this::onSearchClicked);
         searchInput.setOnEditorActionListener(this::onEditorAction);
 
@@ -148,13 +145,13 @@ public class BusQueryActivity extends AppCompatActivity {
         });
 
         // Notices
-        contentScroll     = findViewById(ViewIds.contentScroll);
-        noticeContainer   = findViewById(ViewIds.noticeContainer);
-        noticeLoadingText = findViewById(ViewIds.noticeLoadingText);
-        noticeEmptyText   = findViewById(ViewIds.noticeEmptyText);
-        updateTimeText    = findViewById(ViewIds.updateTimeText);
+        contentScroll     = findViewById(R.id.contentScroll);
+        noticeContainer   = findViewById(R.id.noticeContainer);
+        noticeLoadingText = findViewById(R.id.noticeLoadingText);
+        noticeEmptyText   = findViewById(R.id.noticeEmptyText);
+        updateTimeText    = findViewById(R.id.updateTimeText);
 
-        View btnRefresh = findViewById(ViewIds.btnRefresh);
+        View btnRefresh = findViewById(R.id.btnRefresh);
         if (btnRefresh != null) btnRefresh.setOnClickListener(this::onRefreshClicked);
 
         switchTab(TAB_REALTIME);
@@ -183,23 +180,23 @@ public class BusQueryActivity extends AppCompatActivity {
     }
 
     private void switchTab(int idx) {
-        View realtimePage = findViewById(ViewIds.pageRealtime);
-        View schedulePage = findViewById(ViewIds.pageSchedule);
+        View realtimePage = findViewById(R.id.pageRealtime);
+        View schedulePage = findViewById(R.id.pageSchedule);
 
         if (idx == TAB_REALTIME) {
             realtimePage.setVisibility(View.VISIBLE);
             schedulePage.setVisibility(View.GONE);
-            tabRealtime.setBackgroundResource(DrawableRes.bg_bus_tab_active);
-            tabSchedule.setBackgroundResource(DrawableRes.bg_bus_tab_inactive);
-            ((TextView) tabRealtime).setTextColor(getColor(ColorIds.bg_dark));
-            ((TextView) tabSchedule).setTextColor(getColor(ColorIds.text_secondary));
+            tabRealtime.setBackgroundResource(R.drawable.bg_bus_tab_active);
+            tabSchedule.setBackgroundResource(R.drawable.bg_bus_tab_inactive);
+            ((TextView) tabRealtime).setTextColor(getColor(R.color.bg_dark));
+            ((TextView) tabSchedule).setTextColor(getColor(R.color.text_secondary));
         } else {
             realtimePage.setVisibility(View.GONE);
             schedulePage.setVisibility(View.VISIBLE);
-            tabSchedule.setBackgroundResource(DrawableRes.bg_bus_tab_active);
-            tabRealtime.setBackgroundResource(DrawableRes.bg_bus_tab_inactive);
-            ((TextView) tabSchedule).setTextColor(getColor(ColorIds.bg_dark));
-            ((TextView) tabRealtime).setTextColor(getColor(ColorIds.text_secondary));
+            tabSchedule.setBackgroundResource(R.drawable.bg_bus_tab_active);
+            tabRealtime.setBackgroundResource(R.drawable.bg_bus_tab_inactive);
+            ((TextView) tabSchedule).setTextColor(getColor(R.color.bg_dark));
+            ((TextView) tabRealtime).setTextColor(getColor(R.color.text_secondary));
             // Re-render notices if available
             if (cityInfo != null && cityInfo.notices != null) {
                 showNotices();
@@ -267,18 +264,18 @@ public class BusQueryActivity extends AppCompatActivity {
                 cityText += " （更多城市待开放）";
             }
             cityTv.setText(cityText);
-            cityTv.setTextColor(getColor(ColorIds.text_muted));
+            cityTv.setTextColor(getColor(R.color.text_muted));
             cityTv.setTextSize(12f);
             cityTv.setPadding(32, 16, 32, 8);
             noticeContainer.addView(cityTv);
         }
 
         // Notice cards
-        for (BusApi.Notice n : cityInfo.notices) {
+        for (BusApi.Notice n : (List<BusApi.Notice>) cityInfo.notices) {
             View card = getLayoutInflater()
-                    .inflate(LayoutRes.item_bus_notice, noticeContainer, false);
-            TextView title = card.findViewById(ViewIds.noticeTitle);
-            TextView text  = card.findViewById(ViewIds.noticeText);
+                    .inflate(R.layout.item_bus_notice, noticeContainer, false);
+            TextView title = card.findViewById(R.id.noticeTitle);
+            TextView text  = card.findViewById(R.id.noticeText);
 
             title.setText(n.title != null ? n.title : "公告");
             text.setText(n.content != null ? n.content : "");
@@ -494,9 +491,9 @@ public class BusQueryActivity extends AppCompatActivity {
 
     private double[] getCurrentLocation() {
         try {
-            boolean fine = ContextColors.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+            boolean fine = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
-            boolean coarse = ContextColors.checkPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            boolean coarse = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
             if (!fine && !coarse) return null;
             LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);

@@ -1,8 +1,8 @@
 package com.pelnevo.forum.ui.bus;
 
-import compat.Notifications;
+import androidx.core.app.NotificationCompat;
 
-import app.res.DrawableRes;
+import com.pelnevo.forum.R;
 
 import app.bus.BusApi;
 import app.bus.ResultCallback;
@@ -19,8 +19,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-
-import cn.jiguang.aw.C_2;
 
 import com.pelnevo.forum.ui.BusQueryActivity;
 
@@ -154,7 +152,7 @@ public class BusArrivalService extends Service {
             @Override
             public void onSuccess(Object data) {
                 try {
-                    java.util.ArrayList<BusArrivals.Vehicle> items =
+                    java.util.List<BusArrivals.Vehicle> items =
                             BusArrivals.parseVehicleList(((JSONObject) data).optJSONArray("items"),
                                     stopSeq);
                     int minRemain = -1;
@@ -217,8 +215,8 @@ public class BusArrivalService extends Service {
         PendingIntent stopPi = PendingIntent.getService(this, 1, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notifications.Builder b = new Notifications.Builder(this, CHANNEL_ID)
-                .setSmallIcon(DrawableRes.notificationIcon)
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setContentIntent(contentPi)
@@ -257,7 +255,7 @@ public class BusArrivalService extends Service {
         // Notification channels exist only from Android O onward.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel ch = C_2.a(
+        NotificationChannel ch = new NotificationChannel(
                 CHANNEL_ID,
                 "公交到站提醒",
                 NotificationManager.IMPORTANCE_HIGH);
