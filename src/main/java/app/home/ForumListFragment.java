@@ -1,7 +1,6 @@
 package app.home;
 
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import app.config.AppConfig;
 import app.config.ConfigLoader;
@@ -56,24 +55,24 @@ public class ForumListFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.LAYOUT_FORUM_LIST, container, false);
+        return inflater.inflate(R.layout.fragment_forum_list, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ThemeColors.applyHeaderBackground(view);
-        recyclerView = view.findViewById(DrawableRes2.RECYCLER_VIEW);
-        refreshLayout = view.findViewById(DrawableRes2.REFRESH_LAYOUT);
-        loadingView = view.findViewById(DrawableRes2.LOADING_VIEW);
-        emptyView = view.findViewById(DrawableRes2.EMPTY_VIEW);
-        searchInput = view.findViewById(DrawableRes2.SEARCH_INPUT);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
+        loadingView = view.findViewById(R.id.loading_view);
+        emptyView = view.findViewById(R.id.empty_view);
+        searchInput = view.findViewById(R.id.search_input);
 
         adapter = new ForumListAdapter(this::openThreadList);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(this::refresh);
-        view.findViewById(DrawableRes2.REFRESH_BUTTON).setOnClickListener(this::onRefreshClicked);
+        view.findViewById(R.id.refresh_button).setOnClickListener(this::onRefreshClicked);
         searchInput.setOnEditorActionListener(this::onSearchAction);
 
         // The flag lives on the fragment rather than the view, so a recreated view reuses the

@@ -1,7 +1,6 @@
 package app.home;
 
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
+import com.pelnevo.forum.R;
 
 import app.config.AppConfig;
 import app.config.ConfigLoader;
@@ -103,28 +102,28 @@ public class HomeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_home, container, false);
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ThemeColors.applyHeaderBackground(view);
-        bannerPager = view.findViewById(DrawableRes2.banner_pager);
-        forumRecycler = view.findViewById(DrawableRes2.forum_recycler);
-        threadRecycler = view.findViewById(DrawableRes2.thread_recycler);
-        refreshLayout = view.findViewById(DrawableRes2.refresh_layout);
-        loadingView = view.findViewById(DrawableRes2.loading_view);
-        emptyView = view.findViewById(DrawableRes2.empty_view);
-        searchInput = view.findViewById(DrawableRes2.search_input);
-        entryContainer = view.findViewById(DrawableRes2.entry_container);
-        siteNameText = view.findViewById(DrawableRes2.site_name_text);
-        greetingText = view.findViewById(DrawableRes2.greeting_text);
-        signText = view.findViewById(DrawableRes2.sign_text);
-        statsText = view.findViewById(DrawableRes2.stats_text);
-        menuButton = view.findViewById(DrawableRes2.menu_button);
-        noticeLayout = view.findViewById(DrawableRes2.notice_layout);
-        noticeText = view.findViewById(DrawableRes2.notice_text);
+        bannerPager = view.findViewById(R.id.banner_pager);
+        forumRecycler = view.findViewById(R.id.forum_recycler);
+        threadRecycler = view.findViewById(R.id.thread_recycler);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
+        loadingView = view.findViewById(R.id.loading_view);
+        emptyView = view.findViewById(R.id.empty_view);
+        searchInput = view.findViewById(R.id.search_input);
+        entryContainer = view.findViewById(R.id.entry_container);
+        siteNameText = view.findViewById(R.id.site_name_text);
+        greetingText = view.findViewById(R.id.greeting_text);
+        signText = view.findViewById(R.id.sign_text);
+        statsText = view.findViewById(R.id.stats_text);
+        menuButton = view.findViewById(R.id.menu_button);
+        noticeLayout = view.findViewById(R.id.notice_layout);
+        noticeText = view.findViewById(R.id.notice_text);
 
         // The cached config is applied at once so the header is filled before the network load,
         // and the loaded config is applied again over it. Every show method therefore has to be
@@ -288,8 +287,8 @@ public class HomeFragment extends Fragment {
         // An entry needs both a title and a link; the container is hidden when none of the three
         // qualify.
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(link)) return;
-        View item = LayoutInflater.from(requireContext()).inflate(LayoutRes.item_home_entry, entryContainer, false);
-        TextView textView = item.findViewById(DrawableRes2.entry_title);
+        View item = LayoutInflater.from(requireContext()).inflate(R.layout.item_home_entry, entryContainer, false);
+        TextView textView = item.findViewById(R.id.entry_title);
         textView.setText(title);
         item.setOnClickListener(this::onEntryClick);
         entryContainer.addView(item);
@@ -311,7 +310,7 @@ public class HomeFragment extends Fragment {
                     if (item.enabled == 1) arranged.add(item);
                 }
                 if (arranged.isEmpty()) {
-                    arranged = collectForums(config, featuredMap);
+                    showCollectedForums(config, featuredMap);
                 }
                 // Only forums with enabled == 1 are kept, and at most 8 are shown: 12 enabled
                 // forums show the first 8, 3 show all 3. If none are enabled, the catalog sorted
@@ -326,17 +325,27 @@ public class HomeFragment extends Fragment {
             @Override
             public void onFailure(String error) {
                 if (!isAdded()) return;
-                List<Forum> arranged = collectForums(config, featuredMap);
-                forumAdapter.setForums(arranged.subList(0, Math.min(8, arranged.size())));
+                showCollectedForums(config, featuredMap);
                 fetchThreads();
                 if (isAdded()) bindSectionsBelowBanner(config);
             }
         });
     }
 
+    // collectForums blocks on the network, so it runs on a worker thread and the strip is filled
+    // back on the main thread.
+    private void showCollectedForums(AppConfig config, Map<String, AppConfig.FeaturedForum> featuredMap) {
+        new Thread(() -> {
+            List<Forum> arranged = collectForums(config, featuredMap);
+            handler.post(() -> {
+                if (isAdded()) forumAdapter.setForums(arranged.subList(0, Math.min(8, arranged.size())));
+            });
+        }).start();
+    }
+
     /**
-     * Runs fetchForumList synchronously on whatever thread delivered the callback. Any exception
-     * leaves the list empty, and the strip then shows no forums.
+     * Runs fetchForumList synchronously, so it must not be called on the main thread. Any
+     * exception leaves the list empty, and the strip then shows no forums.
      */
     private List<Forum> collectForums(AppConfig config, Map<String, AppConfig.FeaturedForum> featuredMap) {
         List<Forum> merged = new ArrayList<>();
@@ -363,7 +372,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void bindSectionsBelowBanner(AppConfig config) {
-        View below = getView() != null ? getView().findViewById(DrawableRes2.below_banner_section) : null;
+        View below = getView() != null ? getView().findViewById(R.id.below_banner_section) : null;
         if (below != null) {
             AppConfig.AdSlot slot = null;
             // The first slot whose position matches wins; with no match the section is hidden.
@@ -383,8 +392,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void bindSection(View section, AppConfig.AdSlot slot) {
-        TextView title = section.findViewById(DrawableRes2.section_title);
-        TextView more = section.findViewById(DrawableRes2.section_more);
+        TextView title = section.findViewById(R.id.section_title);
+        TextView more = section.findViewById(R.id.section_more);
         if (title != null) title.setText(slot.title);
         if (more != null) more.setVisibility(View.VISIBLE);
         section.setVisibility(View.VISIBLE);
@@ -579,7 +588,7 @@ public class HomeFragment extends Fragment {
         @Override
         public ForumViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutRes.item_home_forum, parent, false);
+                    .inflate(R.layout.item_home_forum, parent, false);
             return new ForumViewHolder(view);
         }
 
@@ -637,10 +646,10 @@ public class HomeFragment extends Fragment {
 
             ForumViewHolder(@NonNull View itemView) {
                 super(itemView);
-                nameText = itemView.findViewById(DrawableRes2.forum_name);
-                descText = itemView.findViewById(DrawableRes2.forum_desc);
-                countText = itemView.findViewById(DrawableRes2.forum_count);
-                tagText = itemView.findViewById(DrawableRes2.forum_tag);
+                nameText = itemView.findViewById(R.id.forum_name);
+                descText = itemView.findViewById(R.id.forum_desc);
+                countText = itemView.findViewById(R.id.forum_count);
+                tagText = itemView.findViewById(R.id.forum_tag);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.home;
 
-import res.R;
+import com.pelnevo.forum.R;
 
 import app.config.AppConfig;
 import app.config.ConfigLoader;

@@ -1,9 +1,5 @@
 package app.home;
 
-import app.res.DrawableRes;
-import app.res.DrawableRes2;
-import app.res.LayoutRes;
-
 import app.config.ConfigLoader;
 
 import app.bus.ResultCallback;
@@ -29,9 +25,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.pelnevo.forum.R;
 import com.pelnevo.forum.ui.AboutActivity;
 import com.pelnevo.forum.ui.AccountSecurityActivity;
 import com.pelnevo.forum.ui.LoginActivity;
@@ -55,19 +53,19 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragmentSettings, container, false);
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        versionText = view.findViewById(DrawableRes2.versionText);
-        accountText = view.findViewById(DrawableRes2.accountText);
-        themeText = view.findViewById(DrawableRes2.themeText);
-        backButton = view.findViewById(DrawableRes2.backButton);
-        badgeText = view.findViewById(DrawableRes2.badgeText);
-        quietHoursText = view.findViewById(DrawableRes2.quietHoursText);
+        versionText = view.findViewById(R.id.versionText);
+        accountText = view.findViewById(R.id.accountText);
+        themeText = view.findViewById(R.id.themeText);
+        backButton = view.findViewById(R.id.backButton);
+        badgeText = view.findViewById(R.id.badgeText);
+        quietHoursText = view.findViewById(R.id.quietHoursText);
 
         versionText.setText("v1.18.40");
         backButton.setOnClickListener(this::onBackClick);
@@ -75,17 +73,17 @@ public class SettingsFragment extends Fragment {
         refreshLoginStatus();
         refreshThemeText();
 
-        view.findViewById(DrawableRes2.accountSecurityItem).setOnClickListener(this::onAccountSecurityClick);
-        view.findViewById(DrawableRes2.noticeItem).setOnClickListener(this::onNoticeClick);
-        view.findViewById(DrawableRes2.pushSettingsItem).setOnClickListener(this::onPushSettingsClick);
-        view.findViewById(DrawableRes2.themeItem).setOnClickListener(this::onThemeClick);
-        view.findViewById(DrawableRes2.updateItem).setOnClickListener(this::onUpdateClick);
-        cacheSizeText = view.findViewById(DrawableRes2.cacheSizeText);
+        view.findViewById(R.id.accountSecurityItem).setOnClickListener(this::onAccountSecurityClick);
+        view.findViewById(R.id.noticeItem).setOnClickListener(this::onNoticeClick);
+        view.findViewById(R.id.pushSettingsItem).setOnClickListener(this::onPushSettingsClick);
+        view.findViewById(R.id.themeItem).setOnClickListener(this::onThemeClick);
+        view.findViewById(R.id.updateItem).setOnClickListener(this::onUpdateClick);
+        cacheSizeText = view.findViewById(R.id.cacheSizeText);
         loadCacheSize();
-        view.findViewById(DrawableRes2.clearCacheItem).setOnClickListener(this::onClearCacheClick);
-        view.findViewById(DrawableRes2.aboutItem).setOnClickListener(this::onAboutClick);
-        view.findViewById(DrawableRes2.hiddenItem).setVisibility(View.GONE);
-        view.findViewById(DrawableRes2.logoutItem).setOnClickListener(this::onLogoutClick);
+        view.findViewById(R.id.clearCacheItem).setOnClickListener(this::onClearCacheClick);
+        view.findViewById(R.id.aboutItem).setOnClickListener(this::onAboutClick);
+        view.findViewById(R.id.hiddenItem).setVisibility(View.GONE);
+        view.findViewById(R.id.logoutItem).setOnClickListener(this::onLogoutClick);
 
         refreshQuietHours();
         loadBadgeCount();
@@ -259,7 +257,7 @@ public class SettingsFragment extends Fragment {
         badgeText.setGravity(android.view.Gravity.CENTER);
         badgeText.setMinWidth(dpToPx(18));
         badgeText.setPadding(dpToPx(5), dpToPx(1), dpToPx(5), dpToPx(1));
-        badgeText.setBackgroundResource(DrawableRes.badgeBackground);
+        badgeText.setBackgroundResource(R.drawable.badge_background);
     }
 
     /**
@@ -321,6 +319,8 @@ public class SettingsFragment extends Fragment {
     public final void onThemeSelected(DialogInterface dialog, int which) {
         // Index 1 means dark, matching the order of the items array in showThemeDialog().
         PrefsStore.setDarkMode(requireContext(), which == 1);
+        // Light follows the system, as refreshThemeText() shows.
+        AppCompatDelegate.setDefaultNightMode(which == 1 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         Toast.makeText(requireContext(), "已切换，重启应用后生效", Toast.LENGTH_SHORT).show();
         if (getActivity() != null) {
             getActivity().recreate();
@@ -336,7 +336,8 @@ public class SettingsFragment extends Fragment {
             // one on top.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
-            getActivity().finish();
+            // A MainActivity host is the one brought back above, so only another host is finished.
+            if (!(getActivity() instanceof MainActivity)) getActivity().finish();
         }
     }
 
@@ -378,7 +379,7 @@ public class SettingsFragment extends Fragment {
             try {
                 context.getSharedPreferences("pelnevo_prefs", Context.MODE_PRIVATE)
                         .edit()
-                        .remove("pelnevo_config")
+                        .remove("app_config")
                         .apply();
             } catch (Exception ignored) {
             }
@@ -431,7 +432,8 @@ public class SettingsFragment extends Fragment {
         Intent intent = new Intent(requireContext(), LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
-        if (getActivity() != null) {
+        // LoginActivity just finishes on success, so a MainActivity host stays to return to.
+        if (getActivity() != null && !(getActivity() instanceof MainActivity)) {
             getActivity().finish();
         }
     }

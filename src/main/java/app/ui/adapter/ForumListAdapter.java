@@ -23,9 +23,7 @@ import java.util.List;
 
 import app.config.AppConfig;
 import app.config.ConfigLoader;
-import app.res.DrawableRes;
-import app.res.LayoutRes;
-import app.res.ViewIds;
+import com.pelnevo.forum.R;
 import app.util.ThemeColors;
 
 /**
@@ -109,13 +107,13 @@ public class ForumListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == TYPE_BANNER) {
-            View view = inflater.inflate(LayoutRes.item_forum_banner, parent, false);
+            View view = inflater.inflate(R.layout.item_forum_banner, parent, false);
             return new BannerViewHolder(view);
         } else if (viewType == TYPE_SECTION) {
-            View view = inflater.inflate(LayoutRes.item_forum_section, parent, false);
+            View view = inflater.inflate(R.layout.item_forum_section, parent, false);
             return new SectionViewHolder(view);
         }
-        View view = inflater.inflate(LayoutRes.item_forum, parent, false);
+        View view = inflater.inflate(R.layout.item_forum, parent, false);
         return new ForumViewHolder(view);
     }
 
@@ -178,7 +176,7 @@ public class ForumListAdapter extends RecyclerView.Adapter {
                         .into(forumViewHolder.icon);
             } else {
                 forumViewHolder.icon.setImageTintList(ColorStateList.valueOf(ThemeColors.getPrimaryColor()));
-                forumViewHolder.icon.setImageResource(DrawableRes.ic_forum_default);
+                forumViewHolder.icon.setImageResource(R.drawable.ic_forum_default);
                 forumViewHolder.icon.setBackground(
                         ThemeColors.createRoundedDrawable(ThemeColors.getPrimaryLightColor(), dpToPx(forumViewHolder.itemView, 8)));
             }
@@ -246,12 +244,12 @@ public class ForumListAdapter extends RecyclerView.Adapter {
 
         public ForumViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(ViewIds.forum_icon);
-            name = (TextView) itemView.findViewById(ViewIds.forum_name);
-            description = (TextView) itemView.findViewById(ViewIds.description);
-            stats = (TextView) itemView.findViewById(ViewIds.forum_stats);
-            divider = itemView.findViewById(ViewIds.divider);
-            tagBadge = (TextView) itemView.findViewById(ViewIds.tag_badge);
+            icon = (ImageView) itemView.findViewById(R.id.forum_icon);
+            name = (TextView) itemView.findViewById(R.id.forum_name);
+            description = (TextView) itemView.findViewById(R.id.description);
+            stats = (TextView) itemView.findViewById(R.id.forum_stats);
+            divider = itemView.findViewById(R.id.divider);
+            tagBadge = (TextView) itemView.findViewById(R.id.tag_badge);
         }
     }
 
@@ -260,7 +258,7 @@ public class ForumListAdapter extends RecyclerView.Adapter {
 
         public SectionViewHolder(View itemView) {
             super(itemView);
-            sectionTitle = (TextView) itemView.findViewById(ViewIds.section_title);
+            sectionTitle = (TextView) itemView.findViewById(R.id.section_title);
         }
     }
 
@@ -269,7 +267,7 @@ public class ForumListAdapter extends RecyclerView.Adapter {
 
         public BannerViewHolder(View itemView) {
             super(itemView);
-            pager = (ViewPager2) itemView.findViewById(ViewIds.banner_pager);
+            pager = (ViewPager2) itemView.findViewById(R.id.banner_pager);
         }
     }
 }

@@ -1,7 +1,6 @@
 package app.ui.adapter;
 
-import app.res.LayoutRes;
-import res.ViewIds;
+import com.pelnevo.forum.R;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import feed.Feed.Banner;
+import app.config.AppConfig.Banner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +28,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
         public ImageViewHolder(View view) {
             super(view);
-            this.image = (ImageView) view.findViewById(ViewIds.bannerImage);
+            this.image = (ImageView) view.findViewById(R.id.bannerImage);
         }
     }
 
@@ -43,7 +42,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
     @Override
     public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemImage, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image, parent, false);
         return new ImageViewHolder(view);
     }
 

@@ -16,6 +16,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 /**
  * Process-wide singleton; instance is set in onCreate and stays null before that.
  */
@@ -77,6 +79,7 @@ public class App extends Application {
         super.onCreate();
         if (!isMainProcess()) return;
         ThemeColors.applySavedTheme(this);
+        AppCompatDelegate.setDefaultNightMode(PrefsStore.isDarkMode(this) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         CrashReporter.install(this);
         // Theme and crash reporting run before this check; the other libraries wait until privacy
         // is agreed.

@@ -12,7 +12,7 @@ import app.bus.ResultCallback;
 import app.config.AppConfig;
 import app.config.ConfigLoader;
 
-import app.home.DiscoverFragment;
+import app.home.HomeFragment2;
 import app.home.ForumListFragment;
 import app.home.HomeFragment;
 import app.home.SettingsFragment;
@@ -100,17 +100,17 @@ public class MainActivity extends AppCompatActivity {
             // system are not these new instances, so the identity checks in switchFragment and
             // frameTag would never match them.
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction tx = fm.p();
-            for (Fragment f : fm.u0()) {
-                tx.m(f);
+            FragmentTransaction tx = fm.beginTransaction();
+            for (Fragment f : fm.getFragments()) {
+                tx.remove(f);
             }
-            tx.g();
-            fm.f0();
+            tx.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
         homeFragment = new HomeFragment();
         settingsFragment = new SettingsFragment();
         meFragment = new app.home.MeFragment();
-        discoverFragment = new DiscoverFragment();
+        discoverFragment = new HomeFragment2();
         forumFragment = new ForumListFragment();
 
         AppConfig appConfig = ConfigLoader.load(this);
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
         // 设置 App 名称
         if (!TextUtils.isEmpty(appConfig.site.appName)) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().u(appConfig.site.appName);
+                getSupportActionBar().setTitle(appConfig.site.appName);
             }
         }
 
@@ -514,12 +514,12 @@ public class MainActivity extends AppCompatActivity {
         if (target.isAdded()) {
             // Hidden pages stay attached, so each tab keeps its state when you switch away and
             // back.
-            getSupportFragmentManager().p().l(currentFragment).q(target).f();
+            getSupportFragmentManager().beginTransaction().hide(currentFragment).show(target).commit();
         } else {
-            FragmentTransaction tx = getSupportFragmentManager().p();
+            FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
             if (currentFragment != null && currentFragment.isAdded())
-                tx.l(currentFragment);
-            tx.b(R.id.fragmentContainer, target, frameTag(target)).f();
+                tx.hide(currentFragment);
+            tx.add(R.id.fragmentContainer, target, frameTag(target)).commit();
         }
         currentFragment = target;
     }
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void refreshFragments() {
         if (homeFragment instanceof HomeFragment) ((HomeFragment) homeFragment).updateGreeting();
-        if (discoverFragment instanceof DiscoverFragment) ((DiscoverFragment) discoverFragment).updateGreeting();
+        if (discoverFragment instanceof HomeFragment2) ((HomeFragment2) discoverFragment).updateGreeting();
         if (meFragment instanceof app.home.MeFragment) ((app.home.MeFragment) meFragment).updateUserViews();
     }
 
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
     private void refreshBadge() {
         if (bottomNavView == null) return;
         if (!PrefsStore.isLoggedIn(this)) {
-            bottomNavView.f(R.id.navMe);
+            bottomNavView.removeBadge(R.id.navMe);
             return;
         }
         ForumClient.getInstance(this).getNoticeCountAsync(new ResultCallback() {
@@ -585,11 +585,11 @@ public class MainActivity extends AppCompatActivity {
                 // again.
                 if (bottomNavView == null) return;
                 if (count == null || count <= 0) {
-                    bottomNavView.f(R.id.navMe);
+                    bottomNavView.removeBadge(R.id.navMe);
                 } else {
-                    BadgeDrawable badge = bottomNavView.d(R.id.navMe);
-                    badge.P(count);
-                    badge.Q(true);
+                    BadgeDrawable badge = bottomNavView.getOrCreateBadge(R.id.navMe);
+                    badge.setNumber(count);
+                    badge.setVisible(true);
                 }
             }
 
@@ -687,9 +687,9 @@ public class MainActivity extends AppCompatActivity {
 
         // 构建 Dialog
         updateDialog = new AlertDialog.Builder(this)
-                .n(view)
-                .d(!updateInfo.forced)
-                .a();
+                .setView(view)
+                .setCancelable(!updateInfo.forced)
+                .create();
 
         // A forced update also ignores taps outside the dialog.
         if (updateInfo.forced) {
