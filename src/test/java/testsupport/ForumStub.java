@@ -92,6 +92,13 @@ public final class ForumStub {
         }
     }
 
+    /** The tids of a thread list, in order. */
+    public static java.util.List<String> tids(java.util.List<com.pelnevo.forum.model.ThreadItem> threads) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (com.pelnevo.forum.model.ThreadItem t : threads) out.add(t.tid);
+        return out;
+    }
+
     /** Logs in through the app's own mobile login (login page form, then the login post). */
     public static void login(Context ctx, String username, String password) {
         ForumClient client = ForumClient.getInstance(ctx);

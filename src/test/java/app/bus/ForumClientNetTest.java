@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.ForumStub;
 
+import static testsupport.ForumStub.tids;
+
 /** ForumClient's login, forum, thread, posting and upload jobs against the forum site replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumClientNetTest {
@@ -108,12 +110,6 @@ public class ForumClientNetTest {
         assertEquals(1, opening.items.get(0).position);
         PagedResult last = ForumStub.await(cb -> client.fetchThreadPageAsync("1", opening.pageNumber, cb));
         assertEquals(opening.totalPages + 1, last.items.get(last.items.size() - 1).position);
-    }
-
-    private static List<String> tids(List<ThreadItem> threads) {
-        List<String> out = new ArrayList<>();
-        for (ThreadItem t : threads) out.add(t.tid);
-        return out;
     }
 
     private static List<String> subjects(List<ThreadItem> threads) {

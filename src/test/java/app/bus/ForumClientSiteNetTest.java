@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.ForumStub;
 
+import static testsupport.ForumStub.tids;
+
 /** ForumClient against the site replacement: app-api.php's thread and user endpoints, rank lists, reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumClientSiteNetTest {
@@ -33,12 +35,6 @@ public class ForumClientSiteNetTest {
     public void setUp() throws Exception {
         ForumStub.start();
         client = ForumClient.getInstance(ctx);
-    }
-
-    private static List<String> tids(List<ThreadItem> items) {
-        List<String> out = new ArrayList<>();
-        for (ThreadItem t : items) out.add(t.tid);
-        return out;
     }
 
     @Test
