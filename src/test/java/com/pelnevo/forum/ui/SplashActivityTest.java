@@ -108,7 +108,16 @@ public class SplashActivityTest {
     @Test
     public void offlineTheCachedConfigShowsAtOnce() {
         // A config cached by an earlier run; before consent nothing is fetched.
-        PrefsStore.setAppConfig(ctx, "{\"site\":{\"appName\":\"缓存论坛\"}}");
+        String cached = "{\"site\":{\"appName\":\"缓存论坛\"}}";
+        // A config fetch left running by an earlier test would overwrite the cache: wait until none
+        // lands for a while (each one writes the stored JSON first), then cache ours.
+        do {
+            PrefsStore.setAppConfig(ctx, cached);
+            long end = System.currentTimeMillis() + 300;
+            while (System.currentTimeMillis() < end) shadowOf(android.os.Looper.getMainLooper()).idle();
+        } while (!cached.equals(PrefsStore.getAppConfig(ctx)));
+        ConfigLoader.clearCache(ctx);
+        PrefsStore.setAppConfig(ctx, cached);
         SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals("缓存论坛", a.appNameText.getText().toString());
         assertEquals(View.GONE, a.adContainer.getVisibility());
