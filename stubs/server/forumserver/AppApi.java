@@ -314,7 +314,8 @@ final class AppApi implements ForumServer.Handler {
     private static List<Map<String, Object>> noticesOf(Store store, int uid) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> n : store.list("site", "notices")) if (Store.num(n, "uid") == uid) out.add(n);
-        out.sort(Comparator.comparingInt((Map<String, Object> n) -> Store.num(n, "dateline")).reversed());
+        out.sort(Comparator.comparingInt((Map<String, Object> n) -> Store.num(n, "dateline"))
+                .thenComparingInt(n -> Store.num(n, "id")).reversed());
         return out;
     }
 

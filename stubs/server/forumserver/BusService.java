@@ -308,8 +308,10 @@ final class BusService implements ForumServer.Handler {
                 @SuppressWarnings("unchecked") List<Map<String, Object>> items = (List<Map<String, Object>>) rt.get("items");
                 int eta = items.isEmpty() ? Integer.MAX_VALUE : Store.num(items.get(0), "eta_seconds");
                 if (best == null || eta < (int) best.get("_eta")) {
-                    best = Json.obj("line_id", String.valueOf(Store.num(l, "lineid")), "lineid", Store.num(l, "lineid"),
+                    Map<String, Object> j = lineJson(store, l, dir);
+                    best = Json.obj("line_id", Store.str(l, "chelaile_line_id"), "lineid", Store.num(l, "lineid"),
                             "lineno", Store.str(l, "lineno"), "name", Store.str(l, "name"), "direction", dir,
+                            "start_station", j.get("start_station"), "end_station", j.get("end_station"),
                             "city_id", Store.str(l, "chelaile_city_id"), "stop_name", Store.str(stop, "name"),
                             "stop_seq", Store.num(stop, "seq"), "stop_distance", Math.round(near), "depDesc", rt.get("depDesc"),
                             "items", items, "_eta", eta);

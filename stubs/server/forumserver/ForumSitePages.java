@@ -300,6 +300,10 @@ final class ForumSitePages {
         if (c.param("message").trim().isEmpty()) { fail(c, "抱歉，您尚未输入标题或内容"); return; }
         Map<String, Object> p = ForumSite.addPost(s, u, t, c.param("message"), false);
         ForumSite.award(u, "发表回复", "回复主题：" + Store.str(t, "subject"), 1);
+        if (Store.num(t, "authorid") != Store.num(u, "uid")) {
+            AppApi.addNotice(s, Store.num(t, "authorid"), "post", Store.str(u, "username") + " 回复了您的主题",
+                    Store.str(u, "username") + " 回复了您的主题 " + Store.str(t, "subject"), AppApi.threadUrl(c, Store.num(t, "tid")));
+        }
         int floors = ForumSite.postsOf(s, Store.num(t, "tid")).size(), ppp = ForumSite.setting(s, "ppp", 10);
         c.html(ajax(c.param("handlekey"), true, "非常感谢，回复发布成功，现在将转入主题页，请稍候……",
                 "forum.php?mod=viewthread&tid=" + Store.num(t, "tid") + "&pid=" + Store.num(p, "pid") + "&page=" + ((floors + ppp - 1) / ppp) + "&extra=#pid" + Store.num(p, "pid"),

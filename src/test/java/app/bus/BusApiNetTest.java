@@ -97,7 +97,7 @@ public class BusApiNetTest {
         assertEquals(1, near.optInt("ok"));
         List<String> ids = new ArrayList<>();
         JSONArray lines = near.optJSONArray("lines");
-        for (int i = 0; i < lines.length(); i++) ids.add(lines.optJSONObject(i).optString("line_id"));
+        for (int i = 0; i < lines.length(); i++) ids.add(lines.optJSONObject(i).optString("lineid"));
         assertTrue(ids.containsAll(List.of("1", "2", "3")));
         assertFalse(ids.contains("5"));
         assertEquals("人民广场", lines.optJSONObject(ids.indexOf("1")).optString("stop_name"));

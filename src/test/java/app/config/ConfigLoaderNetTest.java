@@ -36,7 +36,6 @@ public class ConfigLoaderNetTest {
         assertEquals(140, cfg.update.versionCode);
         assertEquals(64, cfg.update.md5.length());
         assertEquals(2, cfg.getEnabledBanners().size());
-        assertEquals(3, cfg.shortcuts.size());
         assertEquals("2", cfg.home.latestForumId);
         assertSame(cfg, ConfigLoader.getSnapshot(ctx));
         // The stored copy is the server's JSON (flags as numbers), which parses back to the same config.

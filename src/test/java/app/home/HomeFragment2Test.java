@@ -14,12 +14,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.bus.ForumClient;
+import app.config.AppConfig;
 import app.config.ConfigLoader;
 
 import com.pelnevo.forum.R;
 import com.pelnevo.forum.model.SignStatus;
+import com.pelnevo.forum.ui.ActivityCenterActivity;
 import com.pelnevo.forum.ui.BusQueryActivity;
 import com.pelnevo.forum.ui.IntegralMallActivity;
+import com.pelnevo.forum.ui.TaskCenterActivity;
 import com.pelnevo.forum.ui.ThreadDetailActivity;
 
 import org.junit.Before;
@@ -43,8 +46,11 @@ public class HomeFragment2Test {
     public void setUp() throws Exception {
         ForumStub.start();
         ctx = RuntimeEnvironment.getApplication();
-        // No loaded config: the grid shows the built-in shortcuts.
-        ConfigLoader.clearCache(ctx);
+        // The config the server serves, as after a normal start.
+        ForumStub.await(cb -> ConfigLoader.load(ctx, new ConfigLoader.HomeCallback() {
+            @Override public void onLoaded(AppConfig config) { cb.onSuccess(config); }
+            @Override public void onError(String message) { cb.onFailure(message); }
+        }));
     }
 
     private void open() {
@@ -104,6 +110,12 @@ public class HomeFragment2Test {
         ForumStub.login(ctx, "alice", "alice123");
         shortcut("积分商城").performClick();
         assertEquals(IntegralMallActivity.class.getName(),
+                Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        shortcut("任务中心").performClick();
+        assertEquals(TaskCenterActivity.class.getName(),
+                Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        shortcut("活动中心").performClick();
+        assertEquals(ActivityCenterActivity.class.getName(),
                 Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 

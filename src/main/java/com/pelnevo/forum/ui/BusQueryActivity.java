@@ -647,6 +647,8 @@ public class BusQueryActivity extends AppCompatActivity {
                     found.lineid = 0;
                     found.lineno = lineno;
                     found.name = item.optString("name", lineno);
+                    found.startStation = item.optString("start_station");
+                    found.endStation = item.optString("end_station");
                     found.direction = item.optInt("direction", 0);
                     found.chelaileLineId = chelaileId;
                     // City id comes from city_id, then chelaile_city_id, then the current city,

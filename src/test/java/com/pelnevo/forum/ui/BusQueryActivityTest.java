@@ -154,6 +154,35 @@ public class BusQueryActivityTest {
     }
 
     @Test
+    public void aNearbyLineOutsideTheListIsShownAndOpensByItsChelaileIds() {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.2291);
+        here.setLongitude(120.4318);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        BusQueryActivity a = open();
+        ForumStub.until(() -> text(a, R.id.updateTimeText).startsWith("实时到站 · 更新"));
+        // the list holds only 2路; the airport line runs by the device and is added as a nearby row
+        ((EditText) a.findViewById(R.id.searchInput)).setText("南湖");
+        a.findViewById(R.id.searchButton).performClick();
+        ForumStub.until(() -> line(a, "机场快线（24小时）") != null && line(a, "机场快线（24小时）").lineid == 0);
+        BusLine airport = line(a, "机场快线（24小时）");
+        RecyclerView list = a.findViewById(R.id.resultList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        View row = list.getChildAt(lines(a).indexOf(airport));
+        assertEquals("开往 机场", ((TextView) row.findViewById(R.id.lineDestination)).getText().toString());
+        row.performClick();
+        Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals("0571-AP-0", next.getStringExtra("chelaile_line_id"));
+        assertEquals("034", next.getStringExtra("chelaile_city_id"));
+    }
+
+    @Test
     public void withoutLocationPermissionEachLineIsQueried() {
         Shadows.shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

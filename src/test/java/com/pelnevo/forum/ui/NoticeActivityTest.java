@@ -48,15 +48,14 @@ public class NoticeActivityTest {
 
     private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
-    /** bob likes two of alice's threads (unliking first), which gives alice two fresh unread notices. */
+    /** bob likes one of alice's threads (unliking first) and replies to another: two fresh unread notices. */
     private List<ThreadItem> twoFreshNoticesForAlice() {
         ForumStub.login(ctx, "bob", "bob12345");
         ForumClient client = ForumClient.getInstance(ctx);
         List<ThreadItem> threads = ForumStub.await(cb -> client.getUserThreadsAsync(2, 1, cb));
-        for (ThreadItem t : threads.subList(0, 2)) {
-            ForumStub.await(cb -> client.rateThreadAsync(t.tid, -1, cb));
-            ForumStub.await(cb -> client.rateThreadAsync(t.tid, 1, cb));
-        }
+        ForumStub.await(cb -> client.rateThreadAsync(threads.get(0).tid, -1, cb));
+        ForumStub.await(cb -> client.rateThreadAsync(threads.get(0).tid, 1, cb));
+        ForumStub.await(cb -> client.replyThreadAsync("", threads.get(1).tid, "同问", cb));
         ForumStub.login(ctx, "alice", "alice123");
         return threads.subList(0, 2);
     }
@@ -80,7 +79,7 @@ public class NoticeActivityTest {
         assertEquals(before.getInt("total"), list.getAdapter().getItemCount());
         assertEquals("共 " + before.getInt("total") + " 条 · " + unreadBefore + " 条未读", text(activity.findViewById(android.R.id.content), R.id.notice_count));
         View first = list.getChildAt(0);
-        assertEquals("bob 赞了您的主题", text(first, R.id.title_text));
+        assertEquals("bob 回复了您的主题", text(first, R.id.title_text));
         assertEquals(View.VISIBLE, first.findViewById(R.id.notice_fs_unread_dot).getVisibility());
         first.performClick();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
