@@ -594,6 +594,8 @@ public class ForumClient {
         // The session is stored before push tokens and analytics are updated, so both can see the
         // new uid.
         PrefsStore.saveLogin(appContext, user.uid, user.username, user.avatar, user.formhash, user.auth);
+        // The login answer names the member's group ('usergroup'), which the Me card shows.
+        PrefsStore.setGroupTitle(appContext, extractFirstGroup(html, "'usergroup':'([^']*)'"), optIntLenient(apiVars, "groupid"));
         PushRegistrar.refreshTokens(appContext);
         AnalyticsManager.setAccount(String.valueOf(user.uid), user.username);
         LogMasker.logInfo("Z-LOGIN", "===== login SUCCESS Prefs.getUid=" + PrefsStore.getUid(appContext) + " =====");

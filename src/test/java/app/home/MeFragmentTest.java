@@ -84,7 +84,7 @@ public class MeFragmentTest {
         ForumStub.login(ctx, "alice", "alice123");
         MainActivity a = meTab();
         assertEquals("alice", text(a, R.id.userName));
-        assertTrue(text(a, R.id.userGroup).contains("UID " + PrefsStore.getUid(ctx)));
+        assertTrue(text(a, R.id.userGroup).startsWith("新手上路 · UID " + PrefsStore.getUid(ctx)));
         assertTrue(text(a, R.id.userStats).startsWith("主题 "));
 
         Intent profile = open(a, R.id.userCard);
