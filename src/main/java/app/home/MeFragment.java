@@ -124,7 +124,7 @@ public class MeFragment extends Fragment {
     private void openMyThreads(int type) {
         Intent intent = new Intent(getActivity(), MyThreadListActivity.class);
         intent.putExtra(MyThreadListActivity.EXTRA_TYPE, type);
-        openWithLogin("查看我的帖子", intent);
+        openWithLogin(type == MyThreadListActivity.TYPE_FAVORITE ? "查看我的收藏" : type == MyThreadListActivity.TYPE_RATED ? "查看我赞过的帖子" : "查看我的帖子", intent);
     }
 
     /** 需要登录的入口：未登录时弹出登录提示 */
