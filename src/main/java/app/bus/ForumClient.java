@@ -657,6 +657,7 @@ public class ForumClient {
             JSONObject forumInfo = apiVars; // fetchApiJson already returns the Variables object.
             perms.groupId = forumInfo != null ? optIntLenient(forumInfo, "groupid") : 0;
             perms.isModerator = forumInfo != null ? optIntLenient(forumInfo, "ismoderator") : 0;
+            perms.forumName = forumInfo != null && forumInfo.optJSONObject("forum") != null ? forumInfo.optJSONObject("forum").optString("name") : "";
         } catch (Exception e) {
             LogMasker.logInfo("Z-PERMS", "fetchSelfForumPerms failed: " + e.getMessage());
         }
@@ -2519,6 +2520,7 @@ public class ForumClient {
     public static class ForumPerms {
         public int groupId = 0;
         public int isModerator = 0;
+        public String forumName = "";
 
         public boolean isAdminOrModerator() {
             return groupId <= 2 || isModerator == 1;

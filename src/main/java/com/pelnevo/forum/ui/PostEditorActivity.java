@@ -242,6 +242,7 @@ public class PostEditorActivity extends AppCompatActivity {
             public void onSuccess(Object result) {
                 if (!forForum.equals(fid)) return;
                 perms = (ForumClient.ForumPerms) result;
+                if (!TextUtils.isEmpty(perms.forumName)) forumText.setText(perms.forumName);
                 // Only moderators may pin their own thread.
                 stickyCheck.setVisibility(perms.isModerator > 0 ? View.VISIBLE : View.GONE);
             }
