@@ -98,6 +98,11 @@ public class AboutActivity extends AppCompatActivity {
 
     /** 打开检查更新页面 */
     private void openUpdateActivity(View v) {
+        // No newer version: say so, as Settings' 检查更新 does.
+        if (foundUpdate == null) {
+            Toast.makeText(this, "已是最新版本", Toast.LENGTH_SHORT).show();
+            return;
+        }
         startActivity(new Intent(this, UpdateActivity.class).putExtra("info", foundUpdate));
     }
 

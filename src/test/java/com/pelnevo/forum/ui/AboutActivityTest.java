@@ -89,5 +89,8 @@ public class AboutActivityTest {
 
         ForumStub.until(() -> a.updateStatusView.getText().toString().equals("已是最新"));
         assertEquals(View.GONE, a.updateIndicator.getVisibility());
+        a.findViewById(R.id.updateButton).performClick();
+        assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
