@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
@@ -319,8 +318,6 @@ public class SettingsFragment extends Fragment {
     public final void onThemeSelected(DialogInterface dialog, int which) {
         // Index 1 means dark, matching the order of the items array in showThemeDialog().
         PrefsStore.setDarkMode(requireContext(), which == 1);
-        // Light follows the system, as refreshThemeText() shows.
-        AppCompatDelegate.setDefaultNightMode(which == 1 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         Toast.makeText(requireContext(), "已切换，重启应用后生效", Toast.LENGTH_SHORT).show();
         if (getActivity() != null) {
             getActivity().recreate();

@@ -147,17 +147,18 @@ public class SettingsFragmentTest {
         ListView items = latestDialog().getListView();
         items.performItemClick(null, 1, 1);
         assertTrue(PrefsStore.isDarkMode(ctx));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        // Only stored: the running app keeps its mode (setting it would recreate every screen).
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
         assertEquals("已切换，重启应用后生效", ShadowToast.getTextOfLatestToast());
         // On the next start the saved choice is applied before any screen.
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         ((App) ctx).onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        // Back to light: it follows the system again.
+        // Back to light: it follows the system again from the next start.
         SettingsFragment g = (SettingsFragment) host.get().getSupportFragmentManager().findFragmentByTag("f_settings");
         g.getView().findViewById(R.id.themeItem).performClick();
         latestDialog().getListView().performItemClick(null, 0, 0);
         assertFalse(PrefsStore.isDarkMode(ctx));
+        ((App) ctx).onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
     }
 
