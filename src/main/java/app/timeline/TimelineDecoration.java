@@ -136,7 +136,7 @@ public class TimelineDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (items.isEmpty() || parent.getChildCount() == 0)
             return;
 

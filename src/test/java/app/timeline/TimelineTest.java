@@ -99,7 +99,7 @@ public class TimelineTest {
         assertEquals(ContextCompat.getColor(activity, R.color.colorEnd), deco.colorEnd);
         list.addItemDecoration(deco);
         RecordingCanvas empty = new RecordingCanvas();
-        deco.onDrawOver(empty, list, new RecyclerView.State());
+        deco.onDraw(empty, list, new RecyclerView.State());
         assertTrue(empty.rects.isEmpty());                 // no items, nothing drawn
 
         deco.setItems(Arrays.asList(new TimelineDecoration.TimelineItem(2.5f, 0, "起点", 0),
@@ -107,7 +107,7 @@ public class TimelineTest {
         assertTrue(deco.listening);
         assertTrue(deco.animator.isRunning());
         RecordingCanvas canvas = new RecordingCanvas();
-        deco.onDrawOver(canvas, list, new RecyclerView.State());
+        deco.onDraw(canvas, list, new RecyclerView.State());
 
         float dotY = 50 + 5;
         float half = deco.itemHeight / 2f;
