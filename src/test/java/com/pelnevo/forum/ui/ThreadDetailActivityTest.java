@@ -105,21 +105,25 @@ public class ThreadDetailActivityTest {
     public void likesAndFavouritesAThread() {
         String subject = "点赞收藏测试 " + System.nanoTime();
         String tid = freshThread(subject);
+        // The screen reads "0" before the server's counts arrive, and counts arriving after a click
+        // overwrite its result: bob's like and favourite let the wait below see the server's first.
+        ForumStub.await(cb -> ForumClient.getInstance(ctx).rateThreadAsync(tid, 1, cb));
+        ForumStub.await(cb -> ForumClient.getInstance(ctx).toggleFavoriteAsync(tid, 1, cb));
         ForumStub.login(ctx, "alice", "alice123");
         ThreadDetailActivity activity = open(tid, subject);
         TextView likes = activity.findViewById(R.id.tv_like_count);
         TextView favs = activity.findViewById(R.id.tv_favorite_count);
-        ForumStub.until(() -> "0".equals(likes.getText().toString()) && "0".equals(favs.getText().toString()));
+        ForumStub.until(() -> "1".equals(likes.getText().toString()) && "1".equals(favs.getText().toString()));
 
         activity.findViewById(R.id.btn_like).performClick();
-        ForumStub.until(() -> "1".equals(likes.getText().toString()));
+        ForumStub.until(() -> "2".equals(likes.getText().toString()));
         assertEquals("点赞成功", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.btn_like).performClick();
-        ForumStub.until(() -> "0".equals(likes.getText().toString()));
+        ForumStub.until(() -> "1".equals(likes.getText().toString()));
         assertEquals("已取消点赞", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.btn_favorite).performClick();
-        ForumStub.until(() -> "1".equals(favs.getText().toString()));
+        ForumStub.until(() -> "2".equals(favs.getText().toString()));
         assertTrue(activity.favorited);
         ForumClient.ThreadListPage mine = ForumStub.await(cb -> ForumClient.getInstance(ctx).loadFavoritesAsync(1, cb));
         boolean listed = false;
