@@ -54,6 +54,23 @@ public class BusQueryActivityTest {
         return a;
     }
 
+    /** The device stands at the airport stop, the end of the 24-hour airport line; opens once the first refresh is done. */
+    private BusQueryActivity openAtTheAirport(boolean locationAllowed) {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (locationAllowed) Shadows.shadowOf(app).grantPermissions(location);
+        else Shadows.shadowOf(app).denyPermissions(location);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.2291);
+        here.setLongitude(120.4318);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        BusQueryActivity a = open();
+        ForumStub.until(() -> text(a, R.id.updateTimeText).startsWith("实时到站 · 更新"));
+        return a;
+    }
+
     @SuppressWarnings("unchecked")
     private static List<BusLine> lines(BusQueryActivity a) {
         BusLineAdapter adapter = (BusLineAdapter) ((RecyclerView) a.findViewById(R.id.resultList)).getAdapter();
@@ -132,18 +149,7 @@ public class BusQueryActivityTest {
 
     @Test
     public void nearbyArrivalsFromTheDeviceLocation() {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        // the device stands at the airport stop, the end of the 24-hour airport line
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(30.2291);
-        here.setLongitude(120.4318);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
-        BusQueryActivity a = open();
-        ForumStub.until(() -> text(a, R.id.updateTimeText).startsWith("实时到站 · 更新"));
+        BusQueryActivity a = openAtTheAirport(true);
         BusLine airport = line(a, "机场快线（24小时）");
         assertNotNull(airport);
         // the nearby answer gives the time to this stop, not just "在途"
@@ -155,17 +161,7 @@ public class BusQueryActivityTest {
 
     @Test
     public void aNearbyLineOutsideTheListIsShownAndOpensByItsChelaileIds() {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(30.2291);
-        here.setLongitude(120.4318);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
-        BusQueryActivity a = open();
-        ForumStub.until(() -> text(a, R.id.updateTimeText).startsWith("实时到站 · 更新"));
+        BusQueryActivity a = openAtTheAirport(true);
         // the list holds only 2路; the airport line runs by the device and is added as a nearby row
         ((EditText) a.findViewById(R.id.searchInput)).setText("南湖");
         a.findViewById(R.id.searchButton).performClick();
@@ -184,16 +180,7 @@ public class BusQueryActivityTest {
 
     @Test
     public void withoutLocationPermissionEachLineIsQueried() {
-        Shadows.shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(30.2291);
-        here.setLongitude(120.4318);
-        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
-        BusQueryActivity a = open();
-        ForumStub.until(() -> text(a, R.id.updateTimeText).startsWith("实时到站 · 更新"));
+        BusQueryActivity a = openAtTheAirport(false);
         BusLine airport = line(a, "机场快线（24小时）");
         // the line's own realtime query knows where the buses are, not when they reach this stop
         assertEquals("ok", airport.rtState);
