@@ -263,12 +263,15 @@ final class ForumSitePages {
         s.login(c, user);
         c.setCookie(FAILED_USER_COOKIE, "deleted", 0);
         String msg = "欢迎您回来，" + Store.str(user, "grouptitle") + " " + name + "，现在将转入登录前页面";
+        String referer = c.param("referer").isEmpty() ? ForumSite.BASE + "/./" : c.param("referer");
+        String values = "'username':'" + js(name) + "','usergroup':'" + js(Store.str(user, "grouptitle")) + "','uid':'" + Store.num(user, "uid")
+                + "','groupid':'" + Store.num(user, "groupid") + "','syn':'0'";
         if (ajax) {
-            c.html(ajax(key, true, msg, c.param("referer").isEmpty() ? ForumSite.BASE + "/./" : c.param("referer"),
-                    "'username':'" + js(name) + "','usergroup':'" + js(Store.str(user, "grouptitle")) + "','uid':'" + Store.num(user, "uid")
-                            + "','groupid':'" + Store.num(user, "groupid") + "','syn':'0'"));
+            c.html(ajax(key, true, msg, referer, values));
         } else {
-            c.html(page("提示信息", "<div id=\"messagetext\" class=\"alert_right\">\n<p>" + msg + "</p>\n</div>"));
+            // The message page carries the same values in its succeedhandle_ call.
+            c.html(page("提示信息", "<div id=\"messagetext\" class=\"alert_right\">\n<p>" + msg + "</p>\n<script type=\"text/javascript\" reload=\"1\">if(typeof succeedhandle_"
+                    + key + "=='function') {succeedhandle_" + key + "('" + js(referer) + "', '" + js(msg) + "', {" + values + "});}</script>\n</div>"));
         }
     }
 

@@ -627,17 +627,19 @@ public class ForumClient {
                     .build();
             Request request = newRequestBuilder("https://www.forum-site.example/member.php?mod=logging&action=login&loginsubmit=yes&loginfield=username")
                     .post(body).build();
+            String loginHtml = "";
             try (Response response = httpClient.newCall(request).execute()) {
                 ResponseBody loginBody = response.body();
-                // The response body is read and discarded only so the server's Set-Cookie headers
-                // are processed. Success is judged afterwards from forumindex.
-                if (loginBody != null) loginBody.string();
+                // The response body is read for the member's group ('usergroup'). Success is
+                // judged afterwards from forumindex.
+                if (loginBody != null) loginHtml = loginBody.string();
             }
             JSONObject apiVars = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder().addQueryParameter("version", "4").addQueryParameter("module", "forumindex").build());
             // A uid of 0 or below means the server still sees a guest. This is reported as wrong
             // credentials whatever the real cause was.
             if (apiVars == null || apiVars.optInt("member_uid", 0) <= 0) return "密码错误或账号不存在";
             PrefsStore.saveLogin(appContext, apiVars.optInt("member_uid"), username, apiVars.optString("member_avatar"), apiVars.optString("formhash"), apiVars.optString("auth"));
+            PrefsStore.setGroupTitle(appContext, extractFirstGroup(loginHtml, "'usergroup':'([^']*)'"), optIntLenient(apiVars, "groupid"));
             return null;
         } catch (Exception e) {
             return "登录失败：" + e.getMessage();

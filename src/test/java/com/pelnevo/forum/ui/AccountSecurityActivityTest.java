@@ -122,6 +122,7 @@ public class AccountSecurityActivityTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("已切换到 bob");
         assertEquals(3, PrefsStore.getUid(ctx));
+        assertEquals("注册会员", PrefsStore.getGroupTitle(ctx));
         assertEquals(View.VISIBLE, row(a, "bob").currentBadge.getVisibility());
         assertEquals(View.GONE, row(a, "alice").currentBadge.getVisibility());
         ForumCatalog index = ForumStub.await(cb -> ForumClient.getInstance(ctx).fetchForumIndexAsync(cb));
