@@ -149,10 +149,14 @@ final class ForumSitePages {
 
     /** Discuz's inajax answer: the message and the page's errorhandle_/succeedhandle_ call. */
     private static String ajax(String handlekey, boolean ok, String msg, String url, String extra) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<root><![CDATA[" + (ok ? "" : msg) + handleScript(handlekey, ok, msg, url, extra) + "]]></root>";
+    }
+
+    /** The page's errorhandle_/succeedhandle_ call, with the answer's values in extra. */
+    private static String handleScript(String handlekey, boolean ok, String msg, String url, String extra) {
         String fn = (ok ? "succeedhandle_" : "errorhandle_") + handlekey;
         String call = ok ? fn + "('" + js(url) + "', '" + js(msg) + "', {" + extra + "});" : fn + "('" + js(msg) + "', {" + extra + "});";
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<root><![CDATA[" + (ok ? "" : msg)
-                + "<script type=\"text/javascript\" reload=\"1\">if(typeof " + fn + "=='function') {" + call + "}</script>]]></root>";
+        return "<script type=\"text/javascript\" reload=\"1\">if(typeof " + fn + "=='function') {" + call + "}</script>";
     }
 
     private static void fail(Call c, String msg) throws IOException {
@@ -270,8 +274,7 @@ final class ForumSitePages {
             c.html(ajax(key, true, msg, referer, values));
         } else {
             // The message page carries the same values in its succeedhandle_ call.
-            c.html(page("提示信息", "<div id=\"messagetext\" class=\"alert_right\">\n<p>" + msg + "</p>\n<script type=\"text/javascript\" reload=\"1\">if(typeof succeedhandle_"
-                    + key + "=='function') {succeedhandle_" + key + "('" + js(referer) + "', '" + js(msg) + "', {" + values + "});}</script>\n</div>"));
+            c.html(page("提示信息", "<div id=\"messagetext\" class=\"alert_right\">\n<p>" + msg + "</p>\n" + handleScript(key, true, msg, referer, values) + "\n</div>"));
         }
     }
 

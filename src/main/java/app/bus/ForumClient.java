@@ -77,6 +77,8 @@ public class ForumClient {
     private static final String UA = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
     public static final String BASE_URL = "https://www.forum-site.example";
     private static final String DEFAULT_COOKIE_PRE = "3MCh_510a_";
+    /** The member's group title in a login answer's succeedhandle_ values. */
+    private static final String USERGROUP_PATTERN = "'usergroup':'([^']*)'";
 
     public static ForumClient instance;
 
@@ -595,7 +597,7 @@ public class ForumClient {
         // new uid.
         PrefsStore.saveLogin(appContext, user.uid, user.username, user.avatar, user.formhash, user.auth);
         // The login answer names the member's group ('usergroup'), which the Me card shows.
-        PrefsStore.setGroupTitle(appContext, extractFirstGroup(html, "'usergroup':'([^']*)'"), optIntLenient(apiVars, "groupid"));
+        PrefsStore.setGroupTitle(appContext, extractFirstGroup(html, USERGROUP_PATTERN), optIntLenient(apiVars, "groupid"));
         PushRegistrar.refreshTokens(appContext);
         AnalyticsManager.setAccount(String.valueOf(user.uid), user.username);
         LogMasker.logInfo("Z-LOGIN", "===== login SUCCESS Prefs.getUid=" + PrefsStore.getUid(appContext) + " =====");
@@ -639,7 +641,7 @@ public class ForumClient {
             // credentials whatever the real cause was.
             if (apiVars == null || apiVars.optInt("member_uid", 0) <= 0) return "密码错误或账号不存在";
             PrefsStore.saveLogin(appContext, apiVars.optInt("member_uid"), username, apiVars.optString("member_avatar"), apiVars.optString("formhash"), apiVars.optString("auth"));
-            PrefsStore.setGroupTitle(appContext, extractFirstGroup(loginHtml, "'usergroup':'([^']*)'"), optIntLenient(apiVars, "groupid"));
+            PrefsStore.setGroupTitle(appContext, extractFirstGroup(loginHtml, USERGROUP_PATTERN), optIntLenient(apiVars, "groupid"));
             return null;
         } catch (Exception e) {
             return "登录失败：" + e.getMessage();
