@@ -338,7 +338,7 @@ final class PageScrapes implements ForumServer.Handler {
             items.append("<li>\n<a href=\"").append(href).append("\" class=\"kmimg\"><img src=\"forum.php?mod=image&amp;aid=")
                     .append(Store.num(a, "aid")).append("&amp;size=300x200\" alt=\"\" /></a>\n<div class=\"kmcon\">\n")
                     .append("<a href=\"").append(href).append("\" class=\"kmtit\">").append(esc(Store.str(a, "title"))).append("</a>\n")
-                    .append("<div class=\"kmstyle\"><span>").append(esc(Store.str(a, "category"))).append("</span></div>\n")
+                    .append("<li class=\"kmstyle\"><span>").append(esc(Store.str(a, "category"))).append("</span></li>\n")
                     .append("<div class=\"kmtime\">活动时间: ").append(esc(Store.str(a, "starttime"))).append(" - ").append(esc(Store.str(a, "endtime"))).append("</div>\n")
                     .append("<div class=\"kmplace\">活动地点: ").append(esc(Store.str(a, "place"))).append("</div>\n")
                     .append("<div class=\"kmnum\">已有 ").append(who.size()).append(" 人参加，有 <span>").append(Store.num(a, "interest")).append("</span> 人感兴趣</div>\n")

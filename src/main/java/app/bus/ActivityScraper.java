@@ -96,8 +96,9 @@ public abstract class ActivityScraper
 		Matcher lbM = lbP.matcher(html);
 		while (lbM.find()) {
 			String ulBody = lbM.group(1);
-			// Split into <li> items
-			Pattern liP = Pattern.compile("<li>(.*?)</li>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+			// Split into <li> items. An item ends at a </li> followed by the next item or the list's
+			// end, so the nested category <li> does not end it.
+			Pattern liP = Pattern.compile("<li>(.*?)</li>(?=\\s*(?:<li>|$))", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 			Matcher liM = liP.matcher(ulBody);
 			while (liM.find()) {
 				ActivityItem item = parseActivity(liM.group(1));
@@ -139,8 +140,8 @@ public abstract class ActivityScraper
 			Matcher hrefM = hrefP.matcher(titTag);
 			if (hrefM.find()) {
 				String href = hrefM.group(1);
-				// Only "./" is stripped here. A leading "/" would survive into the joined URL.
 				if (href.startsWith("./")) href = href.substring(2);
+				if (href.startsWith("/")) href = href.substring(1);
 				a.actionUrl = href.startsWith("http") ? href : ForumClient.BASE_URL + "/" + href;
 				// Extract tid from the link
 				Pattern tidP = Pattern.compile("[?&]tid=(\\d+)");

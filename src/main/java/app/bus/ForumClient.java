@@ -351,7 +351,7 @@ public class ForumClient {
                 .replaceAll("<[^>]+>", "")
                 .replace("&nbsp;", " ")
                 .replaceAll(" +", " ")
-                .replaceAll("\\s{3,}", "\\n\\n")
+                .replaceAll("\\s{3,}", "\n\n")
                 .trim();
     }
 
@@ -886,9 +886,10 @@ public class ForumClient {
      * Decides whether a real re-login is needed. When the session cookies exist, forumindex
      * confirms that the server still sees this member, and the method returns true without logging
      * in again. When the cookies are missing, or the server answers as a guest, it falls through
-     * to doFullLogin. Any exception gives false.
+     * to doFullLogin. Any exception gives false. One login runs at a time, so a worker that waited
+     * finds the session the previous one made instead of clearing it.
      */
-    public boolean syncLogin() {
+    public synchronized boolean syncLogin() {
         try {
             String pre = cookiePrefix;
             if (TextUtils.isEmpty(pre)) pre = DEFAULT_COOKIE_PRE;
@@ -2527,7 +2528,7 @@ public class ForumClient {
         public String forumName = "";
 
         public boolean isAdminOrModerator() {
-            return groupId <= 2 || isModerator == 1;
+            return (groupId > 0 && groupId <= 2) || isModerator == 1;
         }
     }
 

@@ -217,7 +217,7 @@ public abstract class IntegralDetailFetcher {
             while (mm.find()) {
                 String imgUrl = mm.group(2);
                 if (imgUrl == null || imgUrl.isEmpty()) imgUrl = mm.group(3);
-                if (!imgUrl.startsWith("http")) imgUrl = BASE_URL + "/" + imgUrl;
+                if (!imgUrl.startsWith("http")) imgUrl = BASE_URL + (imgUrl.startsWith("/") ? "" : "/") + imgUrl;
                 mm.appendReplacement(sbM, "<img src=\"" + Matcher.quoteReplacement(imgUrl) + "\">");
             }
             mm.appendTail(sbM);
@@ -344,7 +344,7 @@ public abstract class IntegralDetailFetcher {
     public static String normalizeDate(String value) {
         if (value == null) return null;
         String v = value.trim().replace('/', '-');
-        for (String fmt : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+        for (String fmt : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"}) {
             try {
                 java.util.Date d = new java.text.SimpleDateFormat(fmt, java.util.Locale.getDefault()).parse(v);
                 if (d != null) {

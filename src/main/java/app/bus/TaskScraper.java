@@ -430,7 +430,7 @@ public abstract class TaskScraper
 		if (m.find()) {
 			String msg = m.group(1);
 			// Remove JS and HTML tags
-			msg = msg.replaceAll("<script[^>]*>.*?</script>", "");
+			msg = msg.replaceAll("(?is)<script[^>]*>.*?</script>", "");
 			// Tags become spaces so adjacent words do not merge. The runs of spaces are then
 			// collapsed. Example: "a<br>b" gives "a b".
 			msg = msg.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();

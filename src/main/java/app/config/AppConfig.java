@@ -297,18 +297,18 @@ public class AppConfig {
             update.put("url", this.update.downloadUrl);
             update.put("sha256", this.update.md5);
             update.put("size", this.update.fileSize);
-            update.put("force", this.update.forced);
+            update.put("force", this.update.forced ? 1 : 0);
             update.put("changelog", this.update.changelog);
             // Written as an array, which parseHosts accepts when the JSON is read back.
             update.put("downloadHosts", new org.json.JSONArray(this.update.allowedHosts));
             root.put("update", update);
             JSONObject announcement = new JSONObject();
-            announcement.put("enabled", this.announcement.enabled);
+            announcement.put("enabled", this.announcement.enabled ? 1 : 0);
             announcement.put("title", this.announcement.title);
             announcement.put("content", this.announcement.content);
             root.put("announcement", announcement);
             JSONObject splash = new JSONObject();
-            splash.put("enabled", this.splash.enabled);
+            splash.put("enabled", this.splash.enabled ? 1 : 0);
             splash.put("imageUrl", this.splash.imageUrl);
             splash.put("link", this.splash.link);
             splash.put("duration", this.splash.duration);
@@ -316,14 +316,14 @@ public class AppConfig {
             org.json.JSONArray bannersArr = new org.json.JSONArray();
             for (Banner b : banners) {
                 JSONObject bo = new JSONObject();
-                bo.put("enabled", b.enabled);
+                bo.put("enabled", b.enabled ? 1 : 0);
                 bo.put("imageUrl", b.imageUrl);
                 bo.put("link", b.link);
                 bannersArr.put(bo);
             }
             root.put("banners", bannersArr);
             JSONObject maintenance = new JSONObject();
-            maintenance.put("enabled", this.maintenance.enabled);
+            maintenance.put("enabled", this.maintenance.enabled ? 1 : 0);
             maintenance.put("message", this.maintenance.message);
             root.put("maintenance", maintenance);
             JSONObject about = new JSONObject();
@@ -334,6 +334,11 @@ public class AppConfig {
             about.put("wechat", this.about.wechat);
             about.put("email", this.about.email);
             about.put("website", this.about.website);
+            about.put("copyright", this.about.copyright);
+            about.put("footer", this.about.footer);
+            about.put("icp", this.about.icp);
+            about.put("featureUrl", this.about.featureUrl);
+            about.put("feedbackUrl", this.about.feedbackUrl);
             root.put("about", about);
             JSONObject home = new JSONObject();
             home.put("latestForumId", this.home.latestForumId);
@@ -345,6 +350,37 @@ public class AppConfig {
             home.put("quickTitle3", this.home.quickTitle3);
             home.put("quickLink3", this.home.quickLink3);
             root.put("home", home);
+            org.json.JSONArray shortcutsArr = new org.json.JSONArray();
+            for (Shortcut s : shortcuts) {
+                JSONObject so = new JSONObject();
+                so.put("enabled", s.enabled ? 1 : 0);
+                so.put("title", s.title);
+                so.put("icon", s.icon);
+                so.put("url", s.url);
+                shortcutsArr.put(so);
+            }
+            root.put("shortcuts", shortcutsArr);
+            org.json.JSONArray adsArr = new org.json.JSONArray();
+            for (AdSlot slot : adSlots) {
+                JSONObject ao = new JSONObject();
+                ao.put("enabled", slot.enabled ? 1 : 0);
+                ao.put("position", slot.position);
+                ao.put("title", slot.title);
+                ao.put("imageUrl", slot.imageUrl);
+                ao.put("link", slot.link);
+                adsArr.put(ao);
+            }
+            root.put("adSlots", adsArr);
+            org.json.JSONArray forumsArr = new org.json.JSONArray();
+            for (FeaturedForum ff : featuredForums) {
+                JSONObject fo = new JSONObject();
+                fo.put("enabled", ff.enabled ? 1 : 0);
+                fo.put("fid", ff.fid);
+                fo.put("tag", ff.tag);
+                fo.put("tagColor", ff.tagColor);
+                forumsArr.put(fo);
+            }
+            root.put("featuredForums", forumsArr);
             return root.toString();
         } catch (Exception e) {
             return "{}";

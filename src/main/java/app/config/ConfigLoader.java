@@ -84,7 +84,7 @@ public abstract class ConfigLoader {
                 body = responseBody.string();
             }
             AppConfig config = AppConfig.parse(new JSONObject(body));
-            // The raw server JSON is stored, not toJson(), which writes flags the parser cannot read.
+            // The raw server JSON is stored, not toJson().
             PrefsStore.setAppConfig(context, body);
             synchronized (ConfigLoader.class) {
                 snapshot = config;

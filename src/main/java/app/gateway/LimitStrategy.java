@@ -111,8 +111,8 @@ public class LimitStrategy {
         if (!mValidTimeBuckets.isEmpty()) {
             // 将 UTC 时间戳转换为东八区的时间戳， 一天时间中的秒数
             int defaultTimeZoneSecondOfDay = (int) (((now / 1000) + 8 * 3600) % (24 * 3600));
-            // Seconds of the day at UTC+8: now = 0 gives 28800 (08:00). If no bucket starts later
-            // today, this stays 86400 and 86400000 ms is returned; intercept caps that at the
+            // Seconds of the day at UTC+8: now = 0 gives 28800 (08:00). The wait runs to the nearest
+            // bucket start, today's or, once it has passed, tomorrow's; intercept caps it at the
             // remaining validity.
             int minWaitSeconds = 24 * 3600;  // 初始化为最大值
 
@@ -127,9 +127,10 @@ public class LimitStrategy {
                     return 0;
                 }
 
-                // Only buckets starting later today count. At 36000 (10:00), a bucket starting at
-                // 43200 gives 7200 s.
+                // At 36000 (10:00), a bucket starting at 43200 gives 7200 s; one starting at 28800
+                // has passed and next starts tomorrow, 79200 s away.
                 int waitSeconds = range[0] - defaultTimeZoneSecondOfDay;
+                if (waitSeconds <= 0) waitSeconds += 24 * 3600;
                 if (waitSeconds > 0 && waitSeconds < minWaitSeconds) {
                     minWaitSeconds = waitSeconds;
                 }
@@ -169,19 +170,21 @@ public class LimitStrategy {
         }
 
         //解析过期时间
-        mExpirationTimeMillis = 0;
+        // Built in a local and stored once, so a concurrent reader never sees 0 mid-update.
+        long expirationTimeMillis = 0;
         if (!LocationFormatter.isEmpty(mExpiredHours)) {
             try {
                 long hour = Long.parseLong(mExpiredHours);
                 // Accepts 1 to 720 hours; 24 gives mUpdateTimeMillis + 86400000. Any other value
                 // keeps expiry at 0, so the whole strategy is treated as expired.
                 if (hour > 0 && hour <= 24 * 30) {
-                    mExpirationTimeMillis = mUpdateTimeMillis + hour * 3600 * 1000;  //服务时效时间戳，本地
+                    expirationTimeMillis = mUpdateTimeMillis + hour * 3600 * 1000;  //服务时效时间戳，本地
                 }
             } catch (Exception e) {
                 Log.error(e);
             }
         }
+        mExpirationTimeMillis = expirationTimeMillis;
 
         //解析限制间隔
         mLimitIntervalMillis = 0;

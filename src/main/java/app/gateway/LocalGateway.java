@@ -7,6 +7,8 @@ import util.LocationFormatter;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import core.Clock;
 import logging.Log;
@@ -51,7 +53,7 @@ public class LocalGateway {
                 if (!LocationFormatter.isEmpty(replaceHost)) {
                     String originUrl = request.url;
                     //根据替换域名替换原始URL的域名
-                    request.url = originUrl.replace(originHost, replaceHost);
+                    request.url = originUrl.replaceFirst(Pattern.quote(originHost), Matcher.quoteReplacement(replaceHost));
                     if (Clock.isDebug) {
                         Log.debug("LocalGateway", "原始URL：" + originUrl + "替换为:" + request.url);
                     }
@@ -89,15 +91,18 @@ public class LocalGateway {
                     }
 
                     // 间隔时间控制
-                    long waitTimeInterval = limitStrategy.getIntervalWaitMillis(now);
-                    if (waitTimeInterval > 0) {
-                        GatewayDecision gatewayDecision = new GatewayDecision(GatewayDecision.TYPE_TIME_I);
-                        gatewayDecision.waitMillis = Math.min(waitTimeInterval, limitStrategy.getRemainingMillis());
-                        return gatewayDecision;
-                    }
+                    // Checked and advanced under the strategy's lock, so two requests cannot both pass.
+                    synchronized (limitStrategy) {
+                        long waitTimeInterval = limitStrategy.getIntervalWaitMillis(now);
+                        if (waitTimeInterval > 0) {
+                            GatewayDecision gatewayDecision = new GatewayDecision(GatewayDecision.TYPE_TIME_I);
+                            gatewayDecision.waitMillis = Math.min(waitTimeInterval, limitStrategy.getRemainingMillis());
+                            return gatewayDecision;
+                        }
 
-                    // 通过验证，记录最后通过时间
-                    limitStrategy.setLastPassTime(now);
+                        // 通过验证，记录最后通过时间
+                        limitStrategy.setLastPassTime(now);
+                    }
                 } else {
                     // A strategy reaches this branch only when it has expired.
                     if( limitStrategy != null){

@@ -108,7 +108,7 @@ public abstract class LocationCacheUtil {
             entry.length = ((TimedItem) item).span;
 
         // 设置类型
-        if (mainItem != null && mainItem.getKey().equals(item.getKey()))
+        if (sameKey(mainItem, item))
             entry.kind = 1;
         else
             entry.kind = 0;

@@ -140,6 +140,19 @@ public class ForumClientNetTest {
     }
 
     @Test
+    public void onlyAdminsAndModeratorsCountAsSuch() {
+        ForumStub.login(ctx, "admin", "admin123");
+        assertTrue(((ForumClient.ForumPerms) ForumStub.await(cb -> client.fetchForumPermsAsync("2", cb))).isAdminOrModerator());
+        // Perms that could not be fetched keep group 0, which is no one's group.
+        assertFalse(new ForumClient.ForumPerms().isAdminOrModerator());
+    }
+
+    @Test
+    public void cleanTextKeepsAParagraphBreak() {
+        assertEquals("第一段\n\n第二段", ForumClient.cleanText("第一段<br />\n\n\n第二段"));
+    }
+
+    @Test
     public void replyShowsOnTheLastPage() {
         ForumStub.login(ctx, "bob", "bob12345");
         String text = "回复 " + System.nanoTime();

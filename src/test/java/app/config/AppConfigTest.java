@@ -24,7 +24,9 @@ public class AppConfigTest {
             + "\"sha256\":\"ab\",\"force\":1,\"downloadHosts\":\"https://cdn.one.example/x; *.two.example bad_host!\"},"
             + "\"announcement\":{\"enabled\":1,\"title\":\"公告\"},"
             + "\"banners\":[{\"enabled\":1,\"imageUrl\":\"a.png\"},{\"enabled\":0,\"imageUrl\":\"b.png\"}],"
-            + "\"shortcuts\":[{\"enabled\":1,\"title\":\"签到\"},{\"enabled\":1,\"title\":\"\"}]}";
+            + "\"shortcuts\":[{\"enabled\":1,\"title\":\"签到\"},{\"enabled\":1,\"title\":\"\"}],"
+            + "\"about\":{\"icp\":\"备案号\"},\"adSlots\":[{\"enabled\":1,\"title\":\"广告\"}],"
+            + "\"featuredForums\":[{\"enabled\":1,\"fid\":\"2\"}]}";
 
     @Test
     public void parseReadsSectionsFlagsAndHosts() throws Exception {
@@ -38,6 +40,18 @@ public class AppConfigTest {
         assertEquals(1, cfg.getEnabledBanners().size());
         assertEquals(1, cfg.shortcuts.size());
         assertFalse(cfg.maintenance.enabled);
+    }
+
+    @Test
+    public void toJsonParsesBackToTheSameFlagsAndLists() throws Exception {
+        AppConfig back = AppConfig.parse(new JSONObject(AppConfig.parse(new JSONObject(JSON)).toJson()));
+        assertTrue(back.update.forced);
+        assertTrue(back.announcement.enabled);
+        assertEquals(1, back.getEnabledBanners().size());
+        assertEquals("签到", back.shortcuts.get(0).title);
+        assertEquals("广告", back.adSlots.get(0).title);
+        assertEquals("2", back.featuredForums.get(0).fid);
+        assertEquals("备案号", back.about.icp);
     }
 
     @Test

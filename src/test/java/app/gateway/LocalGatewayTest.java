@@ -83,6 +83,11 @@ public class LocalGatewayTest {
         GatewayDecision d = gw.intercept(new HttpRequest(URL));
         assertEquals(GatewayDecision.TYPE_TIME_L, d.type);
         assertTrue(d.waitMillis > 0 && d.waitMillis <= 2 * 3600 * 1000);
+
+        // The only window began an hour ago: the wait runs to its start tomorrow, 23 hours away.
+        gw.applyServerLimit(response("LIMIT-T", (sod + 82800) % 86400 + "-1", "LIMIT-E", "48"), req);
+        d = gw.intercept(new HttpRequest(URL));
+        assertTrue(d.waitMillis > 82700 * 1000L && d.waitMillis <= 82800 * 1000L);
     }
 
     @Test
