@@ -274,7 +274,9 @@ public class AboutActivity extends AppCompatActivity {
                             // Returning true consumes the failure, so the next candidate is tried
                             // instead of only the error drawable being shown.
                             if (isFinishing() || isDestroyed()) return true;
-                            loadLogo(urls, index + 1);
+                            // Glide refuses a new load into the same view from inside its callback,
+                            // so the next candidate starts after it returns.
+                            logoView.post(() -> loadLogo(urls, index + 1));
                             return true; // 我们自己处理下一次尝试
                         }
 

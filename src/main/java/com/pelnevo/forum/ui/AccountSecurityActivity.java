@@ -186,6 +186,13 @@ public class AccountSecurityActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Puts back the handler attachBaseContext replaced, so the closed screen is not kept alive by it.
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Skipped during a switch so the stored current account is not re-saved and redrawn while
@@ -473,6 +480,8 @@ public class AccountSecurityActivity extends AppCompatActivity {
     public final void loadAvatarInto(ImageView view, int uid, String avatarUrl) {
         // An empty stored avatar falls back to the URL PrefsStore builds for size "big".
         String url = TextUtils.isEmpty(avatarUrl) ? PrefsStore.buildAvatarUrl(uid, "big") : avatarUrl;
+        // The view remembers whose avatar it shows, so a late manual fetch can tell it was rebound.
+        view.setTag(uid);
         Glide.with(this)
                 .load(url)
                 .apply(new RequestOptions().circleCrop()
@@ -518,8 +527,8 @@ public class AccountSecurityActivity extends AppCompatActivity {
             }
         } catch (Exception ignored) {}
         final Bitmap result = bitmap;
-        // The ImageView may only be touched on the UI thread.
-        runOnUiThread(() -> applyAvatarBitmap(result, view));
+        // The ImageView may only be touched on the UI thread, and only while it still shows this uid.
+        runOnUiThread(() -> { if (Integer.valueOf(uid).equals(view.getTag())) applyAvatarBitmap(result, view); });
     }
 
     public static void applyAvatarBitmap(Bitmap b, ImageView v) { if (b != null) v.setImageBitmap(b); }

@@ -84,7 +84,11 @@ public class AuthRecordActivity extends AppCompatActivity {
         // Hidden here because renderCenter never hides the empty layout when it adds records.
         emptyLayout.setVisibility(View.GONE);
         ForumClient.getInstance(this).getAuthCenterAsync(new ResultCallback() {
-            @Override public void onSuccess(Object data) { renderCenter((ForumClient.AuthCenter) data); }
+            @Override public void onSuccess(Object data) {
+                // The screen may have been closed while the request ran: no cards or image loads then.
+                if (isFinishing() || isDestroyed()) return;
+                renderCenter((ForumClient.AuthCenter) data);
+            }
             @Override public void onFailure(String error) {
                 loadingBar.setVisibility(View.GONE);
                 showEmpty(TextUtils.isEmpty(error) ? "认证记录加载失败" : error);

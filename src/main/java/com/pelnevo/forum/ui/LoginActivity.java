@@ -74,6 +74,7 @@ public class LoginActivity extends AppCompatActivity {
     private LoginForm loginConfig;
     private boolean loggingIn;
     private AccountAdapter historyAdapter;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     /** 历史账号条目数据。未启用"记住密码"的账号 password 为空。 */
     public static class SavedAccount {
@@ -197,9 +198,15 @@ public class LoginActivity extends AppCompatActivity {
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         final LoginActivity self = this;
-        // 保存原有处理器，记录完崩溃后交还给它
-        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // 保存原有处理器，记录完崩溃后交还给它，页面销毁时再装回去
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> self.recordCrash(previousHandler, t, e));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private void recordCrash(Thread.UncaughtExceptionHandler previousHandler, Thread t, Throwable e) {

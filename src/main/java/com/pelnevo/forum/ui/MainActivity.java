@@ -777,6 +777,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void showUpdateDialog(UpdateInfo updateInfo) {
+            // The check runs 2 s after start and may answer after the screen was closed.
+            if (activity.isFinishing() || activity.isDestroyed()) return;
             activity.showUpdateDialog(updateInfo);
         }
     }

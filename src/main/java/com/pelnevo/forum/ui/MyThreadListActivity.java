@@ -47,6 +47,8 @@ public class MyThreadListActivity extends AppCompatActivity {
     public boolean loading = false;
     /** 收藏列表接口返回的 total；未提供时为 -1 */
     public int totalLimit = -1;
+    /** Counts refreshes, so a page append asked for before the latest refresh can be told apart. */
+    public int refreshCount = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -107,10 +109,11 @@ public class MyThreadListActivity extends AppCompatActivity {
     }
 
     /**
-     * Page 1 with isRefresh replaces the list. Any other call appends to it. Favorites also report
-     * a total that can end paging.
+     * Page 1 with isRefresh replaces the list. Any other call appends to it, unless a newer refresh
+     * was asked for meanwhile. Favorites also report a total that can end paging.
      */
     private void fetchThreads(final int targetPage, final boolean isRefresh) {
+        final int refreshAtStart = isRefresh ? ++refreshCount : refreshCount;
         if (isRefresh) {
             loadingView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -128,6 +131,7 @@ public class MyThreadListActivity extends AppCompatActivity {
             client.loadFavoritesAsync(targetPage, new ResultCallback<ForumClient.ThreadListPage>() {
                 @Override
                 public void onSuccess(ForumClient.ThreadListPage result) {
+                    if (!isRefresh && refreshAtStart != refreshCount) return;
                     hideLoading();
                     List<ThreadItem> threads = result != null ? result.list : null;
                     if (isRefresh) adapter.setItems(threads);
@@ -152,6 +156,7 @@ public class MyThreadListActivity extends AppCompatActivity {
             client.loadMyRatedAsync(targetPage, new ResultCallback<List<ThreadItem>>() {
                 @Override
                 public void onSuccess(List<ThreadItem> result) {
+                    if (!isRefresh && refreshAtStart != refreshCount) return;
                     hideLoading();
                     if (isRefresh) adapter.setItems(result);
                     else adapter.appendItems(result);
@@ -169,6 +174,7 @@ public class MyThreadListActivity extends AppCompatActivity {
             client.loadMyThreadsAsync(targetPage, new ResultCallback<List<ThreadItem>>() {
                 @Override
                 public void onSuccess(List<ThreadItem> result) {
+                    if (!isRefresh && refreshAtStart != refreshCount) return;
                     hideLoading();
                     if (isRefresh) adapter.setItems(result);
                     else adapter.appendItems(result);

@@ -195,6 +195,7 @@ public class NoticeActivity extends AppCompatActivity {
         if (reset) {
             page = 1;
             notices.clear();
+            expandedPositions.clear();
             total = 0;
             loadingLayout.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
@@ -229,6 +230,8 @@ public class NoticeActivity extends AppCompatActivity {
         // A missing "ok" counts as success. Only an explicit false, or no body at all, is treated
         // as a failure.
         if (json == null || !json.optBoolean("ok", true)) {
+            // As in onFailure, the failed page is asked for again on the next scroll.
+            if (!reset) page--;
             if (reset && notices.isEmpty()) showLoadError();
             return;
         }
@@ -239,9 +242,12 @@ public class NoticeActivity extends AppCompatActivity {
         total = json.optInt("total");
 
         if (list != null) {
+            // A notice the archive merge of an earlier page already added is not added again.
+            Set<String> shownKeys = new HashSet<>();
+            for (JSONObject n : notices) shownKeys.add(n.optString("url", "") + "|" + n.optLong("dateline", 0));
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.optJSONObject(i);
-                if (item != null) {
+                if (item != null && !shownKeys.contains(item.optString("url", "") + "|" + item.optLong("dateline", 0))) {
                     notices.add(item);
                 }
             }
@@ -263,9 +269,8 @@ public class NoticeActivity extends AppCompatActivity {
                     JSONObject arch = archive.getJSONObject(i);
                     String key = arch.optString("url", "") + "|" +
                                  arch.optLong("dateline", 0);
-                    // Only archive entries are checked against the keys. Server items are added as
-                    // they come. Archive entries with neither field all share the key "|0", so
-                    // only the first of them is kept.
+                    // Server items were checked only against earlier pages. Archive entries with
+                    // neither field all share the key "|0", so only the first of them is kept.
                     if (!existingKeys.contains(key)) {
                         notices.add(arch);
                         existingKeys.add(key);
@@ -277,12 +282,17 @@ public class NoticeActivity extends AppCompatActivity {
                     }
                 } catch (Exception ignored) {}
             }
+            // Expanded rows are remembered by notice, so they stay expanded where the sort moves them.
+            List<JSONObject> expanded = new ArrayList<>();
+            for (int p : expandedPositions) expanded.add(notices.get(p));
             // 重新排序（按 dateline 降序）
             notices.sort((a, b) -> {
                 long ta = a.optLong("dateline", 0);
                 long tb = b.optLong("dateline", 0);
                 return Long.compare(tb, ta);
             });
+            expandedPositions.clear();
+            for (JSONObject n : expanded) expandedPositions.add(notices.indexOf(n));
         }
 
         updateEmptyState();

@@ -44,6 +44,8 @@ public class ThreadListActivity extends AppCompatActivity {
     private int currentPage = 1;
     private int totalPages = 1;
     private boolean loading = false;
+    /** Counts refreshes, so a page append asked for before the latest refresh can be told apart. */
+    private int refreshCount = 0;
 
     /**
      * Registered in a field initializer so it exists before the activity starts, which the result
@@ -85,9 +87,10 @@ public class ThreadListActivity extends AppCompatActivity {
      * refresh=true shows the full-screen loader and replaces items. refresh=false only sets the
      * loading flag, which stops the scroll listener from asking for the same page twice.
      * currentPage moves only on success, so a failed next page is requested again on a later
-     * scroll.
+     * scroll. An append that answers after a newer refresh is dropped.
      */
     private void loadPage(int page, boolean refresh) {
+        final int refreshAtStart = refresh ? ++refreshCount : refreshCount;
         if (refresh) {
             loadingView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -115,6 +118,7 @@ public class ThreadListActivity extends AppCompatActivity {
             }
 
             private void onPageLoaded(ThreadPage result) {
+                if (!refresh && refreshAtStart != refreshCount) return;
                 loadingView.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
                 loading = false;

@@ -28,6 +28,7 @@ public class UpdateActivity extends AppCompatActivity {
     private Button downloadButton;
     private Button laterButton;
     private boolean downloading;
+    private File downloadedApk;
 
     private void onLaterClick(View v) {
         // The activity closes either way and does not cancel the download itself.
@@ -38,6 +39,11 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private void onDownloadClick(View v) {
+        // Once the package is downloaded the button reads 安装 and installs it.
+        if (downloadedApk != null) {
+            UpdateManager.installApk(this, downloadedApk);
+            return;
+        }
         startDownload();
     }
 
@@ -115,9 +121,9 @@ public class UpdateActivity extends AppCompatActivity {
 
             @Override
             public void onDownloaded(File apk) {
-                // The button is re-enabled as "install", but a tap still calls startDownload and
-                // starts a new download.
+                // The button is re-enabled as "install"; a tap installs this file.
                 downloading = false;
+                downloadedApk = apk;
                 downloadButton.setText("安装");
                 downloadButton.setEnabled(true);
                 Toast.makeText(UpdateActivity.this, "下载完成，正在调起安装…", Toast.LENGTH_SHORT).show();

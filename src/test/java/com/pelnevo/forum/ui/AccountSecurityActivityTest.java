@@ -3,6 +3,7 @@ package com.pelnevo.forum.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -177,5 +178,12 @@ public class AccountSecurityActivityTest {
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void closingTheScreenPutsBackTheCrashHandler() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Robolectric.buildActivity(AccountSecurityActivity.class).setup().destroy();
+        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
     }
 }

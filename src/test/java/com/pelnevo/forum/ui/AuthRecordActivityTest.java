@@ -12,10 +12,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.bus.ForumClient;
+
 import com.pelnevo.forum.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.ForumStub;
@@ -81,6 +86,23 @@ public class AuthRecordActivityTest {
         AuthRecordActivity activity = openLoaded(ctx);
         assertEquals(View.VISIBLE, activity.emptyLayout.getVisibility());
         assertEquals("还没有认证记录", activity.emptyText.getText().toString());
+    }
+
+    /** bob's record has a proof picture; the screen is closed before the records arrive. */
+    @Test
+    public void recordsArrivingAfterTheScreenClosedAreDropped() throws Exception {
+        ForumStub.login(ctx, "bob", "bob12345");
+        ForumClient client = ForumClient.getInstance(ctx);
+        CountDownLatch hold = new CountDownLatch(1); // keeps the client's four threads busy until the screen is gone
+        for (int i = 0; i < 4; i++) client.executor.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        ActivityController<AuthRecordActivity> controller = Robolectric.buildActivity(AuthRecordActivity.class, new Intent(ctx, AuthRecordActivity.class)).setup();
+        controller.pause().stop().destroy();
+        hold.countDown();
+        client.executor.shutdown();
+        assertTrue(client.executor.awaitTermination(30, TimeUnit.SECONDS));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, controller.get().listContainer.getChildCount());
+        assertEquals(View.GONE, controller.get().emptyLayout.getVisibility());
     }
 
     @Test

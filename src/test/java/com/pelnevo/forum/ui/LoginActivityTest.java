@@ -3,6 +3,7 @@ package com.pelnevo.forum.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,5 +216,12 @@ public class LoginActivityTest {
         assertEquals("已移除", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, c.findViewById(R.id.history_container).getVisibility());
         assertEquals(0, PrefsStore.getAccountStack(ctx).length());
+    }
+
+    @Test
+    public void closingTheScreenPutsBackTheCrashHandler() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Robolectric.buildActivity(LoginActivity.class).setup().destroy();
+        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
     }
 }

@@ -207,4 +207,14 @@ public class MainActivityTest {
         assertEquals(140, PrefsStore.getIgnoredVersion(ctx));
         assertFalse(update.isShowing());
     }
+
+    @Test
+    public void anUpdateFoundAfterTheScreenClosedOpensNoDialog() {
+        loadConfig(ctx);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        ForumStub.until(() -> PrefsStore.getPrefs(ctx).getLong("last_update_check", 0) > 0);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || latest.findViewById(R.id.updateVersionText) == null);
+    }
 }

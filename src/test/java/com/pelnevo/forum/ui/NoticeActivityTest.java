@@ -116,6 +116,26 @@ public class NoticeActivityTest {
         ForumStub.until(() -> unread(ForumStub.<JSONObject>await(cb -> client.getNoticeListAsync(1, 30, cb)).optJSONArray("list")) == 0);
     }
 
+    /** erin has 32 notices (two pages of 30); one on page 2 was read earlier and is archived. */
+    @Test
+    public void aFailedLaterPageIsAskedAgainAndAnArchivedNoticeShowsOnce() throws Exception {
+        ForumStub.login(ctx, "erin", "erin1234");
+        ForumClient client = ForumClient.getInstance(ctx);
+        JSONObject second = ForumStub.await(cb -> client.getNoticeListAsync(2, 30, cb));
+        PrefsStore.archiveNotice(ctx, second.getJSONArray("list").getJSONObject(0));
+        NoticeActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.notice_recycler);
+        assertEquals(31, list.getAdapter().getItemCount());
+
+        client.clearSession(); // page 2 is asked for signed out: no answer
+        list.scrollBy(0, 100000);
+        ForumStub.login(ctx, "erin", "erin1234");
+        list.scrollBy(0, -500);
+        list.scrollBy(0, 100000);
+        ForumStub.until(() -> list.getAdapter().getItemCount() >= 32);
+        assertEquals(32, list.getAdapter().getItemCount());
+    }
+
     @Test
     public void guestGetsTheLoadError() {
         NoticeActivity activity = open();
