@@ -83,6 +83,13 @@ public class ForumListFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter's handler outlives the view, so its banner loop must stop here.
+        adapter.handler.removeCallbacksAndMessages(null);
+    }
+
     private void onRefreshClicked(View view) {
         loadForums(false);
     }

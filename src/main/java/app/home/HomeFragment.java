@@ -205,6 +205,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onFailure(String error) {
+                if (!isAdded() || getView() == null) return;
                 applyForums(ConfigLoader.get(requireContext()));
             }
         });

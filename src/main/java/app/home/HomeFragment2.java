@@ -597,7 +597,11 @@ public class HomeFragment2 extends Fragment {
             String username = PrefsStore.getUsername(requireContext());
             greeting = "👋 " + username + "，现在 " + timeStr;
         } else {
-            greeting = "👋 下午好！现在 " + timeStr;
+            // The hour picks the greeting, in the same bands as the home tab.
+            int hour = Integer.parseInt(timeStr.substring(0, 2));
+            String part = hour < 5 ? "夜深了" : hour < 9 ? "早上好" : hour < 12 ? "上午好" : hour < 14 ? "中午好"
+                    : hour < 18 ? "下午好" : hour < 22 ? "晚上好" : "夜深了";
+            greeting = "👋 " + part + "！现在 " + timeStr;
         }
         greetingText.setText(greeting);
     }

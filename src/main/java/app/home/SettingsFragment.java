@@ -11,12 +11,15 @@ import app.update.UpdateManager;
 import app.util.ReportDialogs;
 import app.util.PrefsStore;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -351,8 +354,11 @@ public class SettingsFragment extends Fragment {
      * thread.
      */
     public final void updateCacheSizeAsync() {
-        long size = calculateCacheSize(requireContext());
-        requireActivity().runOnUiThread(() -> showCacheSize(size));
+        // The activity is taken once: the fragment may be detached before or while this runs.
+        Activity activity = getActivity();
+        if (activity == null) return;
+        long size = calculateCacheSize(activity);
+        activity.runOnUiThread(() -> showCacheSize(size));
     }
 
     public final void showCacheSize(long bytes) {
@@ -362,11 +368,13 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Runs on a worker thread. The application context is taken first so the clearing steps never
-     * depend on the fragment's context.
+     * Runs on a worker thread. The activity and the application context are taken first so the
+     * clearing steps and the result never depend on the fragment staying attached.
      */
     public final void clearCacheInBackground() {
-        Context context = requireContext().getApplicationContext();
+        Activity activity = getActivity();
+        if (activity == null) return;
+        Context context = activity.getApplicationContext();
         try {
             // This step sits outside the inner try blocks, so if it throws, the remaining steps
             // are skipped and the failure path runs instead.
@@ -386,9 +394,9 @@ public class SettingsFragment extends Fragment {
             }
             try {
                 // Glide's disk clear blocks on I/O and must not run on the main thread; this
-                // worker thread meets that rule.
+                // worker thread meets that rule. The memory clear must run on the main thread.
                 Glide.get(context).clearDiskCache();
-                Glide.get(context).clearMemory();
+                new Handler(Looper.getMainLooper()).post(() -> Glide.get(context).clearMemory());
             } catch (Exception ignored) {
             }
             try {
@@ -398,9 +406,9 @@ public class SettingsFragment extends Fragment {
             // Re-measures after clearing so the toast and label show what actually remains, not an
             // assumed zero.
             long remainSize = calculateCacheSize(context);
-            requireActivity().runOnUiThread(() -> onCacheCleared(remainSize));
+            activity.runOnUiThread(() -> onCacheCleared(remainSize));
         } catch (Exception e) {
-            requireActivity().runOnUiThread(() -> onCacheClearFailed(e));
+            activity.runOnUiThread(() -> onCacheClearFailed(e));
         }
     }
 

@@ -99,7 +99,7 @@ public abstract class ReportDialogs {
             dialog.show();
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                dialog.getWindow().getAttributes().dimAmount = 0.55f;
+                dialog.getWindow().setDimAmount(0.55f);
             }
         } catch (Exception e2) {
         }
@@ -235,7 +235,7 @@ public abstract class ReportDialogs {
             dialog.show();
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                dialog.getWindow().getAttributes().dimAmount = 0.55f;
+                dialog.getWindow().setDimAmount(0.55f);
             }
         } catch (Exception e) {
         }
@@ -281,7 +281,7 @@ public abstract class ReportDialogs {
             dialog.show();
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                dialog.getWindow().getAttributes().dimAmount = 0.55f;
+                dialog.getWindow().setDimAmount(0.55f);
             }
         } catch (Exception e) {
         }

@@ -1,25 +1,36 @@
 package app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import app.config.ConfigLoader;
 import app.ui.adapter.ForumListAdapter;
 
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.pelnevo.forum.R;
 import com.pelnevo.forum.model.Forum;
 import com.pelnevo.forum.model.ForumSection;
 import com.pelnevo.forum.ui.SearchActivity;
 import com.pelnevo.forum.ui.ThreadListActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.ForumStub;
 
@@ -98,5 +110,45 @@ public class ForumListFragmentTest {
         host.findViewById(R.id.refresh_button).performClick();
         ForumStub.until(() -> !adapter.items.isEmpty());
         assertEquals(before, adapter.items.size());
+    }
+
+    @Test
+    public void aRowReboundToAForumWithoutIconKeepsTheDefaultIcon() {
+        ForumListAdapter adapter = open();
+        Forum withIcon = new Forum(), plain = new Forum();
+        withIcon.icon = "https://image.cdn.appvendor.example/forum/logo.png";
+        adapter.setItems(Arrays.asList(withIcon, plain));
+        ForumListAdapter.ForumViewHolder row = (ForumListAdapter.ForumViewHolder)
+                adapter.createViewHolder(host.findViewById(R.id.recycler_view), 2);
+        adapter.bindViewHolder(row, 0);
+        Request load = new DrawableImageViewTarget(row.icon).getRequest();
+        adapter.bindViewHolder(row, 1);
+        Drawable shown = row.icon.getDrawable();
+        ForumStub.until(() -> !load.isRunning());
+        assertSame(shown, row.icon.getDrawable());
+    }
+
+    @Test
+    public void bannerPagesStopTurningWhenTheRowIsRecycledOrTheScreenCloses() {
+        ForumListAdapter adapter = open();
+        RecyclerView recycler = host.findViewById(R.id.recycler_view);
+        List<Object> all = new ArrayList<>(adapter.items);
+        ViewPager2 pager = recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.banner_pager);
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofMillis(3500));
+        assertEquals(1, pager.getCurrentItem());
+        // The banner row leaves the list and is recycled.
+        adapter.setItems(all.subList(1, all.size()));
+        main.idleFor(Duration.ofMillis(3500));
+        assertEquals(1, pager.getCurrentItem());
+        // Back in the list, then the screen closes.
+        adapter.setItems(all);
+        main.idle();
+        ViewPager2 again = recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.banner_pager);
+        int page = again.getCurrentItem();
+        host.getSupportFragmentManager().beginTransaction()
+                .remove(host.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        main.idleFor(Duration.ofMillis(3500));
+        assertEquals(page, again.getCurrentItem());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,12 +16,21 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import app.bus.ForumClient;
 import app.config.ConfigLoader;
 import app.ui.adapter.ThreadListAdapter;
 
 import com.pelnevo.forum.R;
 import com.pelnevo.forum.ui.SearchActivity;
 import com.pelnevo.forum.ui.ThreadListActivity;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,5 +108,30 @@ public class HomeFragmentTest {
         open();
         assertTrue(text(R.id.greeting_text).endsWith("bob"));
         ForumStub.until(() -> text(R.id.sign_text).startsWith("✅ 已签到") || text(R.id.sign_text).equals("📅 点我去签到"));
+    }
+
+    @Test
+    public void aConfigLoadFailingAfterTheScreenIsLeftIsDropped() throws Exception {
+        ProxySelector saved = ProxySelector.getDefault();
+        // A proxy nobody listens on: every request of a client built now fails to connect.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) { return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
+        });
+        try {
+            ForumClient.instance = null;
+            host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            HomeFragment fragment = new HomeFragment();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            // A load started after the fragment's own fails after them too; the late answers reach a detached fragment.
+            ForumStub.<String>awaitFailure(cb -> ConfigLoader.load(ctx, new ConfigLoader.HomeCallback() {
+                @Override public void onFailure(String message) { cb.onFailure(message); }
+            }));
+            Thread.sleep(200);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ProxySelector.setDefault(saved);
+        }
     }
 }

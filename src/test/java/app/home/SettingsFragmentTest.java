@@ -191,6 +191,15 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void cacheThreadsEndingAfterTheScreenIsLeftDoNothing() {
+        SettingsFragment f = show();
+        host.get().getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        // What the measuring and clearing threads run once the fragment is detached.
+        f.updateCacheSizeAsync();
+        f.clearCacheInBackground();
+    }
+
+    @Test
     public void updateCheckOpensTheUpdateOrSaysLatest() {
         SettingsFragment f = show();
         AppCompatActivity a = host.get();

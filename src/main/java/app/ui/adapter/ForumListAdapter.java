@@ -175,6 +175,8 @@ public class ForumListAdapter extends RecyclerView.Adapter {
                         .load(forum.icon)
                         .into(forumViewHolder.icon);
             } else {
+                // A load still pending from the row's previous forum would land over the default.
+                Glide.with(forumViewHolder.icon).clear(forumViewHolder.icon);
                 forumViewHolder.icon.setImageTintList(ColorStateList.valueOf(ThemeColors.getPrimaryColor()));
                 forumViewHolder.icon.setImageResource(R.drawable.ic_forum_default);
                 forumViewHolder.icon.setBackground(
@@ -208,10 +210,16 @@ public class ForumListAdapter extends RecyclerView.Adapter {
                 int next = (holder.pager.getCurrentItem() + 1) % bannerAdapter.getItemCount();
                 holder.pager.setCurrentItem(next, true);
                 // The runnable re-posts itself, so pages turn every 3500 ms until the next
-                // bindBanner clears the handler.
+                // bindBanner, onViewRecycled or the screen's onDestroyView clears the handler.
                 handler.postDelayed(this, BANNER_AUTO_SCROLL_DELAY_MS);
             }
         }, BANNER_AUTO_SCROLL_DELAY_MS);
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        // A recycled banner row stops turning; binding it again starts a new loop.
+        if (holder instanceof BannerViewHolder) handler.removeCallbacksAndMessages(null);
     }
 
     public static void showUnsupportedBannerToast(BannerViewHolder holder, AppConfig.Banner banner) {

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelnevo.forum.model.IntegralGoods;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +28,8 @@ public class IntegralGoodsAdapter extends RecyclerView.Adapter<IntegralGoodsAdap
 
     public final List items = new ArrayList<>();
     public final OnGoodsClickListener listener;
-    public final Map imageCache = new HashMap<>();
+    /** Written by the download threads and read while binding on the main thread. */
+    public final Map imageCache = new ConcurrentHashMap<>();
     /**
      * At most three images download at the same time. Further downloads wait in the pool's queue.
      */
@@ -68,6 +69,8 @@ public class IntegralGoodsAdapter extends RecyclerView.Adapter<IntegralGoodsAdap
 
         if (item.left > 0) {
             holder.left.setText("剩 " + item.left + " 件");
+            // A reused row may still carry the sold-out colour; the sold text keeps the default.
+            holder.left.setTextColor(holder.sold.getTextColors());
         } else {
             holder.left.setText("售罄");
             holder.left.setTextColor(holder.itemView.getContext().getColor(R.color.sold_out));
@@ -127,18 +130,22 @@ public class IntegralGoodsAdapter extends RecyclerView.Adapter<IntegralGoodsAdap
      * also returns null when the stream cannot be decoded.
      */
     public final Bitmap downloadBitmap(String urlStr) {
+        java.net.HttpURLConnection conn = null;
         try {
             java.net.URL url = new java.net.URL(urlStr);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+            conn = (java.net.HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
             conn.setDoInput(true);
-            java.io.InputStream is = conn.getInputStream();
-            return android.graphics.BitmapFactory.decodeStream(is);
+            try (java.io.InputStream is = conn.getInputStream()) {
+                return android.graphics.BitmapFactory.decodeStream(is);
+            }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

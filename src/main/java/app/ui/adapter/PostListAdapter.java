@@ -160,6 +160,8 @@ public class PostListAdapter extends RecyclerView.Adapter {
                     .placeholder(R.drawable.avatar_placeholder)
                     .into(postHolder.avatar);
         } else {
+            // A load still pending from the row's previous post would land over the default.
+            Glide.with(postHolder.avatar).clear(postHolder.avatar);
             postHolder.avatar.setImageResource(R.drawable.avatar_default);
         }
 

@@ -64,6 +64,12 @@ public class IntegralMallActivityTest {
         assertEquals(IntegralDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(9001, next.getIntExtra("tid", 0));
         assertEquals("论坛定制马克杯", next.getStringExtra("title"));
+
+        // The sold-out row, reused for goods in stock, loses the sold-out colour.
+        RecyclerView.ViewHolder reused = list.findViewHolderForAdapterPosition(2);
+        list.getAdapter().bindViewHolder(reused, 0);
+        assertEquals(((TextView) mug.findViewById(R.id.goods_left)).getCurrentTextColor(),
+                ((TextView) reused.itemView.findViewById(R.id.goods_left)).getCurrentTextColor());
     }
 
     @Test

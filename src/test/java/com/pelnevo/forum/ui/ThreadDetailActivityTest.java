@@ -3,12 +3,14 @@ package com.pelnevo.forum.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.bus.ForumClient;
 import app.bus.PagedResult;
+import app.ui.adapter.PostListAdapter;
 
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.pelnevo.forum.R;
 import com.pelnevo.forum.model.Post;
 import com.pelnevo.forum.model.ThreadItem;
@@ -201,5 +206,20 @@ public class ThreadDetailActivityTest {
         missing.findViewById(R.id.btn_favorite).performClick();
         ForumStub.until(() -> "主题不存在或已被删除".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(missing.favorited);
+    }
+
+    @Test
+    public void aRowReboundToAPostWithoutAvatarKeepsTheDefaultAvatar() {
+        ThreadDetailActivity activity = open("1", null);
+        Post author = (Post) activity.adapter.posts.get(0);
+        activity.adapter.setPosts(java.util.Arrays.asList(author, new Post()));
+        PostListAdapter.PostViewHolder row = (PostListAdapter.PostViewHolder)
+                activity.adapter.createViewHolder(activity.recyclerView, 0);
+        activity.adapter.bindViewHolder(row, 0);
+        Request load = new DrawableImageViewTarget(row.avatar).getRequest();
+        activity.adapter.bindViewHolder(row, 1);
+        Drawable shown = row.avatar.getDrawable();
+        ForumStub.until(() -> !load.isRunning());
+        assertSame(shown, row.avatar.getDrawable());
     }
 }
