@@ -164,8 +164,10 @@ public class ActivityCenterActivity extends AppCompatActivity implements Activit
     private void loadActivities() {
         setLoading(true);
         // The fetch result is handed to the views only through runOnUiThread, so both callbacks
-        // can touch views whatever thread they arrive on.
-        ActivityScraper.fetchActivitiesAsync(keyword, selectedType, new ResultCallback() {
+        // can touch views whatever thread they arrive on. A reply for a tab the user has since
+        // left is dropped.
+        final String type = selectedType;
+        ActivityScraper.fetchActivitiesAsync(keyword, type, new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 dispatchList((List<ActivityItem>) data);
@@ -181,6 +183,7 @@ public class ActivityCenterActivity extends AppCompatActivity implements Activit
             }
 
             private void handleFailure(String error) {
+                if (!type.equals(selectedType)) return;
                 setLoading(false);
                 // A message containing "登录" or "need login" counts as an expired session: it shows
                 // a login prompt instead of the error layout. A null message falls through to the
@@ -201,6 +204,7 @@ public class ActivityCenterActivity extends AppCompatActivity implements Activit
             }
 
             private void handleList(List<ActivityItem> list) {
+                if (!type.equals(selectedType)) return;
                 try {
                     setLoading(false);
                     // A null or empty result goes to the error layout with a hint, not to an empty

@@ -347,7 +347,8 @@ public class BusMapActivity extends AppCompatActivity {
         return points;
     }
 
-    @Override public void onResume() { super.onResume(); if (mapView != null) mapView.onResume(); }
+    // Polling stopped by onPause starts again here once the line is known, as loadLine starts it.
+    @Override public void onResume() { super.onResume(); if (mapView != null) mapView.onResume(); if (line != null) startPolling(); }
     @Override public void onPause() { super.onPause(); if (mapView != null) mapView.onPause(); stopPolling(); }
     @Override public void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); if (mapView != null) mapView.onSaveInstanceState(outState); }
     /**

@@ -217,7 +217,11 @@ public class BusQueryActivity extends AppCompatActivity {
                 });
             }
             @Override public void onFailure(final String err) {
-                runOnUiThread(() -> showError("加载失败：" + err));
+                runOnUiThread(() -> {
+                    showError("加载失败：" + err);
+                    // A refresh tap's "正在刷新" label goes back to the plain title.
+                    if (updateTimeText != null) updateTimeText.setText("实时到站");
+                });
             }
         });
     }
@@ -408,9 +412,10 @@ public class BusQueryActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the repeating task before shutting the executor, so no refresh submits work to a
-        // shut-down pool.
+        // Stops the repeating task and a refresh that showLines delayed before shutting the
+        // executor, so no refresh submits work to a shut-down pool.
         stopAutoRefresh();
+        handler.removeCallbacksAndMessages(null);
         executor.shutdownNow();
         super.onDestroy();
     }
@@ -459,7 +464,7 @@ public class BusQueryActivity extends AppCompatActivity {
         adapter.refresh();
 
         if (targets.isEmpty()) {
-            refreshing = false;
+            finishRefresh();
             return;
         }
 

@@ -463,10 +463,12 @@ public class IntegralDetailActivity extends AppCompatActivity {
         Matcher m = openTag.matcher(html);
         StringBuffer sb = new StringBuffer();
         int cursor = 0;
-        while (m.find()) {
+        // Each search starts at the cursor, so a matching div inside a removed block is skipped
+        // with it.
+        while (m.find(cursor)) {
             int start = m.start();
             // 统计开标签之后的 <div> / </div>，找到配对的结束标签
-            Pattern divTag = Pattern.compile("(?is)</?div\\b");
+            Pattern divTag = Pattern.compile("(?is)</?div\\b[^>]*>");
             Matcher mm = divTag.matcher(html);
             int depth = 1, endOfBlock = -1;
             while (mm.find()) {
@@ -508,7 +510,8 @@ public class IntegralDetailActivity extends AppCompatActivity {
                 .replaceAll("(?is)</?div\\b[^>]*>", "\n");
             // A segment made only of block tags adds no view.
             if (html.trim().isEmpty()) return;
-            Spanned text = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT);
+            // fromHtml folds newlines into spaces, so each run of them goes in as one <br>.
+            Spanned text = Html.fromHtml(html.trim().replaceAll("\\s*\\n\\s*", "<br>"), Html.FROM_HTML_MODE_COMPACT);
             TextView tv = new TextView(this);
             tv.setText(text);
             tv.setTextColor(0xFF333333);
@@ -607,10 +610,9 @@ public class IntegralDetailActivity extends AppCompatActivity {
         pre = pre.replaceAll("(?is)</ignore_js_op>", "");
 
         // 0e) 删除剩余 div/br 标签(内容文本保留)
-        pre = pre.replaceAll("(?is)</?div\\b[^>]*>", "");
-        // Line breaks are removed without a newline, so appendTextParagraph's br-to-newline step
-        // never sees any here.
-        pre = pre.replaceAll("(?is)<br\\s*/?>", "");
+        pre = pre.replaceAll("(?is)</?div\\b[^>]*>", "\n");
+        // Line breaks become newlines too; appendTextParagraph shows each newline as a line break.
+        pre = pre.replaceAll("(?is)<br\\s*/?>", "\n");
 
         // 0f) 移除事件属性:onclick/onerror/onmouseover/onmouseout
         for (String attr : new String[]{"onclick", "onerror", "onmouseover", "onmouseout"}) {

@@ -84,9 +84,11 @@ public class IntegralMallActivity extends AppCompatActivity implements IntegralG
                     // expired session rather than a generic error.
                     if (error != null && (error.contains("登录") || error.contains("need login"))) {
                         Toast.makeText(IntegralMallActivity.this, "登录状态已失效，请重新登录", Toast.LENGTH_LONG).show();
+                        showError("登录状态已失效，请重新登录");
                         // 会话失效时只打开登录页，不关闭商城
+                        // The error stays shown; onActivityResult reloads the goods after a login.
                         ReportDialogs.showLoginPrompt(IntegralMallActivity.this, "积分商城",
-                                () -> startActivity(new Intent(IntegralMallActivity.this, LoginActivity.class)));
+                                () -> startActivityForResult(new Intent(IntegralMallActivity.this, LoginActivity.class), 1));
                         return;
                     }
                     showError(error == null ? "加载失败" : error);
@@ -115,6 +117,14 @@ public class IntegralMallActivity extends AppCompatActivity implements IntegralG
                 });
             }
         });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request 1 is the login that the expired-session prompt opens; a successful login
+        // reloads the goods.
+        if (requestCode == 1 && resultCode == RESULT_OK) loadGoods();
     }
 
     private void showError(String message) {

@@ -16,6 +16,7 @@ import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -211,7 +212,7 @@ public class PromotionActivity extends AppCompatActivity {
         // username stays empty.
         if (username == null) username = "匿名车迷";
         link1 = "https://www.forum.example/?fromuid=" + uid;
-        link2 = "https://www.forum.example/?fromuser=" + username;
+        link2 = "https://www.forum.example/?fromuser=" + Uri.encode(username);
         postLink = "https://www.forum.example/forum.php";
 
         nameView.setText(username);

@@ -114,8 +114,10 @@ public class TaskCenterActivity extends AppCompatActivity implements TaskListAda
 	private void loadTasks() {
 		setLoading(true);
 		// The callback may arrive off the main thread, so both outcomes are posted with
-		// runOnUiThread before any view is touched.
-		TaskScraper.fetchTaskListAsync(currentTab, new ResultCallback() {
+		// runOnUiThread before any view is touched. A reply for a tab the user has since left
+		// is dropped.
+		final String tab = currentTab;
+		TaskScraper.fetchTaskListAsync(tab, new ResultCallback() {
 			@Override public void onSuccess(Object data) { postTasks((List<TaskItem>) data); }
 			@Override public void onFailure(String msg) {
 				runOnUiThread(() -> handleError(msg));
@@ -124,6 +126,7 @@ public class TaskCenterActivity extends AppCompatActivity implements TaskListAda
 				runOnUiThread(() -> handleTasks(tasks));
 			}
 			private void handleError(String msg) {
+				if (!tab.equals(currentTab)) return;
 				setLoadingFor(TaskCenterActivity.this, false);
 				// Login expiry is recognised only by the message text containing one of these
 				// phrases. Any other failure goes to the error panel.
@@ -139,6 +142,7 @@ public class TaskCenterActivity extends AppCompatActivity implements TaskListAda
 				startActivity(new Intent(TaskCenterActivity.this, LoginActivity.class));
 			}
 			private void handleTasks(List<TaskItem> tasks) {
+				if (!tab.equals(currentTab)) return;
 				try {
 					setLoadingFor(TaskCenterActivity.this, false);
 					// A null or empty list is shown as a "no tasks" message in the error panel,

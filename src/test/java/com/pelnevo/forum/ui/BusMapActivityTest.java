@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.ForumStub;
@@ -126,5 +127,18 @@ public class BusMapActivityTest {
         BusMapActivity none = open(-1);
         assertTrue(none.isFinishing());
         assertEquals("无效的线路 ID", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pollingStartsAgainWhenTheScreenComesBack() {
+        ActivityController<BusMapActivity> c = Robolectric.buildActivity(BusMapActivity.class,
+                new Intent(app, BusMapActivity.class).putExtra("lineid", 1)).setup();
+        BusMapActivity a = c.get();
+        ForumStub.until(() -> a.refreshTask != null);
+        // the user switches apps and comes back
+        c.pause().stop();
+        assertNull(a.refreshTask);
+        c.restart().start().resume();
+        assertNotNull(a.refreshTask);
     }
 }

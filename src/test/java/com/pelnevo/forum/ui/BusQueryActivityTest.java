@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -23,6 +25,7 @@ import app.ui.adapter.BusLineAdapter;
 import com.pelnevo.forum.R;
 import com.pelnevo.forum.model.BusLine;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,5 +190,21 @@ public class BusQueryActivityTest {
         assertEquals("在途", airport.rtText);
         assertEquals("4 辆在途", airport.rtSub);
         assertFalse(lines(a).isEmpty());
+    }
+
+    @Test
+    public void leavingRightAfterTheListCameBackDuringARefresh() {
+        ActivityController<BusQueryActivity> c = Robolectric.buildActivity(BusQueryActivity.class,
+                new Intent(app, BusQueryActivity.class)).setup();
+        BusQueryActivity a = c.get();
+        ForumStub.until(() -> text(a, R.id.updateTimeText).startsWith("实时到站 · 更新"));
+        // the 30 s refresh is under way when clearing the box brings the whole list back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        EditText box = a.findViewById(R.id.searchInput);
+        box.setText("1");
+        box.setText("");
+        ForumStub.until(() -> { for (BusLine l : lines(a)) if ("loading".equals(l.rtState)) return false; return true; });
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));  // no delayed refresh meets the shut pool
     }
 }

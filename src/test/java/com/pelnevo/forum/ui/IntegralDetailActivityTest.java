@@ -121,6 +121,17 @@ public class IntegralDetailActivityTest {
     }
 
     @Test
+    public void thePostKeepsItsLinesAndDropsNestedTipBlocks() {
+        assertEquals("ad", IntegralDetailActivity.removeDivsByClass(
+                "a<div class=\"aimg_tip\">b<div class=\"aimg_tip_horn\"></div>c</div>d", "aimg_tip"));
+        ForumStub.login(ctx, "alice", "alice123");
+        IntegralDetailActivity a = open(9001, "论坛定制马克杯");
+        a.renderPostHtml("容量 350ml<br />印有论坛标志<div>7 个工作日内寄出</div>");
+        LinearLayout post = a.findViewById(R.id.post_container);
+        assertEquals("容量 350ml\n印有论坛标志\n7 个工作日内寄出", ((TextView) post.getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void aGuestIsSentToLogin() {
         IntegralDetailActivity a = Robolectric.buildActivity(IntegralDetailActivity.class,
                 new Intent(ctx, IntegralDetailActivity.class).putExtra("tid", 9001)).setup().get();

@@ -3,6 +3,7 @@ package com.pelnevo.forum.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.PrefsStore;
 
 import com.pelnevo.forum.R;
 
@@ -78,5 +81,21 @@ public class IntegralMallActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
         assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void anExpiredSessionSaysSoAndTheGoodsLoadOnceLoggedInAgain() {
+        PrefsStore.saveLogin(ctx, 2, "alice", "", "", "");  // stored login, but the site has no session
+        IntegralMallActivity a = Robolectric.buildActivity(IntegralMallActivity.class).setup().get();
+        ForumStub.until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_error).getVisibility());
+        assertEquals("登录状态已失效，请重新登录", text(a.findViewById(R.id.ll_error), R.id.tv_error));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
+        Intent login = Shadows.shadowOf(a).getNextStartedActivity();
+        ForumStub.login(ctx, "alice", "alice123");
+        Shadows.shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);
+        RecyclerView list = a.findViewById(R.id.rv_goods);
+        ForumStub.until(() -> list.getAdapter().getItemCount() == 5);
+        assertEquals(View.GONE, a.findViewById(R.id.ll_error).getVisibility());
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.res.DrawableRes2;
 
 import com.pelnevo.forum.R;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +109,19 @@ public class TaskCenterActivityTest {
         assertEquals(TaskDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(4, next.getIntExtra("task_id", 0));
         assertEquals("热心回复", next.getStringExtra("title"));
+    }
+
+    @Test
+    public void theAnswerForATabLeftBehindIsNotShown() throws Exception {
+        ForumStub.login(ctx, "alice", "alice123");
+        TaskCenterActivity a = open();
+        ((ViewGroup) a.findViewById(DrawableRes2.drawable_m4)).getChildAt(3).performClick();  // 失败任务
+        Thread.sleep(1000);  // its answer comes meanwhile and waits, unhandled
+        ((ViewGroup) a.findViewById(DrawableRes2.drawable_m4)).getChildAt(1).performClick();  // 进行中
+        AtomicReference<View> shown = new AtomicReference<>();
+        new Handler(Looper.getMainLooper()).post(() -> shown.set(row(a, "二手达人")));  // runs right after that answer
+        ForumStub.until(() -> "当前分类暂无任务".equals(((TextView) a.findViewById(DrawableRes2.drawable_h5)).getText().toString()));
+        assertEquals(null, shown.get());
     }
 
     @Test

@@ -114,7 +114,13 @@ public class BusArrivalService extends Service {
         startForeground(NOTIF_ID, buildNotification(title, "到站前 2 站会提醒你", false));
 
         // A repeated start only refreshes the fields. The existing poll chain reads them on its
-        // next run, so no second chain is posted.
+        // next run, so no second chain is posted. A start during the cooldown after an alert
+        // drops the pending finishTracking and polls for the new target.
+        if (running) {
+            running = false;
+            polling = false;
+            handler.removeCallbacksAndMessages(null);
+        }
         if (!polling) {
             polling = true;
             handler.post(pollRunnable);
@@ -126,8 +132,9 @@ public class BusArrivalService extends Service {
     @Override
     public void onDestroy() {
         // This also drops a pending finishTracking, so stopping early leaves no delayed callback
-        // behind.
+        // behind. Clearing polling makes a fetch still in flight drop its reply.
         handler.removeCallbacksAndMessages(null);
+        polling = false;
         try {
             stopForeground(true);
         } catch (Throwable ignored) {}
@@ -151,6 +158,7 @@ public class BusArrivalService extends Service {
         BusApi.fetchRealtime(lineId, direction, stopSeq, new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
+                if (!polling) return;
                 try {
                     java.util.List<BusArrivals.Vehicle> items =
                             BusArrivals.parseVehicleList(((JSONObject) data).optJSONArray("items"),

@@ -73,6 +73,20 @@ public class BusArrivalServiceTest {
     }
 
     @Test
+    public void aNewTargetDuringTheCooldownIsTracked() {
+        ServiceController<BusArrivalService> c = track(4, 3);
+        BusArrivalService s = c.get();
+        ForumStub.until(() -> s.running);
+        // Within the 30 s after the alert the user picks the line's first stop.
+        BusArrivalService.startTracking(app, 4, "机场快线", 1, "火车站", 0);
+        c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertFalse(s.running);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(shadowOf(s).isStoppedBySelf());
+        assertEquals(1, app.getSharedPreferences("bus_arrival_state", Context.MODE_PRIVATE).getInt("stop_seq", 0));
+    }
+
+    @Test
     public void theStopActionStopsItAndBadTargetsAreRefused() {
         ServiceController<BusArrivalService> c = track(4, 5);
         c.withIntent(new Intent(app, BusArrivalService.class).setAction("com.pelnevo.forum.BUS_ARRIVAL_STOP"))
