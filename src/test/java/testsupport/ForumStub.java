@@ -8,15 +8,22 @@ import app.bus.LoginForm;
 import app.bus.ResultCallback;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import keystore.AndroidKeyStoreProvider;
 
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Shadows;
 
 /**
@@ -53,6 +60,21 @@ public final class ForumStub {
     }
 
     /** Runs call and waits (running the main looper) for its callback; a failure throws. */
+    /** Runs body with a fresh ForumClient whose every request fails to connect: a proxy nobody listens on. */
+    public static void offline(ThrowingRunnable body) throws Throwable {
+        ProxySelector saved = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) { return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
+        });
+        try {
+            ForumClient.instance = null;
+            body.run();
+        } finally {
+            ProxySelector.setDefault(saved);
+        }
+    }
+
     public static <T> T await(Consumer<ResultCallback<T>> call) {
         AtomicReference<Object[]> done = wait(call);
         if (done.get()[0] != null) throw new AssertionError("onFailure: " + done.get()[0]);

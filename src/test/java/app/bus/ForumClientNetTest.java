@@ -15,12 +15,6 @@ import com.pelnevo.forum.model.Post;
 import com.pelnevo.forum.model.ThreadItem;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -187,24 +181,15 @@ public class ForumClientNetTest {
     }
 
     @Test
-    public void forumIndexComesFromTheOfflineCacheWhenTheSiteIsUnreachable() {
+    public void forumIndexComesFromTheOfflineCacheWhenTheSiteIsUnreachable() throws Throwable {
         ForumCatalog online = ForumStub.await(cb -> client.fetchForumIndexAsync(cb));
-        ProxySelector saved = ProxySelector.getDefault();
-        // A proxy nobody listens on: every request of a client built now fails to connect.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) { return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
-            @Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
-        });
-        try {
-            ForumClient.instance = null;
+        ForumStub.offline(() -> {
             ForumClient offline = ForumClient.getInstance(ctx);
             ForumCatalog cached = ForumStub.await(cb -> offline.fetchForumIndexAsync(cb));
             assertEquals(online.forums.size(), cached.forums.size());
             assertEquals(online.findForum("2").name, cached.findForum("2").name);
             assertFalse(ForumStub.awaitFailure(cb -> offline.fetchCreditResultAsync(cb)).isEmpty());
-        } finally {
-            ProxySelector.setDefault(saved);
-        }
+        });
     }
 
     @Test

@@ -16,21 +16,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.bus.ForumClient;
 import app.config.ConfigLoader;
 import app.ui.adapter.ThreadListAdapter;
 
 import com.pelnevo.forum.R;
 import com.pelnevo.forum.ui.SearchActivity;
 import com.pelnevo.forum.ui.ThreadListActivity;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,15 +102,8 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void aConfigLoadFailingAfterTheScreenIsLeftIsDropped() throws Exception {
-        ProxySelector saved = ProxySelector.getDefault();
-        // A proxy nobody listens on: every request of a client built now fails to connect.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) { return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
-            @Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
-        });
-        try {
-            ForumClient.instance = null;
+    public void aConfigLoadFailingAfterTheScreenIsLeftIsDropped() throws Throwable {
+        ForumStub.offline(() -> {
             host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
             HomeFragment fragment = new HomeFragment();
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -130,8 +114,6 @@ public class HomeFragmentTest {
             }));
             Thread.sleep(200);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            ProxySelector.setDefault(saved);
-        }
+        });
     }
 }
