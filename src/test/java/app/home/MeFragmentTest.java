@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.bus.ForumClient;
 import app.util.PrefsStore;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -25,6 +26,8 @@ import com.pelnevo.forum.ui.NoticeActivity;
 import com.pelnevo.forum.ui.ProfileEditActivity;
 import com.pelnevo.forum.ui.PromotionActivity;
 import com.pelnevo.forum.ui.UserProfileActivity;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +104,10 @@ public class MeFragmentTest {
         assertEquals(AuthRecordActivity.class.getName(), open(a, R.id.meAuth).getComponent().getClassName());
         assertEquals(PromotionActivity.class.getName(), open(a, R.id.mePromotion).getComponent().getClassName());
 
-        // Logging out elsewhere shows as guest once the tab is refreshed.
+        // Logging out elsewhere shows as guest once the tab is refreshed. The screen's requests finish
+        // first: a logged-in answer still on its way would store the login again.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ForumClient.getInstance(ctx).executor;
+        ForumStub.until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         PrefsStore.clearUserData(ctx);
         a.refreshFragments();
         shadowOf(Looper.getMainLooper()).idle();
