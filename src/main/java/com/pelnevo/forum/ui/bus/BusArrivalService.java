@@ -50,7 +50,7 @@ public class BusArrivalService extends Service {
     public String stopName = "";
     public int direction;
     public boolean polling;
-    public boolean running;
+    public boolean announced;
 
     public static void startTracking(Context ctx, int lineId, String lineNo, int stopSeq, String stopName, int direction) {
         Intent it = new Intent(ctx, BusArrivalService.class);
@@ -116,8 +116,8 @@ public class BusArrivalService extends Service {
         // A repeated start only refreshes the fields. The existing poll chain reads them on its
         // next run, so no second chain is posted. A start during the cooldown after an alert
         // drops the pending finishTracking and polls for the new target.
-        if (running) {
-            running = false;
+        if (announced) {
+            announced = false;
             polling = false;
             handler.removeCallbacksAndMessages(null);
         }
@@ -145,7 +145,7 @@ public class BusArrivalService extends Service {
         @Override
         public void run() {
             // 到站通知已发出则不再轮询
-            if (running) return;
+            if (announced) return;
             queryArrivals();
             // The fetch is asynchronous, so the 20 s interval runs from when the request is sent,
             // not from its reply.
@@ -191,8 +191,8 @@ public class BusArrivalService extends Service {
     public final void announceArrival(int remain, boolean arrived) {
         // Set before notifying so a late callback or queued poll cannot announce a second time.
         // pollRunnable checks the same flag.
-        if (running) return;
-        running = true;
+        if (announced) return;
+        announced = true;
         handler.removeCallbacks(pollRunnable);
         String title = (lineNo.isEmpty() ? "公交" : lineNo) + " 即将到站";
         String body = arrived

@@ -58,7 +58,7 @@ public class BusArrivalServiceTest {
         assertEquals(4, app.getSharedPreferences("bus_arrival_state", Context.MODE_PRIVATE).getInt("line_id", 0));
 
         // The first poll asks the server; a bus within 2 stops turns the notification into the alert.
-        ForumStub.until(() -> s.running);
+        ForumStub.until(() -> s.announced);
         Notification alert = shadowOf(nm).getNotification(3001);
         assertEquals("机场快线 即将到站", title(alert));
         String body = alert.extras.getString(Notification.EXTRA_TEXT);
@@ -76,11 +76,11 @@ public class BusArrivalServiceTest {
     public void aNewTargetDuringTheCooldownIsTracked() {
         ServiceController<BusArrivalService> c = track(4, 3);
         BusArrivalService s = c.get();
-        ForumStub.until(() -> s.running);
+        ForumStub.until(() -> s.announced);
         // Within the 30 s after the alert the user picks the line's first stop.
         BusArrivalService.startTracking(app, 4, "机场快线", 1, "火车站", 0);
         c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        assertFalse(s.running);
+        assertFalse(s.announced);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertFalse(shadowOf(s).isStoppedBySelf());
         assertEquals(1, app.getSharedPreferences("bus_arrival_state", Context.MODE_PRIVATE).getInt("stop_seq", 0));
