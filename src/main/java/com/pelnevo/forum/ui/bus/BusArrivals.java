@@ -237,7 +237,7 @@ public abstract class BusArrivals {
                 inTransit.minutes = toMinutes(nearestOnRoute.etaSeconds);
                 return inTransit;
             }
-            if (!isArrived(nearestOnRoute) && !isValidOrder(nearestOnRoute.etaSeconds)
+            if (!isArrived(nearestOnRoute) && !isEtaImminent(nearestOnRoute.etaSeconds)
                     && !isLastStop(nearestOnRoute)) {
                 Arrival waiting = new Arrival(ArrivalStatus.ON_THE_WAY);
                 waiting.stopsAway = null;
@@ -428,11 +428,11 @@ public abstract class BusArrivals {
         if (v.stopOrder < stopOrder) {
             return false;
         }
-        return isArrived(v) || isValidOrder(v.etaSeconds);
+        return isArrived(v) || isEtaImminent(v.etaSeconds);
     }
 
-    public static boolean isValidOrder(int stopOrder) {
-        return stopOrder >= 1 && stopOrder <= 45;
+    public static boolean isEtaImminent(int etaSeconds) {
+        return etaSeconds >= 1 && etaSeconds <= 45;
     }
 
     /**
