@@ -159,7 +159,7 @@ public class BusMapActivity extends AppCompatActivity {
 
     public final void refreshMap() {
         progressBar.setVisibility(View.GONE);
-        drawRoute_header();
+        showHeader();
         if (mapEnabled && map != null) {
             // clear() removes every overlay from the map. The stop and route lists are emptied as
             // well so the camera fit only sees what is drawn next.
@@ -173,7 +173,7 @@ public class BusMapActivity extends AppCompatActivity {
         loadBuses();
     }
 
-    public final void drawRoute_header() {
+    public final void showHeader() {
         if (line == null) return;
         // The down direction swaps the displayed start and end.
         String start = upDirection ? line.startStation : line.endStation;
