@@ -173,21 +173,21 @@ public class TaskDetailActivity extends AppCompatActivity {
 		}
 
 		// 目标
-		View sec2 = findViewById(DrawableRes2.drawable_u3);
+		View goalSection = findViewById(DrawableRes2.drawable_u3);
 		if (detail.goal != null && !detail.goal.isEmpty()) {
 			goalText.setText(detail.goal);
-			sec2.setVisibility(View.VISIBLE);
+			goalSection.setVisibility(View.VISIBLE);
 		} else {
-			sec2.setVisibility(View.GONE);
+			goalSection.setVisibility(View.GONE);
 		}
 
 		// 完成条件
-		View sec3 = findViewById(DrawableRes2.drawable_s3);
+		View conditionsSection = findViewById(DrawableRes2.drawable_s3);
 		if (detail.conditions != null && !detail.conditions.isEmpty()) {
 			conditionsText.setText(detail.conditions);
-			sec3.setVisibility(View.VISIBLE);
+			conditionsSection.setVisibility(View.VISIBLE);
 		} else {
-			sec3.setVisibility(View.GONE);
+			conditionsSection.setVisibility(View.GONE);
 		}
 
 		// 参与用户
