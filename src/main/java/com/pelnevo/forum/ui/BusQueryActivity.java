@@ -682,12 +682,12 @@ public class BusQueryActivity extends AppCompatActivity {
         }
 
         // 没有 lines 时按 items 数组逐条匹配
-        JSONArray allLines = d.optJSONArray("items");
-        if (allLines == null) return requested;
+        JSONArray items = d.optJSONArray("items");
+        if (items == null) return requested;
         for (BusLine line : requested) {
             JSONArray matched = new JSONArray();
-            for (int i = 0; i < allLines.length(); i++) {
-                JSONObject item = allLines.optJSONObject(i);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
                 if (item == null) continue;
                 String chelaileId = item.optString("line_id", item.optString("lineid", ""));
                 String lineno = item.optString("lineno", "");
