@@ -447,12 +447,12 @@ public class PromotionActivity extends AppCompatActivity {
                     .url(avatarUrl).get().build();
             try (InputStream is = new OkHttpClient().newCall(req)
                     .execute().body().byteStream()) {
-                SVG d = SVG.getFromInputStream(is);
+                SVG svg = SVG.getFromInputStream(is);
                 // If the view has not been laid out yet, its size reads 0, so a 96×96 px bitmap is
                 // used instead.
                 int w = avatarView.getWidth() > 0 ? avatarView.getWidth() : 96;
                 int h = avatarView.getHeight() > 0 ? avatarView.getHeight() : 96;
-                Picture pic = d.renderToPicture(w, h);
+                Picture pic = svg.renderToPicture(w, h);
                 Bitmap flat = Bitmap.createBitmap(w, h,
                         Bitmap.Config.ARGB_8888);
                 pic.draw(new Canvas(flat));
