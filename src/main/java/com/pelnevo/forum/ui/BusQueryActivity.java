@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -103,7 +102,7 @@ public class BusQueryActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        ((ImageView) findViewById(R.id.btnBack)).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.btnBack).setOnClickListener(this::onBackClicked);
 
         tabRealtime = findViewById(R.id.tabRealtime);
         tabSchedule = findViewById(R.id.tabSchedule);

@@ -100,24 +100,24 @@ public class IntegralDetailActivity extends AppCompatActivity {
      * Must run after setContentView. An id missing from the layout leaves its field null.
      */
     private void bindViews() {
-        backButton = (ImageView) findViewById(R.id.back_button);
-        goodsImage = (ImageView) findViewById(R.id.goods_image);
-        titleView = (TextView) findViewById(R.id.title);
-        headerTitleView = (TextView) findViewById(R.id.header_title);
-        priceView = (TextView) findViewById(R.id.price);
-        priceUnitView = (TextView) findViewById(R.id.price_unit);
-        marketPriceView = (TextView) findViewById(R.id.market_price);
-        remainingView = (TextView) findViewById(R.id.remaining);
-        soldView = (TextView) findViewById(R.id.sold);
-        popularityView = (TextView) findViewById(R.id.popularity);
-        endTimeView = (TextView) findViewById(R.id.end_time);
-        countdownView = (TextView) findViewById(R.id.countdown);
-        warningView = (TextView) findViewById(R.id.warning);
-        postContainer = (LinearLayout) findViewById(R.id.post_container);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        exchangeButton = (Button) findViewById(R.id.exchange_button);
-        loadingLayout = (LinearLayout) findViewById(R.id.loading_layout);
-        contentScroll = (ScrollView) findViewById(R.id.content_scroll);
+        backButton = findViewById(R.id.back_button);
+        goodsImage = findViewById(R.id.goods_image);
+        titleView = findViewById(R.id.title);
+        headerTitleView = findViewById(R.id.header_title);
+        priceView = findViewById(R.id.price);
+        priceUnitView = findViewById(R.id.price_unit);
+        marketPriceView = findViewById(R.id.market_price);
+        remainingView = findViewById(R.id.remaining);
+        soldView = findViewById(R.id.sold);
+        popularityView = findViewById(R.id.popularity);
+        endTimeView = findViewById(R.id.end_time);
+        countdownView = findViewById(R.id.countdown);
+        warningView = findViewById(R.id.warning);
+        postContainer = findViewById(R.id.post_container);
+        progressBar = findViewById(R.id.progress);
+        exchangeButton = findViewById(R.id.exchange_button);
+        loadingLayout = findViewById(R.id.loading_layout);
+        contentScroll = findViewById(R.id.content_scroll);
         loadingView = findViewById(R.id.loading_view);
     }
 

@@ -13,7 +13,6 @@ import app.util.ReportDialogs;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,16 +49,16 @@ public class IntegralMallActivity extends AppCompatActivity implements IntegralG
 
         try {
             setContentView(R.layout.activity_integral_mall);
-            ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(v -> finish());
+            findViewById(R.id.iv_back).setOnClickListener(v -> finish());
 
-            recyclerView = (RecyclerView) findViewById(R.id.rv_goods);
+            recyclerView = findViewById(R.id.rv_goods);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             adapter = new IntegralGoodsAdapter(this);
             recyclerView.setAdapter(adapter);
 
-            loadingView = (LinearLayout) findViewById(R.id.ll_loading);
-            errorView = (LinearLayout) findViewById(R.id.ll_error);
-            errorText = (TextView) findViewById(R.id.tv_error);
+            loadingView = findViewById(R.id.ll_loading);
+            errorView = findViewById(R.id.ll_error);
+            errorText = findViewById(R.id.tv_error);
 
             loadGoods();
         } catch (Throwable t) {

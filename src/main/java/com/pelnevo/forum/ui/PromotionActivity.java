@@ -95,23 +95,23 @@ public class PromotionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotion);
 
-        loadingView = (TextView) findViewById(R.id.tv_loading);
-        nameView = (TextView) findViewById(R.id.tv_username);
-        uidView = (TextView) findViewById(R.id.tv_uid);
-        creditsView = (TextView) findViewById(R.id.tv_credits);
-        link1View = (TextView) findViewById(R.id.tv_link1);
-        link2View = (TextView) findViewById(R.id.tv_link2);
-        registerRewardView = (TextView) findViewById(R.id.tv_reward_register);
-        visitRewardView = (TextView) findViewById(R.id.tv_reward_visit);
+        loadingView = findViewById(R.id.tv_loading);
+        nameView = findViewById(R.id.tv_username);
+        uidView = findViewById(R.id.tv_uid);
+        creditsView = findViewById(R.id.tv_credits);
+        link1View = findViewById(R.id.tv_link1);
+        link2View = findViewById(R.id.tv_link2);
+        registerRewardView = findViewById(R.id.tv_reward_register);
+        visitRewardView = findViewById(R.id.tv_reward_visit);
         link1Button = findViewById(R.id.btn_copy_link1);
         link2Button = findViewById(R.id.btn_copy_link2);
         forumButton = findViewById(R.id.btn_forum);
         shareButton = findViewById(R.id.btn_share);
         copyButton = findViewById(R.id.btn_copy_content);
-        avatarView = (ImageView) findViewById(R.id.iv_avatar);
-        closeButton = (ImageView) findViewById(R.id.iv_close);
-        itemContainer = (LinearLayout) findViewById(R.id.layout_templates);
-        previewText = (TextView) findViewById(R.id.tv_preview);
+        avatarView = findViewById(R.id.iv_avatar);
+        closeButton = findViewById(R.id.iv_close);
+        itemContainer = findViewById(R.id.layout_templates);
+        previewText = findViewById(R.id.tv_preview);
 
         closeButton.setOnClickListener(v -> onCloseClick(v));
         link1Button.setOnClickListener(v -> onLink1Click(v));
@@ -253,8 +253,8 @@ public class PromotionActivity extends AppCompatActivity {
 
             PromotionItem item = ITEMS[i];
             View itemView = LayoutInflater.from(this).inflate(R.layout.item_promotion_template, row, false);
-            TextView titleText = (TextView) itemView.findViewById(R.id.tv_template_title);
-            TextView bodyText = (TextView) itemView.findViewById(R.id.tv_template_body);
+            TextView titleText = itemView.findViewById(R.id.tv_template_title);
+            TextView bodyText = itemView.findViewById(R.id.tv_template_body);
             titleText.setText(item.title);
             bodyText.setText(item.body.replace("{user}", username.isEmpty() ? "车迷" : username));
 
@@ -312,7 +312,7 @@ public class PromotionActivity extends AppCompatActivity {
             // This assumes buildItems has already made one view per ITEMS entry. Otherwise get(i)
             // throws.
             View itemView = itemViews.get(i);
-            TextView bodyText = (TextView) itemView.findViewById(R.id.tv_template_body);
+            TextView bodyText = itemView.findViewById(R.id.tv_template_body);
             bodyText.setText(item.body.replace("{user}", user));
         }
     }
