@@ -205,8 +205,7 @@ public class BusMapActivity extends AppCompatActivity {
                 .width(10)
                 .color(Color.parseColor(upDirection ? "#FF6B8B" : "#A78BFA"))
                 .zIndex(1);
-        Polyline line1 = map.addPolyline(polylineOptions);
-        polylines.add(line1);
+        polylines.add(map.addPolyline(polylineOptions));
     }
 
     public final void drawStops() {

@@ -352,8 +352,7 @@ public class IntegralDetailActivity extends AppCompatActivity {
             if (w <= 0) {
                 // 回退到屏幕宽 - 左右边距
                 float density = getResources().getDisplayMetrics().density;
-                int screenW = (int)(getResources().getDisplayMetrics().widthPixels - 24 * density);
-                w = screenW;
+                w = (int)(getResources().getDisplayMetrics().widthPixels - 24 * density);
             }
             if (w <= 0) w = 300;
             int displayW = w;

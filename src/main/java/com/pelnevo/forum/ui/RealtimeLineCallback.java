@@ -23,8 +23,7 @@ final class RealtimeLineCallback implements ResultCallback {
 
     @Override
     public void onSuccess(Object value) {
-        JSONObject response = (JSONObject) value;
-        handleRealtimeResponse(response);
+        handleRealtimeResponse((JSONObject) value);
     }
 
     void handleRealtimeResponse(JSONObject response) {

@@ -301,16 +301,12 @@ public abstract class BusArrivals {
         if (distance > 0.0) {
             return distance;
         }
-        double vehicleLat = vehicle.lat;
         // Zero coordinates on either side mean no location, giving the -1 sentinel.
-        if (vehicleLat != 0.0) {
-            double vehicleLng = vehicle.lng;
-            if (vehicleLng != 0.0 && stop != null) {
-                double stopLat = stop.lat;
-                if (stopLat != 0.0) {
-                    double stopLng = stop.lng;
-                    if (stopLng != 0.0) {
-                        return haversineMeters(vehicleLat, vehicleLng, stopLat, stopLng);
+        if (vehicle.lat != 0.0) {
+            if (vehicle.lng != 0.0 && stop != null) {
+                if (stop.lat != 0.0) {
+                    if (stop.lng != 0.0) {
+                        return haversineMeters(vehicle.lat, vehicle.lng, stop.lat, stop.lng);
                     }
                 }
             }
@@ -353,10 +349,9 @@ public abstract class BusArrivals {
         }
 
         // 把经度按车辆所在纬度的 cos 缩放后再投影
-        double midLat = vehicleLat;
         // Equirectangular projection: longitude degrees are scaled by cos(latitude) so both axes
         // are comparable lengths. E.g. at latitude 60 one degree of longitude counts as 0.5.
-        double kx = Math.cos(Math.toRadians(midLat));
+        double kx = Math.cos(Math.toRadians(vehicleLat));
         double ax = prev.lng * kx;
         double ay = prev.lat;
         double bx = stop.lng * kx;
@@ -688,12 +683,11 @@ public abstract class BusArrivals {
         }
 
         // 没有在途车：按服务状态给结果。
-        ServiceStatus status = serviceStatus;
         // Null times become empty strings, which parse to -1 and format to an empty label.
         String first = firstTime == null ? "" : firstTime;
         String last = lastTime == null ? "" : lastTime;
         // serviceStatus must be non-null; switching on null throws NullPointerException.
-        switch (status) {
+        switch (serviceStatus) {
             case NO_REALTIME: {
                 Arrival na = new Arrival(ArrivalStatus.NO_SERVICE);
                 na.errorTitle = "未开通实时";
