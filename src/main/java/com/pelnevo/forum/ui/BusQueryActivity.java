@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -109,11 +108,6 @@ public class BusQueryActivity extends AppCompatActivity {
         tabRealtime.setOnClickListener(this::onRealtimeTabClicked);
         tabSchedule.setOnClickListener(this::onScheduleTabClicked);
 
-        FrameLayout tabContent = findViewById(R.id.tabContent);
-
-        findViewById(R.id.pageRealtime);
-
-        findViewById(R.id.noticeContainer);
         resultList = findViewById(R.id.resultList);
         resultList.setLayoutManager(new LinearLayoutManager(this));
         adapter = new BusLineAdapter(line -> openLineDetail(line));
