@@ -230,9 +230,9 @@ public class BusArrivalService extends Service {
                 .setContentIntent(contentPi)
                 .setOngoing(!alert)
                 .setAutoCancel(alert)
-                .setPriority(alert ? 1 : -1)
+                .setPriority(alert ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_LOW)
                 .addAction(0, "停止提醒", stopPi);
-        if (alert) b.setDefaults(-1);  // 默认声音、振动与灯光
+        if (alert) b.setDefaults(NotificationCompat.DEFAULT_ALL);  // 默认声音、振动与灯光
         return b.build();
     }
 
