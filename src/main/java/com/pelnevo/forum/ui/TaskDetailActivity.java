@@ -201,7 +201,6 @@ public class TaskDetailActivity extends AppCompatActivity {
 		// 进度（限制在 0-100）
 		int progress = detail.progress;
 		if (progress < 0) progress = 0;
-		if (progress < 0) progress = 0;
 		if (progress > 100) progress = 100;
 		progressBar.setProgress(progress);
 		progressPercentText.setText(progress + "%");
