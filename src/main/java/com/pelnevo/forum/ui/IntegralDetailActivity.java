@@ -254,7 +254,6 @@ public class IntegralDetailActivity extends AppCompatActivity {
                 if (imgUrl.startsWith("/")) imgUrl = "https://www.forum.example" + imgUrl;
                 else imgUrl = "https://www.forum.example/" + imgUrl;
             }
-            new StringBuilder().append("loading goods img: ").append(imgUrl);
             loadGoodsImage(imgUrl);
         }
 
@@ -366,10 +365,7 @@ public class IntegralDetailActivity extends AppCompatActivity {
             lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
             lp.height = displayH;
             target.setLayoutParams(lp);
-            new StringBuilder().append("adjustHeight w=").append(displayW).append(" h=").append(displayH)
-                .append(" bm=").append(bitmap.getWidth()).append("x").append(bitmap.getHeight());
-        } catch (Throwable t) {
-            new StringBuilder().append("adjustHeight fail: ").append(t.getMessage());
+        } catch (Throwable ignored) {
         }
     }
 
@@ -389,8 +385,6 @@ public class IntegralDetailActivity extends AppCompatActivity {
             try (Response response = ForumClient.getInstance(App.getInstance()).getClient().newCall(request).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     byte[] imgBytes = response.body().bytes();
-                    new StringBuilder().append("goods img size=").append(imgBytes == null ? 0 : imgBytes.length)
-                            .append(" url=").append(imgUrl);
                     // An empty or undecodable body leaves goodsImage unchanged. Every exception
                     // here is swallowed, so image failure is silent.
                     if (imgBytes != null && imgBytes.length != 0) {
@@ -401,8 +395,6 @@ public class IntegralDetailActivity extends AppCompatActivity {
                             runOnUiThread(() -> setGoodsBitmap(bitmap));
                         }
                     }
-                } else {
-                    new StringBuilder().append("goods img HTTP ").append(response.code());
                 }
             }
         } catch (Throwable ignored) {
@@ -526,7 +518,6 @@ public class IntegralDetailActivity extends AppCompatActivity {
             container.addView(tv);
         } catch (Throwable t) {
             // 跳过单段渲染失败，不中断整个内容
-            new StringBuilder().append("appendParagraph failed: ").append(t.getMessage());
         }
     }
 
@@ -554,9 +545,7 @@ public class IntegralDetailActivity extends AppCompatActivity {
         // loads finish.
         container.addView(iv);
         try {
-            // final String 供 inner listener 引用
-            final String finalUrl = url;
-            Glide.with(this).asBitmap().load(finalUrl).fitCenter()
+            Glide.with(this).asBitmap().load(url).fitCenter()
                 .listener(new RequestListener<Bitmap>() {
                     @Override public boolean onResourceReady(Bitmap bm, Object model,
                             Target<Bitmap> target, DataSource ds, boolean first) {
@@ -567,8 +556,6 @@ public class IntegralDetailActivity extends AppCompatActivity {
                     }
                     @Override public boolean onLoadFailed(GlideException e, Object model,
                             Target<Bitmap> target, boolean first) {
-                        new StringBuilder().append("Glide post img fail url=").append(finalUrl)
-                                .append(" err=").append(e != null ? e.getMessage() : "null");
                         return false;
                     }
                 })
@@ -635,10 +622,6 @@ public class IntegralDetailActivity extends AppCompatActivity {
             srcList.add(imgM.group(1));
             countAll++;
         }
-        new StringBuilder().append("renderPostNative h len=").append(pre.length()).append(" ranges=").append(countAll)
-            .append(" ignore_js_op=").append(pre.contains("ignore_js_op"))
-            .append(" isolated gt lines=").append(Pattern.compile("(?m)^\\s*>\\s*$").matcher(pre).find())
-            .append(" tail: ").append(pre.substring(Math.max(0, pre.length() - 300)));
 
         // With no matched image, the whole cleaned html becomes one paragraph.
         if (countAll == 0) {
