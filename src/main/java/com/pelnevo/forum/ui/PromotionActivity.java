@@ -266,7 +266,7 @@ public class PromotionActivity extends AppCompatActivity {
             LinearLayout.LayoutParams cellLp = new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             // Only the left (even-index) card gets the gap, on its right side.
-            if (i % 2 < 1) cellLp.rightMargin = gap;
+            if (i % 2 == 0) cellLp.rightMargin = gap;
             bodyText.setMaxLines(3);
             row.addView(itemView, cellLp);
             itemViews.add(itemView);

@@ -142,8 +142,7 @@ public abstract class BusArrivals {
         if (v == null) {
             return out;
         }
-        int i;
-        for (i = 0; i < v.length(); i++) {
+        for (int i = 0; i < v.length(); i++) {
             // Non-object entries come back null here and are skipped.
             JSONObject o = v.optJSONObject(i);
             Vehicle veh = parseVehicle(o, queryIndex);
