@@ -299,12 +299,12 @@ public class AccountSecurityActivity extends AppCompatActivity {
      * The uid passed in is the tapped account's, not the active one; the dialog looks its name up
      * from the adapter.
      */
-    public final void confirmSwitch(int currentUid) {
+    public final void confirmSwitch(int uid) {
         final AccountSecurityActivity self = this;
         new AlertDialog.Builder(this)
                 .setTitle("切换账号")
-                .setMessage("直接登录 " + getAccountName(currentUid) + " ？")
-                .setPositiveButton("切换", (dialog, which) -> self.onSwitchConfirmed(currentUid, dialog, which))
+                .setMessage("直接登录 " + getAccountName(uid) + " ？")
+                .setPositiveButton("切换", (dialog, which) -> self.onSwitchConfirmed(uid, dialog, which))
                 .setNegativeButton("取消", null)
                 .show();
     }

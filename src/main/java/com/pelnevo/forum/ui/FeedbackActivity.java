@@ -201,7 +201,7 @@ public class FeedbackActivity extends AppCompatActivity {
             closeButton.setLayoutParams(closeParams);
             // Captures the path rather than the index, so the handler stays correct after other
             // images are removed and the row is redrawn.
-            closeButton.setOnClickListener(param -> removeImage(path, param));
+            closeButton.setOnClickListener(v -> removeImage(path, v));
             itemLayout.addView(closeButton);
 
             imageContainer.addView(itemLayout);

@@ -353,9 +353,9 @@ public class ThreadDetailActivity extends AppCompatActivity {
         }
 
         // The direction comes from the local flag: -1 withdraws the like and 1 adds it.
-        int isUn = liked ? -1 : 1;
+        int rateAction = liked ? -1 : 1;
 
-        ForumClient.getInstance(this).rateThreadAsync(tid, isUn, new ResultCallback() {
+        ForumClient.getInstance(this).rateThreadAsync(tid, rateAction, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 handleRate((ForumClient.RateResult) result);
@@ -400,9 +400,9 @@ public class ThreadDetailActivity extends AppCompatActivity {
         }
 
         // Same scheme as likes: -1 removes the favorite and 1 adds it.
-        int isUn = favorited ? -1 : 1;
+        int favAction = favorited ? -1 : 1;
 
-        ForumClient.getInstance(this).toggleFavoriteAsync(tid, isUn, new ResultCallback() {
+        ForumClient.getInstance(this).toggleFavoriteAsync(tid, favAction, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 handleFavorite((ForumClient.FavoriteResult) result);
