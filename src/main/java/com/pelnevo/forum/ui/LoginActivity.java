@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity {
     private LinearLayout historyContainer;
     private RecyclerView historyRecycler;
 
-    private LoginForm loginConfig;
+    private LoginForm loginForm;
     private boolean loggingIn;
     private AccountAdapter historyAdapter;
     private Thread.UncaughtExceptionHandler previousHandler;
@@ -359,7 +359,7 @@ public class LoginActivity extends AppCompatActivity {
 
         ForumClient.getInstance(this).fetchLoginFormAsync(new ResultCallback<LoginForm>() {
             @Override public void onSuccess(LoginForm form) {
-                loginConfig = form;
+                loginForm = form;
                 if (form.isCaptchaRequired()) {
                     captchaLayout.setVisibility(View.VISIBLE);
                     captchaHint.setVisibility(View.VISIBLE);
@@ -532,11 +532,11 @@ public class LoginActivity extends AppCompatActivity {
             Toast.makeText(this, "请输入密码", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (loginConfig == null) {
+        if (loginForm == null) {
             Toast.makeText(this, "登录页尚未就绪，请稍后重试", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (loginConfig.isCaptchaRequired() && TextUtils.isEmpty(captcha)) {
+        if (loginForm.isCaptchaRequired() && TextUtils.isEmpty(captcha)) {
             Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -545,7 +545,7 @@ public class LoginActivity extends AppCompatActivity {
         loginButton.setEnabled(false);
         loginButton.setText("登录中…");
 
-        ForumClient.getInstance(this).loginMobileAsync(username, password, loginConfig, captcha, new ResultCallback<String>() {
+        ForumClient.getInstance(this).loginMobileAsync(username, password, loginForm, captcha, new ResultCallback<String>() {
             @Override public void onSuccess(String result) {
                 loggingIn = false;
                 Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();

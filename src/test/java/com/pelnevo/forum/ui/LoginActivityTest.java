@@ -57,7 +57,7 @@ public class LoginActivityTest {
     }
 
     private static LoginForm form(LoginActivity a) throws Exception {
-        Field f = LoginActivity.class.getDeclaredField("loginConfig");
+        Field f = LoginActivity.class.getDeclaredField("loginForm");
         f.setAccessible(true);
         return (LoginForm) f.get(a);
     }
