@@ -74,11 +74,10 @@ public class AccountSecurityActivity extends AppCompatActivity {
     @Override
     public void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
-        final AccountSecurityActivity self = this;
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         // The previous default handler is captured before this one is installed, so handleCrash
         // can still pass every crash on to it.
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> self.handleCrash(t, e));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handleCrash(t, e));
     }
 
     /**
@@ -300,11 +299,10 @@ public class AccountSecurityActivity extends AppCompatActivity {
      * from the adapter.
      */
     public final void confirmSwitch(int uid) {
-        final AccountSecurityActivity self = this;
         new AlertDialog.Builder(this)
                 .setTitle("切换账号")
                 .setMessage("直接登录 " + getAccountName(uid) + " ？")
-                .setPositiveButton("切换", (dialog, which) -> self.onSwitchConfirmed(uid, dialog, which))
+                .setPositiveButton("切换", (dialog, which) -> onSwitchConfirmed(uid, dialog, which))
                 .setNegativeButton("取消", null)
                 .show();
     }
@@ -328,11 +326,10 @@ public class AccountSecurityActivity extends AppCompatActivity {
 
     public final void confirmRemove(AccountItem item, SwipeLayout layout) {
         layout.close();
-        final AccountSecurityActivity self = this;
         new AlertDialog.Builder(this)
                 .setTitle("移除账号")
                 .setMessage("从账号列表里移除「" + item.username + "」？（不影响网站数据）")
-                .setPositiveButton("移除", (dialog, which) -> self.onRemoveConfirmed(item, dialog, which))
+                .setPositiveButton("移除", (dialog, which) -> onRemoveConfirmed(item, dialog, which))
                 .setNegativeButton("取消", null)
                 .show();
     }
@@ -367,17 +364,15 @@ public class AccountSecurityActivity extends AppCompatActivity {
                 .setPositiveButton("登录", null)
                 .setNegativeButton("取消", null)
                 .create();
-        final AccountSecurityActivity self = this;
         // The positive button was created with a null listener and is wired here, because
         // getButton only returns the button once the dialog is shown. This keeps the dialog open
         // when the password is empty.
-        d.setOnShowListener(dialog -> self.onPasswordDialogShown(d, etPwd, item, dialog));
+        d.setOnShowListener(dialog -> onPasswordDialogShown(d, etPwd, item, dialog));
         d.show();
     }
 
     public final void onPasswordDialogShown(AlertDialog d, EditText etPwd, AccountItem item, DialogInterface dialog) {
-        final AccountSecurityActivity self = this;
-        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> self.onPasswordConfirmed(etPwd, d, item, v));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onPasswordConfirmed(etPwd, d, item, v));
     }
 
     public final void onPasswordConfirmed(EditText etPwd, AlertDialog d, AccountItem item, View v) {
@@ -501,8 +496,7 @@ public class AccountSecurityActivity extends AppCompatActivity {
     }
 
     public final void loadAvatarAsync(ImageView view, int uid) {
-        final AccountSecurityActivity self = this;
-        new Thread(() -> self.fetchAvatarBitmap(uid, view)).start();
+        new Thread(() -> fetchAvatarBitmap(uid, view)).start();
     }
 
     /**

@@ -197,10 +197,9 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        final LoginActivity self = this;
         // 保存原有处理器，记录完崩溃后交还给它，页面销毁时再装回去
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> self.recordCrash(previousHandler, t, e));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> recordCrash(previousHandler, t, e));
     }
 
     @Override
