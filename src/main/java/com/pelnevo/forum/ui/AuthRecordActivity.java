@@ -27,8 +27,6 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 
-import java.util.List;
-
 public class AuthRecordActivity extends AppCompatActivity {
 
     public LinearLayout listContainer;
@@ -104,9 +102,8 @@ public class AuthRecordActivity extends AppCompatActivity {
         if (center == null) { showEmpty("认证记录加载失败"); return; }
         if (!center.enabled) { showEmpty("站点尚未启用用户认证插件"); return; }
         if (center.records.isEmpty()) { showEmpty("还没有认证记录"); return; }
-        // The records are cast element by element to AuthRecord. Each one becomes one card, in the
-        // order given.
-        for (ForumClient.AuthRecord record : (List<ForumClient.AuthRecord>) center.records) listContainer.addView(buildRecordItem(record));
+        // Each record becomes one card, in the order given.
+        for (ForumClient.AuthRecord record : center.records) listContainer.addView(buildRecordItem(record));
     }
 
     public final View buildRecordItem(ForumClient.AuthRecord record) {
@@ -202,7 +199,7 @@ public class AuthRecordActivity extends AppCompatActivity {
                 if (i > 0) lp.setMarginStart(dpToPx(8));
                 image.setLayoutParams(lp);
                 // Glide.with(this) ties each image load to this activity's lifecycle.
-                Glide.with(this).load((String) record.proofs.get(i)).into(image);
+                Glide.with(this).load(record.proofs.get(i)).into(image);
                 row.addView(image);
             }
             scroll.addView(row);

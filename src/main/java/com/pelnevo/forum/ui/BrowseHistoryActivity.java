@@ -73,12 +73,12 @@ public class BrowseHistoryActivity extends AppCompatActivity {
             }
             View row = getLayoutInflater().inflate(R.layout.item_thread_row, null);
             ((TextView) row.findViewById(R.id.tvTitle)).setText(subject);
-            ((TextView) row.findViewById(R.id.tvAuthor)).setVisibility(View.GONE);
+            row.findViewById(R.id.tvAuthor).setVisibility(View.GONE);
             String timeStr = ts > 0 ? formatTimeAgo(ts) : "";
             ((TextView) row.findViewById(R.id.tvTime)).setText(timeStr);
             row.findViewById(R.id.avatarView).setVisibility(View.GONE);
-            ((TextView) row.findViewById(R.id.tvViews)).setVisibility(View.GONE);
-            ((TextView) row.findViewById(R.id.tvReplies)).setVisibility(View.GONE);
+            row.findViewById(R.id.tvViews).setVisibility(View.GONE);
+            row.findViewById(R.id.tvReplies).setVisibility(View.GONE);
             row.findViewById(R.id.layoutImages).setVisibility(View.GONE);
             row.setOnClickListener(v -> openThread(tid, subject, v));
 

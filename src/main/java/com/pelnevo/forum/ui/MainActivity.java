@@ -53,7 +53,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelnevo.forum.R;
-import com.pelnevo.forum.model.Forum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -346,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                     // The first forum in the catalog supplies the default fid. An empty or missing
                     // list yields "", the same value as on failure.
                     if (catalog != null && catalog.forums != null && !catalog.forums.isEmpty()) {
-                        fid = ((Forum) catalog.forums.get(0)).fid;
+                        fid = catalog.forums.get(0).fid;
                     }
                     startNewPost(fid);
                 }
