@@ -117,7 +117,7 @@ public class AccountSecurityActivity extends AppCompatActivity {
         // 返回
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClicked);
 
-        if (!app.util.PrefsStore.isLoggedIn(this)) {
+        if (!PrefsStore.isLoggedIn(this)) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, LoginActivity.class));
             finish();
@@ -196,7 +196,7 @@ public class AccountSecurityActivity extends AppCompatActivity {
         super.onResume();
         // Skipped during a switch so the stored current account is not re-saved and redrawn while
         // the login is still pending.
-        if (app.util.PrefsStore.isLoggedIn(this) && !switching) {
+        if (PrefsStore.isLoggedIn(this) && !switching) {
             PrefsStore.saveCurrentAccount(this);
             refreshAccounts();
         }

@@ -264,7 +264,7 @@ public class FeedbackActivity extends AppCompatActivity {
             TextView tag = new TextView(this);
             tag.setText(tags.get(i));
             tag.setTextSize(14);
-            tag.setGravity(android.view.Gravity.CENTER);
+            tag.setGravity(Gravity.CENTER);
             int paddingH = dp(16);
             int paddingV = dp(7);
             tag.setPadding(paddingH, paddingV, paddingH, paddingV);

@@ -454,7 +454,7 @@ public class ThreadDetailActivity extends AppCompatActivity {
         String reason = data[0];
         String description = data[1];
 
-        ForumClient.getInstance(this).submitReportAsync(tid, reason, description, new com.pelnevo.forum.ui.ReportCallback(this));
+        ForumClient.getInstance(this).submitReportAsync(tid, reason, description, new ReportCallback(this));
     }
 
     public final void shareThread() {
