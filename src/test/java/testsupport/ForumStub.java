@@ -59,7 +59,6 @@ public final class ForumStub {
         }
     }
 
-    /** Runs call and waits (running the main looper) for its callback; a failure throws. */
     /** Runs body with a fresh ForumClient whose every request fails to connect: a proxy nobody listens on. */
     public static void offline(ThrowingRunnable body) throws Throwable {
         ProxySelector saved = ProxySelector.getDefault();
@@ -75,6 +74,7 @@ public final class ForumStub {
         }
     }
 
+    /** Runs call and waits (running the main looper) for its callback; a failure throws. */
     public static <T> T await(Consumer<ResultCallback<T>> call) {
         AtomicReference<Object[]> done = wait(call);
         if (done.get()[0] != null) throw new AssertionError("onFailure: " + done.get()[0]);
