@@ -1734,9 +1734,8 @@ public class ForumClient {
     }
 
     /**
-     * The thread page is a PagedResult: pageSize holds the page, pageNumber the page count,
-     * keyword the tid, category the subject, sortOrder the author, type the fid, totalCount the
-     * views and totalPages the replies.
+     * One page of a thread's posts, with the thread's subject, author, fid, views and replies, the
+     * page asked for and the page count.
      */
     public final PagedResult fetchThreadPage(String threadId, int page) {
         JSONObject json = fetchApiJson(HttpUrl.get(MOBILE_API).newBuilder()
@@ -1744,21 +1743,21 @@ public class ForumClient {
                 .addQueryParameter("page", String.valueOf(page)).addQueryParameter("mobiletype", "android").build());
         storeSessionFromJson(json);
         PagedResult result = new PagedResult();
-        result.keyword = threadId;
+        result.tid = threadId;
         JSONObject thread = json.optJSONObject("thread");
         if (thread != null) {
-            result.category = cleanText(thread.optString("subject"));
-            result.sortOrder = thread.optString("author");
-            result.type = thread.optString("fid");
-            result.totalCount = optIntLenient(thread, "views");
-            result.totalPages = optIntLenient(thread, "replies");
+            result.subject = cleanText(thread.optString("subject"));
+            result.author = thread.optString("author");
+            result.fid = thread.optString("fid");
+            result.views = optIntLenient(thread, "views");
+            result.replies = optIntLenient(thread, "replies");
         }
         // The +1 counts the opening post. Example: 25 replies with ppp 10 give ceil(26 / 10) = 3
         // pages. A missing ppp assumes 10.
         int ppp = optIntLenient(json, "ppp");
         int perPage = ppp <= 0 ? 10 : ppp;
-        result.pageSize = page;
-        result.pageNumber = Math.max(1, (int) Math.ceil((double) (result.totalPages + 1) / perPage));
+        result.page = page;
+        result.pageCount = Math.max(1, (int) Math.ceil((double) (result.replies + 1) / perPage));
         JSONArray arr = json.optJSONArray("postlist");
         for (int i = 0; arr != null && i < arr.length(); i++) {
             JSONObject item = arr.optJSONObject(i);

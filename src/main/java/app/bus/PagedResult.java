@@ -12,12 +12,12 @@ public class PagedResult
 	 * The posts of one thread page.
 	 */
 	public List<Post> items = new ArrayList<>();
-	public int pageSize = 1;
-	public int pageNumber = 1;
-	public int totalCount;
-	public int totalPages;
-	public String keyword = "";
-	public String type = "";
-	public String category = "";
-	public String sortOrder = "";
+	public int page = 1;
+	public int pageCount = 1;
+	public int views;
+	public int replies;
+	public String tid = "";
+	public String fid = "";
+	public String subject = "";
+	public String author = "";
 }

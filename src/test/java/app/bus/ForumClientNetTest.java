@@ -97,13 +97,13 @@ public class ForumClientNetTest {
         assertEquals("求助", types.get(1).name);
 
         PagedResult opening = ForumStub.await(cb -> client.fetchThreadPageAsync("1", 1, cb));
-        assertEquals("欢迎来到本站", opening.category);
-        assertTrue(opening.pageNumber >= 3);
+        assertEquals("欢迎来到本站", opening.subject);
+        assertTrue(opening.pageCount >= 3);
         assertEquals(10, opening.items.size());
         assertTrue(opening.items.get(0).first);
         assertEquals(1, opening.items.get(0).position);
-        PagedResult last = ForumStub.await(cb -> client.fetchThreadPageAsync("1", opening.pageNumber, cb));
-        assertEquals(opening.totalPages + 1, last.items.get(last.items.size() - 1).position);
+        PagedResult last = ForumStub.await(cb -> client.fetchThreadPageAsync("1", opening.pageCount, cb));
+        assertEquals(opening.replies + 1, last.items.get(last.items.size() - 1).position);
     }
 
     private static List<String> subjects(List<ThreadItem> threads) {
@@ -152,11 +152,11 @@ public class ForumClientNetTest {
         String text = "回复 " + System.nanoTime();
         assertEquals("回复成功", ForumStub.await(cb -> client.replyThreadAsync("4", "1", text, cb)));
         PagedResult head = ForumStub.await(cb -> client.fetchThreadPageAsync("1", 1, cb));
-        PagedResult last = ForumStub.await(cb -> client.fetchThreadPageAsync("1", head.pageNumber, cb));
+        PagedResult last = ForumStub.await(cb -> client.fetchThreadPageAsync("1", head.pageCount, cb));
         Post post = last.items.get(last.items.size() - 1);
         assertEquals(text, post.message);
         assertEquals("bob", post.author);
-        assertEquals(head.totalPages + 1, post.position);
+        assertEquals(head.replies + 1, post.position);
         assertEquals("抱歉，您尚未输入标题或内容", ForumStub.awaitFailure(cb -> client.replyThreadAsync("4", "1", " ", cb)));
     }
 
@@ -172,7 +172,7 @@ public class ForumClientNetTest {
 
         ForumStub.await(cb -> client.replyThreadAsync("2", "3", "看图 " + up.attachTag, cb));
         PagedResult head = ForumStub.await(cb -> client.fetchThreadPageAsync("3", 1, cb));
-        PagedResult last = ForumStub.await(cb -> client.fetchThreadPageAsync("3", head.pageNumber, cb));
+        PagedResult last = ForumStub.await(cb -> client.fetchThreadPageAsync("3", head.pageCount, cb));
         String message = last.items.get(last.items.size() - 1).message;
         Matcher img = Pattern.compile("<img[^>]*aid=\"" + up.attachId + "\"[^>]*src=\"([^\"]+)\"").matcher(message);
         assertTrue(message, img.find());

@@ -218,15 +218,15 @@ public class ThreadDetailActivity extends AppCompatActivity {
                 loadingView.setVisibility(View.GONE);
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                page = result.pageSize;
-                totalPages = result.pageNumber;
+                page = result.page;
+                totalPages = result.pageCount;
                 // Server values overwrite only when non-empty, so an empty field keeps the
                 // previous fid or subject.
-                if (!TextUtils.isEmpty(result.type)) {
-                    fid = result.type;
+                if (!TextUtils.isEmpty(result.fid)) {
+                    fid = result.fid;
                 }
-                if (!TextUtils.isEmpty(result.category)) {
-                    subject = result.category;
+                if (!TextUtils.isEmpty(result.subject)) {
+                    subject = result.subject;
                     TextView title = ThreadDetailActivity.this.findViewById(R.id.tv_title);
                     if (title != null) {
                         title.setText(subject);

@@ -140,7 +140,7 @@ public class PostEditorActivityTest {
         ForumStub.until(activity::isFinishing);
 
         PagedResult first = ForumStub.await(cb -> ForumClient.getInstance(ctx).fetchThreadPageAsync("1", 1, cb));
-        PagedResult last = ForumStub.await(cb -> ForumClient.getInstance(ctx).fetchThreadPageAsync("1", first.pageNumber, cb));
+        PagedResult last = ForumStub.await(cb -> ForumClient.getInstance(ctx).fetchThreadPageAsync("1", first.pageCount, cb));
         String posted = last.items.get(last.items.size() - 1).message;
         assertTrue(posted, posted.contains(words) && posted.contains("<img"));
     }

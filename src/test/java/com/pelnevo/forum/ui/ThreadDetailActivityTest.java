@@ -70,22 +70,22 @@ public class ThreadDetailActivityTest {
     @Test
     public void showsPostsPageByPageAndRecordsHistory() {
         PagedResult first = ForumStub.await(cb -> ForumClient.getInstance(ctx).fetchThreadPageAsync("1", 1, cb));
-        assertTrue(first.pageNumber >= 3);
+        assertTrue(first.pageCount >= 3);
         ThreadDetailActivity activity = open("1", null);
-        assertEquals(first.category, ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(first.subject, ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(10, activity.adapter.posts.size());
         assertEquals("楼主", ((Post) activity.adapter.posts.get(0)).first ? "楼主" : "");
-        assertEquals(first.type, activity.fid);
+        assertEquals(first.fid, activity.fid);
         // the other threads of its forum (at most 5) form the footer row
-        app.bus.ThreadPage forum = ForumStub.await(cb -> ForumClient.getInstance(ctx).fetchForumThreadsAsync(first.type, 1, cb));
+        app.bus.ThreadPage forum = ForumStub.await(cb -> ForumClient.getInstance(ctx).fetchForumThreadsAsync(first.fid, 1, cb));
         int related = Math.min(5, forum.threads.size() - 1);
         ForumStub.until(() -> activity.adapter.relatedThreads.size() == related);
         assertEquals(10 + (related > 0 ? 1 : 0), activity.adapter.getItemCount());
 
         // scrolling down fetches the next pages until the last one, then stops
         RecyclerView list = activity.recyclerView;
-        for (int p = 2; p <= first.pageNumber; p++) {
-            final int expected = Math.min(p * 10, first.totalPages + 1);
+        for (int p = 2; p <= first.pageCount; p++) {
+            final int expected = Math.min(p * 10, first.replies + 1);
             list.scrollBy(0, -50);
             list.scrollBy(0, 100000);
             ForumStub.until(() -> !activity.loading && activity.adapter.posts.size() == expected);
@@ -94,16 +94,16 @@ public class ThreadDetailActivityTest {
         list.scrollBy(0, -100000);
         list.scrollBy(0, 100000);
         ForumStub.until(() -> !activity.loading);
-        assertEquals(first.totalPages + 1, activity.adapter.posts.size());
+        assertEquals(first.replies + 1, activity.adapter.posts.size());
 
         activity.findViewById(R.id.btn_share).performClick();
         Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith(first.category + "\n") && text.endsWith("forumapp://thread?tid=1"));
+        assertTrue(text, text.startsWith(first.subject + "\n") && text.endsWith("forumapp://thread?tid=1"));
 
         String history = ctx.getSharedPreferences("browse_history", Context.MODE_PRIVATE).getString("items", "");
-        assertTrue(history, history.startsWith("1|" + first.category + "|"));
+        assertTrue(history, history.startsWith("1|" + first.subject + "|"));
     }
 
     @Test
