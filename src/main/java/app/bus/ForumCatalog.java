@@ -18,7 +18,7 @@ public class ForumCatalog {
     public Forum findForum(String fid) {
         if (fid == null) return null;
         for (int i = 0; i < forums.size(); i++) {
-            Forum f = (Forum) forums.get(i);
+            Forum f = forums.get(i);
             if (fid.equals(f.fid)) {
                 return f;
             }
