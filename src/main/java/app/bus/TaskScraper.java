@@ -70,12 +70,8 @@ public abstract class TaskScraper
 					tasks = new ArrayList<>();
 				}
 
-				if (tasks.isEmpty()) {
-					// No tasks for this filter — return empty list (not error)
-					cb.onSuccess(tasks);
-				} else {
-					cb.onSuccess(tasks);
-				}
+				// No tasks for this filter — return empty list (not error)
+				cb.onSuccess(tasks);
 
 			}
 		} catch (Exception e) {
@@ -161,8 +157,6 @@ public abstract class TaskScraper
 			if (last > 0) {
 				task.rewardCredit = last;
 				task.rewardText = "+" + last + " 展币碎片";
-			} else {
-				task.rewardText = task.rewardText;
 			}
 		}
 
@@ -285,8 +279,6 @@ public abstract class TaskScraper
 			Matcher mbTdM = mbTdP.matcher(html);
 			if (mbTdM.find()) {
 				String cell = mbTdM.group(1);
-				Pattern tP2 = Pattern.compile("<h1[^>]*>(.*?)</h1>", Pattern.DOTALL);
-				Matcher tM2 = tP2.matcher(cell);
 				// First non-empty <div> text that is not the title
 				Pattern descP2 = Pattern.compile("<div[^>]*>(.*?)</div>", Pattern.DOTALL);
 				Matcher descM2 = descP2.matcher(cell);
