@@ -293,10 +293,10 @@ public abstract class TaskScraper
 		}
 
 		// Reward: <td class="bbda xi1">
-		Pattern rP2 = Pattern.compile("class=\"bbda\\s+xi1\"[^>]*>(.*?)</td>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-		Matcher rM2 = rP2.matcher(html);
-		if (rM2.find()) {
-			d.rewardText = stripTags(rM2.group(1)).trim();
+		Pattern rwP = Pattern.compile("class=\"bbda\\s+xi1\"[^>]*>(.*?)</td>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+		Matcher rwM = rwP.matcher(html);
+		if (rwM.find()) {
+			d.rewardText = stripTags(rwM.group(1)).trim();
 			Pattern rn = Pattern.compile("(\\d+)");
 			Matcher rnm = rn.matcher(d.rewardText);
 			int last = 0;
