@@ -658,10 +658,9 @@ public class ForumClient {
                 .addQueryParameter("fid", fid).addQueryParameter("page", "1").addQueryParameter("mobiletype", "android").build();
         try {
             JSONObject apiVars = fetchApiJson(url);
-            JSONObject forumInfo = apiVars; // fetchApiJson already returns the Variables object.
-            perms.groupId = forumInfo != null ? optIntLenient(forumInfo, "groupid") : 0;
-            perms.isModerator = forumInfo != null ? optIntLenient(forumInfo, "ismoderator") : 0;
-            perms.forumName = forumInfo != null && forumInfo.optJSONObject("forum") != null ? forumInfo.optJSONObject("forum").optString("name") : "";
+            perms.groupId = apiVars != null ? optIntLenient(apiVars, "groupid") : 0;
+            perms.isModerator = apiVars != null ? optIntLenient(apiVars, "ismoderator") : 0;
+            perms.forumName = apiVars != null && apiVars.optJSONObject("forum") != null ? apiVars.optJSONObject("forum").optString("name") : "";
         } catch (Exception e) {
             LogMasker.logInfo("Z-PERMS", "fetchSelfForumPerms failed: " + e.getMessage());
         }
@@ -1790,8 +1789,7 @@ public class ForumClient {
         try {
             JSONObject apiVars = fetchApiJson(url);
             JSONArray types = null;
-            JSONObject forumInfo = apiVars; // fetchApiJson already returns the Variables object.
-            if (forumInfo != null) types = forumInfo.optJSONArray("threadtypes");
+            if (apiVars != null) types = apiVars.optJSONArray("threadtypes");
             for (int i = 0; types != null && i < types.length(); i++) {
                 JSONObject item = types.optJSONObject(i);
                 if (item == null) continue;
