@@ -614,7 +614,6 @@ public class ForumClient {
         // ignored, and the next fetch of the same page retries it.
         try { touchLoginPage(); } catch (Exception ignored) {}
         try {
-            HttpUrl.get("https://www.forum-site.example/member.php?mod=logging&action=login&loginsubmit=yes&handlekey=login");
             String loginPageHtml = fetchText("https://www.forum-site.example/member.php?mod=logging&action=login");
             String formhash = extractFirstGroup(loginPageHtml, "name=\"formhash\"[^>]*value=\"([0-9a-fA-F]+)\"");
             if (TextUtils.isEmpty(formhash)) return "无法获取表单令牌";
