@@ -736,9 +736,9 @@ public class ForumClient {
         }
         JSONObject vars = root.optJSONObject("Variables");
         if (vars == null) throw new IOException("发帖失败：返回数据异常");
-        String message_ = vars.optString("message", "");
+        String serverMessage = vars.optString("message", "");
         // Any non-empty Variables.message is treated as a failure and becomes the exception text.
-        if (!TextUtils.isEmpty(message_)) throw new IOException(message_);
+        if (!TextUtils.isEmpty(serverMessage)) throw new IOException(serverMessage);
         Object tidObj = vars.opt("tid");
         Object pidObj = vars.opt("pid");
         LogMasker.logInfo("Z-POST-MOBILE", "newthread tid=" + tidObj + " pid=" + pidObj);
@@ -1932,9 +1932,9 @@ public class ForumClient {
                 .add("birthmonth", form.birthmonth).add("birthday", form.birthday)
                 .add("realname", form.realname).add("bloodtype", form.bloodtype)
                 .add("lookingfor", form.lookingfor).add("affectivestatus", form.affectivestatus);
-        String[] privacy_keys = {"gender", "birthday", "realname", "bloodtype", "lookingfor", "affectivestatus"};
+        String[] privacyKeys = {"gender", "birthday", "realname", "bloodtype", "lookingfor", "affectivestatus"};
         // Every listed field is submitted with privacy 0 each time the profile is saved.
-        for (String key : privacy_keys) body.add("privacy[" + key + "]", "0");
+        for (String key : privacyKeys) body.add("privacy[" + key + "]", "0");
         body.add("profilesubmit", "true");
         body.add("profilesubmitbtn", "true");
         String result = postBody("https://www.forum-site.example/home.php?mod=spacecp&ac=profile&op=base", body.build());
