@@ -106,11 +106,11 @@ public abstract class UpdateManager {
     public static void installApk(Context ctx, File file) {
         // On API 26+ without install permission, this opens the settings screen and returns
         // without installing. The caller must call again once permission is granted.
-        if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
-            Toast.makeText(ctx, ctx.getString(R.string.installPermissionRequired), 1).show();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
+            Toast.makeText(ctx, ctx.getString(R.string.installPermissionRequired), Toast.LENGTH_LONG).show();
             Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
             settingsIntent.setData(Uri.parse("package:" + ctx.getPackageName()));
-            settingsIntent.addFlags(268435456);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 ctx.startActivity(settingsIntent);
                 return;
@@ -122,7 +122,7 @@ public abstract class UpdateManager {
         // only if it still passes.
         String packageError = verifyApk(ctx, file);
         if (packageError != null) {
-            Toast.makeText(ctx, packageError, 1).show();
+            Toast.makeText(ctx, packageError, Toast.LENGTH_LONG).show();
             return;
         }
         // The authority must match the FileProvider declared for this package: packageName plus
@@ -130,12 +130,12 @@ public abstract class UpdateManager {
         Uri apkUri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file);
         Intent installIntent = new Intent("android.intent.action.VIEW");
         installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-        installIntent.addFlags(1);
-        installIntent.addFlags(268435456);
+        installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             ctx.startActivity(installIntent);
         } catch (Exception e) {
-            Toast.makeText(ctx, ctx.getString(R.string.installFailed, e.getMessage()), 1).show();
+            Toast.makeText(ctx, ctx.getString(R.string.installFailed, e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 
