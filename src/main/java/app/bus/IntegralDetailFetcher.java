@@ -113,12 +113,12 @@ public abstract class IntegralDetailFetcher {
         if (pmP.find()) try { detail.price = Integer.parseInt(pmP.group(1)); } catch (Exception ignored) {}
 
         // stock left, sold count and popularity
-        Matcher rrLeft = Pattern.compile("仅剩(\\d+)件").matcher(src);
-        if (rrLeft.find()) try { detail.left = Integer.parseInt(rrLeft.group(1)); } catch (Exception ignored) {}
-        Matcher rrSold = Pattern.compile("已抢购(\\d+)件").matcher(src);
-        if (rrSold.find()) try { detail.sold = Integer.parseInt(rrSold.group(1)); } catch (Exception ignored) {}
-        Matcher mQtyCare = Pattern.compile("浏览人气\\s*:.*?<b>(\\d+)</b>").matcher(src);
-        if (mQtyCare.find()) try { detail.popularity = Integer.parseInt(mQtyCare.group(1)); } catch (Exception ignored) {}
+        Matcher mLeft = Pattern.compile("仅剩(\\d+)件").matcher(src);
+        if (mLeft.find()) try { detail.left = Integer.parseInt(mLeft.group(1)); } catch (Exception ignored) {}
+        Matcher mSold = Pattern.compile("已抢购(\\d+)件").matcher(src);
+        if (mSold.find()) try { detail.sold = Integer.parseInt(mSold.group(1)); } catch (Exception ignored) {}
+        Matcher mPopularity = Pattern.compile("浏览人气\\s*:.*?<b>(\\d+)</b>").matcher(src);
+        if (mPopularity.find()) try { detail.popularity = Integer.parseInt(mPopularity.group(1)); } catch (Exception ignored) {}
 
         // market price
         Matcher mMP = Pattern.compile("(?is)<span[^>]*class=\"[^\"]*price-sell[^\"]*\"[^>]*>[^<]*?￥?\\s*([\\d\\.]+)").matcher(src);
