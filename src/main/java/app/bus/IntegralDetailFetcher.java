@@ -284,8 +284,7 @@ public abstract class IntegralDetailFetcher {
     }
 
     public static OkHttpClient httpClient() {
-        App app = App.getInstance();
-        return ForumClient.getInstance(app).getClient();
+        return ForumClient.getInstance(App.getInstance()).getClient();
     }
 
     public static void exchangeGoodsAsync(int tid, int fid, int pid, int qty,
