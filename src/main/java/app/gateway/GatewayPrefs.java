@@ -32,7 +32,7 @@ public abstract class GatewayPrefs {
     /**
      * Returns "" for a malformed URL after logging it, and callers treat that as no match.
      */
-    public static String getHost2(String fullUrl) {
+    public static String getHost(String fullUrl) {
         try {
             URL url = new URL(fullUrl);
             return url.getHost();
@@ -52,12 +52,12 @@ public abstract class GatewayPrefs {
         }
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         getPrefs().remove(key);
         getPrefs().apply();
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         getPrefs().putString(key, value);
         // apply() runs after each put, so every write is committed on its own.
         getPrefs().apply();

@@ -64,7 +64,7 @@ public class LimitStrategy {
         Log.info("LimitStrategy", mUrlKey + " strategy destory");
         reset();
         //删除缓存
-        GatewayPrefs.remove2("GATEWAY_STRATEGY_" + mUrlKey);
+        GatewayPrefs.remove("GATEWAY_STRATEGY_" + mUrlKey);
     }
 
     /**
@@ -269,7 +269,7 @@ public class LimitStrategy {
             jsonObject.put("LIMIT-I", mLimitIntervalSecond);
             jsonObject.put("UPDATE-TIME", mUpdateTimeMillis);
             //存储JSON格式字符串
-            GatewayPrefs.putString2("GATEWAY_STRATEGY_" + mUrlKey, jsonObject.toString());
+            GatewayPrefs.putString("GATEWAY_STRATEGY_" + mUrlKey, jsonObject.toString());
         } catch (Exception e) {
             Log.error(e);
         }

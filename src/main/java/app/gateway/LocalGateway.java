@@ -44,7 +44,7 @@ public class LocalGateway {
         //域名代理功能
         if (mDomainProxyFlag) {
             //获取原始URL的域名
-            String originHost = GatewayPrefs.getHost2(request.url);
+            String originHost = GatewayPrefs.getHost(request.url);
             if (!LocationFormatter.isEmpty(originHost)) {
                 //获取替换域名
                 String replaceHost = mReplacedHost.get(originHost);

@@ -108,7 +108,7 @@ public class LocalGatewayTest {
         // A stored strategy older than its validity is deleted when a new gateway loads.
         JSONObject old = new JSONObject().put("LIMIT-I", "60").put("LIMIT-E", "1")
                 .put("UPDATE-TIME", System.currentTimeMillis() - 2 * 3600 * 1000);
-        GatewayPrefs.putString2(KEY, old.toString());
+        GatewayPrefs.putString(KEY, old.toString());
         LocalGateway fresh = new LocalGateway();
         fresh.updateConfig(GatewayConfig.load());
         assertTrue(fresh.mUpdatedLimitStrategy.isEmpty());
@@ -117,7 +117,7 @@ public class LocalGatewayTest {
 
     @Test
     public void badConfigOrUrlPassesUntouched() {
-        assertEquals("", GatewayPrefs.getHost2("not a url"));
+        assertEquals("", GatewayPrefs.getHost("not a url"));
         HttpRequest bad = new HttpRequest("not a url");
         assertNull(gw.intercept(bad));
         assertEquals("not a url", bad.url);
