@@ -1,6 +1,6 @@
 package app.location;
 
-import app.context.Context2;
+import app.context.LocationContext;
 import logging.Log;
 import app.model.Anchor;
 import app.model.Item;
@@ -13,7 +13,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Holds static helpers that compare and copy Context2 records, their anchor ids and their items.
+ * Holds static helpers that compare and copy LocationContext records, their anchor ids and their
+ * items.
  */
 public abstract class LocationCacheUtil {
     /**
@@ -36,7 +37,7 @@ public abstract class LocationCacheUtil {
     public static TimeComparator timeComparator = new TimeComparator();
 
     // 填写存储表行各条目
-    public static void fillEntries(Context2 source,
+    public static void fillEntries(LocationContext source,
                                    RecordTable dest) {
         // Returns without touching dest when source is null or has no items.
         if (source == null || source.items.size() <= 0)
@@ -65,9 +66,9 @@ public abstract class LocationCacheUtil {
      * Requires source.anchors to be non-null. When source.anchor is null, dest.mainId keeps its
      * earlier value, and that value is still added below.
      */
-    public static void collectIds(Context2 source,
+    public static void collectIds(LocationContext source,
                                      LocationIdSet dest) {
-        // 读取Context2中的所有id
+        // 读取LocationContext中的所有id
         if (source.anchor != null)
             dest.mainId = source.anchor.id;
         if (source.anchors.size() > 0) {
@@ -207,8 +208,8 @@ public abstract class LocationCacheUtil {
     }
 
     // 对记录中的id集进行比较。共同id足够多才认为是相同的记录
-    public static boolean similarIds(Context2 a,
-                                     Context2 b,
+    public static boolean similarIds(LocationContext a,
+                                     LocationContext b,
                                      double scale) {
         // The same instance, including null against null, is similar.
         if (a == b)
@@ -253,7 +254,7 @@ public abstract class LocationCacheUtil {
      * array can be longer than number[0], so read only that many. Returns null when there is no id
      * at all.
      */
-    public static long[] extractIds(Context2 a,
+    public static long[] extractIds(LocationContext a,
                                     int number[]) {
         long ids[] = null;
 
@@ -344,8 +345,8 @@ public abstract class LocationCacheUtil {
     /**
      * Records match when their main keys match and their pinned items match in order.
      */
-    public static boolean sameRecord(Context2 a,
-                                     Context2 b) {
+    public static boolean sameRecord(LocationContext a,
+                                     LocationContext b) {
         if (a == b)
             return true;
         if (!sameKey(a.main, b.main))

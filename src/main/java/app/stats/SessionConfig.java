@@ -22,7 +22,7 @@ public abstract class SessionConfig {
         this.type = sessionType;
     }
 
-    public abstract void applyTo(q2.LocationResult locationResult, app.context.Context2 context2);
+    public abstract void applyTo(q2.LocationResult locationResult, app.context.LocationContext locationContext);
 
     public int getErrorCount() {
         return this.errorCount;

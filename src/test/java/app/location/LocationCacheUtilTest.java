@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.context.Context2;
+import app.context.LocationContext;
 import app.model.Anchor;
 import app.model.Item;
 import app.model.TimedItem;
@@ -18,8 +18,8 @@ import java.util.HashSet;
 import org.junit.Test;
 
 public class LocationCacheUtilTest {
-    private static Context2 record(Item main, long mainId, long... ids) {
-        Context2 c = new Context2();
+    private static LocationContext record(Item main, long mainId, long... ids) {
+        LocationContext c = new LocationContext();
         c.main = main;
         c.anchor = mainId == 0 ? null : new Anchor(mainId);
         for (long id : ids) c.anchors.add(new Anchor(id));
@@ -29,7 +29,7 @@ public class LocationCacheUtilTest {
     @Test
     public void recordTableEncodesAndDecodesToSameEntries() {
         Item main = new Item("b", 3, 4, 10L, 30L);
-        Context2 c = record(main, 0);
+        LocationContext c = record(main, 0);
         c.items.addAll(Arrays.asList(main, new TimedItem("a", 1, 9, 5L, 20L), new Item("c", 7, 2, 1L, 40L)));
         RecordTable table = new RecordTable(true);
         table.version = 2;
@@ -96,7 +96,7 @@ public class LocationCacheUtilTest {
         Item x = new Item("x", 0, 1, 0L, 0L);
         Item pinned = new Item("p", 0, 1, 0L, 0L);
         pinned.pinned = true;
-        Context2 a = record(x, 0), b = record(new Item("x", 5, 5, 1L, 1L), 0);
+        LocationContext a = record(x, 0), b = record(new Item("x", 5, 5, 1L, 1L), 0);
         a.items.addAll(Arrays.asList(pinned, x));
         b.items.addAll(Arrays.asList(new Item("p", 0, 0, 0L, 0L), new Item("other", 0, 0, 0L, 0L)));
         assertTrue(LocationCacheUtil.sameRecord(a, b));

@@ -10,7 +10,7 @@ import java.util.List;
  * A location record: its items, the main item, the main anchor (null when there is none) and the
  * other anchors seen with it.
  */
-public class Context2 {
+public class LocationContext {
     public List<Item> items = new ArrayList<>();
     public Item main;
     public Anchor anchor;
