@@ -8,7 +8,7 @@ import java.util.Map;
 public interface Reporter {
     void clearFor(SessionConfig config);
 
-    q2.LocationResult getSession();
+    app.location.LocationResult getSession();
 
     void submit(SessionConfig config, message.Message message, Map extras);
 

@@ -22,7 +22,7 @@ public abstract class SessionConfig {
         this.type = sessionType;
     }
 
-    public abstract void applyTo(q2.LocationResult locationResult, app.context.LocationContext locationContext);
+    public abstract void applyTo(app.location.LocationResult locationResult, app.context.LocationContext locationContext);
 
     public int getErrorCount() {
         return this.errorCount;

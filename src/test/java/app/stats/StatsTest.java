@@ -49,7 +49,7 @@ public class StatsTest {
     public void sessionConfigRetryInterval() {
         SessionConfig c = new SessionConfig(7) {
             @Override
-            public void applyTo(q2.LocationResult locationResult, app.context.LocationContext locationContext) {
+            public void applyTo(app.location.LocationResult locationResult, app.context.LocationContext locationContext) {
             }
         };
         assertEquals(7, c.getType());

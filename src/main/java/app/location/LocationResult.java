@@ -1,4 +1,4 @@
-package q2;
+package app.location;
 
 /**
  * The result of a location session, which Reporter hands out and SessionConfig applies itself
