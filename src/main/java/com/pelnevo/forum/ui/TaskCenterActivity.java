@@ -1,7 +1,7 @@
 package com.pelnevo.forum.ui;
 
 import com.pelnevo.forum.R;
-import app.res.DrawableRes2;
+import app.res.DrawableRes;
 import app.res.LayoutRes;
 
 import app.bus.ResultCallback;
@@ -59,14 +59,14 @@ public class TaskCenterActivity extends AppCompatActivity implements TaskListAda
 		}
 		try {
 			setContentView(LayoutRes.layout_D);
-			findViewById(DrawableRes2.drawable_r).setOnClickListener(v -> onBackClick(v));
-			taskList = findViewById(DrawableRes2.drawable_J3);
+			findViewById(DrawableRes.drawable_r).setOnClickListener(v -> onBackClick(v));
+			taskList = findViewById(DrawableRes.drawable_J3);
 			taskList.setLayoutManager(new LinearLayoutManager(this));
 			taskAdapter = new TaskListAdapter(this);
 			taskList.setAdapter(taskAdapter);
-			loadingLayout = findViewById(DrawableRes2.drawable_K2);
-			errorLayout = findViewById(DrawableRes2.drawable_O0);
-			errorText = findViewById(DrawableRes2.drawable_h5);
+			loadingLayout = findViewById(DrawableRes.drawable_K2);
+			errorLayout = findViewById(DrawableRes.drawable_O0);
+			errorText = findViewById(DrawableRes.drawable_h5);
 			buildTabs();
 			loadTasks();
 		} catch (Throwable t) {
@@ -78,7 +78,7 @@ public class TaskCenterActivity extends AppCompatActivity implements TaskListAda
 		String[][] tabs = {
 			{"新任务","new"},{"进行中","doing"},{"已完成","done"},{"失败任务","failed"}
 		};
-		tabContainer = findViewById(DrawableRes2.drawable_m4);
+		tabContainer = findViewById(DrawableRes.drawable_m4);
 		// Cleared first because onTabSelected rebuilds the whole row to move the highlight.
 		// Without this, the tabs would be appended again.
 		tabContainer.removeAllViews();

@@ -1,6 +1,6 @@
 package com.pelnevo.forum.ui;
 
-import app.res.DrawableRes2;
+import app.res.DrawableRes;
 import app.res.LayoutRes;
 
 import app.bus.ResultCallback;
@@ -57,27 +57,27 @@ public class TaskDetailActivity extends AppCompatActivity {
 	 * Must run after setContentView. Before it, every lookup returns null.
 	 */
 	private void bindViews() {
-		loadingLayout = findViewById(DrawableRes2.drawable_K2);
-		errorLayout = findViewById(DrawableRes2.drawable_T0);
-		contentScroll = findViewById(DrawableRes2.drawable_F0);
+		loadingLayout = findViewById(DrawableRes.drawable_K2);
+		errorLayout = findViewById(DrawableRes.drawable_T0);
+		contentScroll = findViewById(DrawableRes.drawable_F0);
 
-		titleText = findViewById(DrawableRes2.drawable_z7);
-		statusText = findViewById(DrawableRes2.drawable_n7);
-		periodText = findViewById(DrawableRes2.drawable_u6);
-		descText = findViewById(DrawableRes2.drawable_X4);
-		rewardText = findViewById(DrawableRes2.drawable_T6);
-		goalText = findViewById(DrawableRes2.drawable_v5);
-		conditionsText = findViewById(DrawableRes2.drawable_O4);
-		participantsText = findViewById(DrawableRes2.drawable_t6);
-		progressPercentText = findViewById(DrawableRes2.drawable_D6);
-		hintText = findViewById(DrawableRes2.drawable_A5);
-		errorText = findViewById(DrawableRes2.drawable_k5);
-		progressBar = findViewById(DrawableRes2.drawable_c3);
+		titleText = findViewById(DrawableRes.drawable_z7);
+		statusText = findViewById(DrawableRes.drawable_n7);
+		periodText = findViewById(DrawableRes.drawable_u6);
+		descText = findViewById(DrawableRes.drawable_X4);
+		rewardText = findViewById(DrawableRes.drawable_T6);
+		goalText = findViewById(DrawableRes.drawable_v5);
+		conditionsText = findViewById(DrawableRes.drawable_O4);
+		participantsText = findViewById(DrawableRes.drawable_t6);
+		progressPercentText = findViewById(DrawableRes.drawable_D6);
+		hintText = findViewById(DrawableRes.drawable_A5);
+		errorText = findViewById(DrawableRes.drawable_k5);
+		progressBar = findViewById(DrawableRes.drawable_c3);
 
-		primaryButton = findViewById(DrawableRes2.drawable_T);
-		secondaryButton = findViewById(DrawableRes2.drawable_h0);
-		backButton = findViewById(DrawableRes2.drawable_r);
-		retryButton = findViewById(DrawableRes2.drawable_b0);
+		primaryButton = findViewById(DrawableRes.drawable_T);
+		secondaryButton = findViewById(DrawableRes.drawable_h0);
+		backButton = findViewById(DrawableRes.drawable_r);
+		retryButton = findViewById(DrawableRes.drawable_b0);
 	}
 
 	private void bindListeners() {
@@ -173,7 +173,7 @@ public class TaskDetailActivity extends AppCompatActivity {
 		}
 
 		// 目标
-		View goalSection = findViewById(DrawableRes2.drawable_u3);
+		View goalSection = findViewById(DrawableRes.drawable_u3);
 		if (detail.goal != null && !detail.goal.isEmpty()) {
 			goalText.setText(detail.goal);
 			goalSection.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class TaskDetailActivity extends AppCompatActivity {
 		}
 
 		// 完成条件
-		View conditionsSection = findViewById(DrawableRes2.drawable_s3);
+		View conditionsSection = findViewById(DrawableRes.drawable_s3);
 		if (detail.conditions != null && !detail.conditions.isEmpty()) {
 			conditionsText.setText(detail.conditions);
 			conditionsSection.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import app.bus.ResultCallback;
 import app.bus.ThreadPage;
 
 import com.pelnevo.forum.R;
-import app.res.DrawableRes2;
+import app.res.DrawableRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.res.DrawableRes2;
+import app.res.DrawableRes;
 
 import com.pelnevo.forum.R;
 
@@ -48,12 +48,12 @@ public class TaskCenterActivityTest {
     }
 
     static void waitLoaded(TaskCenterActivity a) {
-        ForumStub.until(() -> a.findViewById(DrawableRes2.drawable_K2).getVisibility() == View.GONE);
+        ForumStub.until(() -> a.findViewById(DrawableRes.drawable_K2).getVisibility() == View.GONE);
     }
 
     /** Taps the tab with this label and waits for its list. */
     static void tab(TaskCenterActivity a, String label) {
-        ViewGroup tabs = a.findViewById(DrawableRes2.drawable_m4);
+        ViewGroup tabs = a.findViewById(DrawableRes.drawable_m4);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (label.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
                 tabs.getChildAt(i).performClick();
@@ -66,7 +66,7 @@ public class TaskCenterActivityTest {
 
     /** The list row showing this title, or null. */
     static View row(TaskCenterActivity a, String title) {
-        RecyclerView rv = a.findViewById(DrawableRes2.drawable_J3);
+        RecyclerView rv = a.findViewById(DrawableRes.drawable_J3);
         if (rv.getVisibility() != View.VISIBLE) return null;
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
@@ -100,8 +100,8 @@ public class TaskCenterActivityTest {
         assertEquals(null, row(a, "热心回复"));
 
         tab(a, "进行中");
-        assertEquals("当前分类暂无任务", ((TextView) a.findViewById(DrawableRes2.drawable_h5)).getText().toString());
-        assertEquals(View.VISIBLE, a.findViewById(DrawableRes2.drawable_O0).getVisibility());
+        assertEquals("当前分类暂无任务", ((TextView) a.findViewById(DrawableRes.drawable_h5)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(DrawableRes.drawable_O0).getVisibility());
 
         tab(a, "新任务");
         row(a, "热心回复").performClick();
@@ -115,12 +115,12 @@ public class TaskCenterActivityTest {
     public void theAnswerForATabLeftBehindIsNotShown() throws Exception {
         ForumStub.login(ctx, "alice", "alice123");
         TaskCenterActivity a = open();
-        ((ViewGroup) a.findViewById(DrawableRes2.drawable_m4)).getChildAt(3).performClick();  // 失败任务
+        ((ViewGroup) a.findViewById(DrawableRes.drawable_m4)).getChildAt(3).performClick();  // 失败任务
         Thread.sleep(1000);  // its answer comes meanwhile and waits, unhandled
-        ((ViewGroup) a.findViewById(DrawableRes2.drawable_m4)).getChildAt(1).performClick();  // 进行中
+        ((ViewGroup) a.findViewById(DrawableRes.drawable_m4)).getChildAt(1).performClick();  // 进行中
         AtomicReference<View> shown = new AtomicReference<>();
         new Handler(Looper.getMainLooper()).post(() -> shown.set(row(a, "二手达人")));  // runs right after that answer
-        ForumStub.until(() -> "当前分类暂无任务".equals(((TextView) a.findViewById(DrawableRes2.drawable_h5)).getText().toString()));
+        ForumStub.until(() -> "当前分类暂无任务".equals(((TextView) a.findViewById(DrawableRes.drawable_h5)).getText().toString()));
         assertEquals(null, shown.get());
     }
 

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.bus.ForumClient;
 import app.bus.TaskScraper;
-import app.res.DrawableRes2;
+import app.res.DrawableRes;
 
 import com.pelnevo.forum.R;
 import com.pelnevo.forum.model.CreditResult;
@@ -47,7 +47,7 @@ public class TaskDetailActivityTest {
     private TaskDetailActivity open(int taskId) {
         Intent it = new Intent(ctx, TaskDetailActivity.class).putExtra("task_id", taskId);
         TaskDetailActivity a = Robolectric.buildActivity(TaskDetailActivity.class, it).setup().get();
-        ForumStub.until(() -> a.findViewById(DrawableRes2.drawable_K2).getVisibility() == View.GONE);
+        ForumStub.until(() -> a.findViewById(DrawableRes.drawable_K2).getVisibility() == View.GONE);
         return a;
     }
 
@@ -56,15 +56,15 @@ public class TaskDetailActivityTest {
     }
 
     private static Button primary(TaskDetailActivity a) {
-        return a.findViewById(DrawableRes2.drawable_T);
+        return a.findViewById(DrawableRes.drawable_T);
     }
 
     /** Clicks the primary button and waits for the toast and the reloaded status. */
     private static void press(TaskDetailActivity a, Button b, String toast, String status) {
         b.performClick();
         ForumStub.until(() -> toast.equals(ShadowToast.getTextOfLatestToast())
-                && status.equals(text(a, DrawableRes2.drawable_n7))
-                && a.findViewById(DrawableRes2.drawable_K2).getVisibility() == View.GONE);
+                && status.equals(text(a, DrawableRes.drawable_n7))
+                && a.findViewById(DrawableRes.drawable_K2).getVisibility() == View.GONE);
     }
 
     private int credits() {
@@ -76,28 +76,28 @@ public class TaskDetailActivityTest {
     public void showsPeriodRewardGoalConditionsAndProgress() {
         ForumStub.login(ctx, "admin", "admin123");
         TaskDetailActivity a = open(2);
-        assertEquals(View.VISIBLE, a.findViewById(DrawableRes2.drawable_F0).getVisibility());
-        assertEquals("每日一帖", text(a, DrawableRes2.drawable_z7));
-        assertEquals("每天允许申请一次", text(a, DrawableRes2.drawable_u6));
-        assertEquals("在生活闲聊版块发表一篇新主题，分享你的日常。", text(a, DrawableRes2.drawable_X4));
-        assertEquals("金钱 5", text(a, DrawableRes2.drawable_T6));
-        assertEquals("生活闲聊 发新主题 1 次", text(a, DrawableRes2.drawable_v5));
-        assertEquals("用户组: 所有用户组", text(a, DrawableRes2.drawable_O4));
-        assertEquals("0%", text(a, DrawableRes2.drawable_D6));
-        assertEquals("📝 待申请", text(a, DrawableRes2.drawable_n7));
+        assertEquals(View.VISIBLE, a.findViewById(DrawableRes.drawable_F0).getVisibility());
+        assertEquals("每日一帖", text(a, DrawableRes.drawable_z7));
+        assertEquals("每天允许申请一次", text(a, DrawableRes.drawable_u6));
+        assertEquals("在生活闲聊版块发表一篇新主题，分享你的日常。", text(a, DrawableRes.drawable_X4));
+        assertEquals("金钱 5", text(a, DrawableRes.drawable_T6));
+        assertEquals("生活闲聊 发新主题 1 次", text(a, DrawableRes.drawable_v5));
+        assertEquals("用户组: 所有用户组", text(a, DrawableRes.drawable_O4));
+        assertEquals("0%", text(a, DrawableRes.drawable_D6));
+        assertEquals("📝 待申请", text(a, DrawableRes.drawable_n7));
         assertEquals("🚀 立即申请", primary(a).getText().toString());
-        assertEquals(View.GONE, a.findViewById(DrawableRes2.drawable_h0).getVisibility());
+        assertEquals(View.GONE, a.findViewById(DrawableRes.drawable_h0).getVisibility());
     }
 
     @Test
     public void applyShowsInDoingAndAbandonPutsItBackInNew() {
         ForumStub.login(ctx, "bob", "bob12345");
         TaskDetailActivity a = open(3);
-        assertEquals("📝 待申请", text(a, DrawableRes2.drawable_n7));
+        assertEquals("📝 待申请", text(a, DrawableRes.drawable_n7));
         press(a, primary(a), "任务申请成功，快去完成任务吧", "🔄 进行中");
         assertEquals("⏳ 还没完成", primary(a).getText().toString());
         assertFalse(primary(a).isEnabled());
-        Button abandon = a.findViewById(DrawableRes2.drawable_h0);
+        Button abandon = a.findViewById(DrawableRes.drawable_h0);
         assertEquals(View.VISIBLE, abandon.getVisibility());
 
         TaskCenterActivity list = TaskCenterActivityTest.open();
@@ -110,7 +110,7 @@ public class TaskDetailActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ForumStub.until(() -> "任务「二手达人」已放弃".equals(ShadowToast.getTextOfLatestToast())
-                && "📝 待申请".equals(text(a, DrawableRes2.drawable_n7)));
+                && "📝 待申请".equals(text(a, DrawableRes.drawable_n7)));
         TaskCenterActivityTest.tab(list, "新任务");
         assertEquals("📝 待申请", TaskCenterActivityTest.text(TaskCenterActivityTest.row(list, "二手达人"), R.id.task_action));
     }
@@ -124,9 +124,9 @@ public class TaskDetailActivityTest {
         int before = credits();
 
         TaskDetailActivity again = open(2);
-        assertEquals("🎉 可领取", text(again, DrawableRes2.drawable_n7));
-        assertEquals("100%", text(again, DrawableRes2.drawable_D6));
-        assertEquals(100, ((ProgressBar) again.findViewById(DrawableRes2.drawable_c3)).getProgress());
+        assertEquals("🎉 可领取", text(again, DrawableRes.drawable_n7));
+        assertEquals("100%", text(again, DrawableRes.drawable_D6));
+        assertEquals(100, ((ProgressBar) again.findViewById(DrawableRes.drawable_c3)).getProgress());
         press(again, primary(again), "恭喜您完成任务「每日一帖」，获得 金钱 5", "✓ 已完成");
         assertFalse(primary(again).isEnabled());
         assertEquals(before + 5, credits());
@@ -140,7 +140,7 @@ public class TaskDetailActivityTest {
     public void refusedApplyShowsTheServerText() {
         ForumStub.login(ctx, "erin", "erin1234");
         TaskDetailActivity a = open(3);
-        assertEquals("📝 待申请", text(a, DrawableRes2.drawable_n7));
+        assertEquals("📝 待申请", text(a, DrawableRes.drawable_n7));
         // Applied meanwhile elsewhere: the stale button's request is refused by the site.
         ForumStub.<String>await(cb -> TaskScraper.applyTask(3, cb));
         try {

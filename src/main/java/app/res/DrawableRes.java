@@ -7,7 +7,7 @@ package app.res;
  * a7 to z7 and then A7 to R7. Within each numbered set the lowercase names therefore hold the
  * lower values, even though the uppercase ones are listed first.
  */
-public abstract class DrawableRes2 {
+public abstract class DrawableRes {
 
     /**
      * The fields are public static but not final, so they are not compile-time constants. Each
