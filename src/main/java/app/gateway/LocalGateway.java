@@ -215,12 +215,12 @@ public class LocalGateway {
         if (config.domainProxyEnabled && !LocationFormatter.isEmpty(config.domainPairs)) {
             try {
                 //按照 & 拆分
-                String[] timeBucketValues = config.domainPairs.split("&");
+                String[] domainPairValues = config.domainPairs.split("&");
                 // "a_b&c_d" maps a to b and c to d. A pair with more "_" uses only its first two
                 // parts, and one fixed control host is never rewritten.
-                for (String timeBucket : timeBucketValues) {
+                for (String domainPair : domainPairValues) {
                     //按照_拆分
-                    String[] replacedPair = timeBucket.split("_");
+                    String[] replacedPair = domainPair.split("_");
                     //控制域名不转换
                     if (replacedPair.length > 1 && !"control.aps.amap.com".equals(replacedPair[0])) {
                         mReplacedHost.put(replacedPair[0], replacedPair[1]);
