@@ -85,16 +85,16 @@ public abstract class BinaryCodec {
         }
 
         try {
-            RecordTable idSet = new RecordTable(useEntryHash);
+            RecordTable table = new RecordTable(useEntryHash);
 
             int pos = 0;
-            idSet.version = value[pos++];
+            table.version = value[pos++];
             int count = readInt(value, pos);
             pos += 4;
 
             // A body that isn't whole entries keeps the version but no entries.
             if ((value.length - pos) % 28 != 0) {
-                return idSet;
+                return table;
             }
 
             // Each entry takes 28 bytes: start, length, created time, modified time, kind
@@ -104,7 +104,7 @@ public abstract class BinaryCodec {
                 pos += 28;
 
                 if (pos > value.length) {
-                    return idSet;
+                    return table;
                 }
 
                 RecordTable.TableEntry e = new RecordTable.TableEntry();
@@ -114,15 +114,15 @@ public abstract class BinaryCodec {
                 e.createdTime = readLong(value, (pos - 20));
                 e.modifiedTime = readLong(value, (pos - 12));
                 e.kind = readInt(value, (pos - 4));
-                idSet.entries.add(e);
+                table.entries.add(e);
 
                 // When several entries have kind 1, the last one wins.
                 if (e.kind == 1) {
-                    idSet.primaryEntry = e;
+                    table.primaryEntry = e;
                 }
             }
 
-            return idSet;
+            return table;
         } catch (Exception e) {
             return new RecordTable(useEntryHash);
         }
