@@ -11,7 +11,7 @@ public class IdleTask extends BaseTask {
         super(message, code, value);
     }
 
-    @Override // base.BaseTask
+    @Override
     public void execute() {
     }
 }

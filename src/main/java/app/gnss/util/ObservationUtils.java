@@ -86,7 +86,7 @@ public abstract class ObservationUtils {
         public ObservationComparator() {
         }
 
-        @Override // java.util.Comparator
+        @Override
         public int compare(Observation observation, Observation other) {
             return compareObservations(observation, other);
         }
