@@ -25,8 +25,7 @@ public class StatsMap extends Hashtable {
      */
     @Override
     public synchronized String toString() {
-        StringBuilder buffer;
-        buffer = new StringBuilder();
+        StringBuilder buffer = new StringBuilder();
         for (Map.Entry entry : (java.util.Set<Map.Entry>) entrySet()) {
             buffer.append((String) entry.getKey());
             buffer.append(":");
