@@ -38,8 +38,7 @@ public class VersionedValue {
             return "";
         }
         if (sent) {
-            Clock clock = Clock.getInstance();
-            long now = clock.getTime();
+            long now = Clock.getInstance().getTime();
             // When sending, an unchanged version is suppressed for 10 s after it was last sent. A
             // new version goes out at once.
             if (this.lastSentVersion == this.version && now - this.updatedAt < 10000) {
