@@ -19,8 +19,8 @@ import util.LocationFormatter;
 public abstract class ObservationUtils {
     public static ObservationComparator comparator = new ObservationComparator();
 
-    public static int normalizeCode(int i) {
-        return mapSentinel(i);
+    public static int normalizeCode(int code) {
+        return mapSentinel(code);
     }
 
     public static int typeRank(Observation observation) {
@@ -58,8 +58,8 @@ public abstract class ObservationUtils {
     }
 
     // 99 is mapped to -999 so that it sorts last
-    public static int mapSentinel(int i) {
-        return i == 99 ? -999 : i;
+    public static int mapSentinel(int code) {
+        return code == 99 ? -999 : code;
     }
 
     /**
