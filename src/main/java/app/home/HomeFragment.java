@@ -161,7 +161,7 @@ public class HomeFragment extends Fragment {
 
         threadRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
         threadAdapter = new ThreadListAdapter(this::openThread);
-        threadAdapter.setClickListener(this::onSectionAdClick);
+        threadAdapter.setAdClickListener(this::onSectionAdClick);
         threadRecycler.setAdapter(threadAdapter);
 
         updateGreeting();

@@ -43,8 +43,8 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         void onThreadSelected(ThreadItem item);
     }
 
-    public interface ForumClickListener {
-        void onForumSelected(AppConfig.AdSlot slot);
+    public interface AdClickListener {
+        void onAdSelected(AppConfig.AdSlot slot);
     }
 
     /**
@@ -53,7 +53,7 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public final List<Object> items = new ArrayList<>();
     public final ThreadClickListener threadClickListener;
-    public ForumClickListener clickListener;
+    public AdClickListener adClickListener;
     public AppConfig.AdSlot adItem;
 
     public ThreadListAdapter(ThreadClickListener threadClickListener) {
@@ -178,8 +178,8 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return count;
     }
 
-    public void setClickListener(ForumClickListener listener) {
-        this.clickListener = listener;
+    public void setAdClickListener(AdClickListener listener) {
+        this.adClickListener = listener;
     }
 
     @Override
@@ -288,7 +288,7 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             HeaderHolder vh = (HeaderHolder) holder;
             vh.titleView.setText(slot.title);
             vh.badgeView.setVisibility(View.VISIBLE);
-            vh.itemView.setOnClickListener(v -> onForumClick(slot, v));
+            vh.itemView.setOnClickListener(v -> onAdClick(slot, v));
         }
     }
 
@@ -318,9 +318,9 @@ public class ThreadListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Clicks on an ad row do nothing until a listener is set.
      */
-    public final void onForumClick(AppConfig.AdSlot slot, View view) {
-        if (clickListener != null) {
-            clickListener.onForumSelected(slot);
+    public final void onAdClick(AppConfig.AdSlot slot, View view) {
+        if (adClickListener != null) {
+            adClickListener.onAdSelected(slot);
         }
     }
 
