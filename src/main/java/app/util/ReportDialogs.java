@@ -48,7 +48,7 @@ public abstract class ReportDialogs {
                 .setCancelable(true)
                 .create();
 
-        List reasonLabels2 = reasonLabels == null ? Arrays.asList("垃圾广告", "色情低俗", "政治敏感", "人身攻击", "其他违规") : reasonLabels;
+        List labels = reasonLabels == null ? Arrays.asList("垃圾广告", "色情低俗", "政治敏感", "人身攻击", "其他违规") : reasonLabels;
         // A one-element array lets the row listeners and the submit lambda share a mutable
         // selection. -1 means nothing is chosen yet.
         int[] selectedIndex = {-1};
@@ -63,7 +63,7 @@ public abstract class ReportDialogs {
 
         String[] icons = {"📢", "🔞", "⚠️", "🤬", "🚩"};
 
-        for (int i = 0; i < reasonLabels2.size(); i++) {
+        for (int i = 0; i < labels.size(); i++) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_report_reason, llReasonList, false);
             TextView tvIcon = (TextView) itemView.findViewById(R.id.tv_reason_icon);
             TextView tvLabel = (TextView) itemView.findViewById(R.id.tv_reason_label);
@@ -71,15 +71,15 @@ public abstract class ReportDialogs {
             // Icons go by position. Rows beyond the fifth reuse the last icon.
             String icon = i < 5 ? icons[i] : "🚩";
             tvIcon.setText(icon);
-            tvLabel.setText((CharSequence) reasonLabels2.get(i));
+            tvLabel.setText((CharSequence) labels.get(i));
 
             itemViews.add(itemView);
 
-            ReasonClickListener listener = new ReasonClickListener(selectedIndex, i, itemViews, itemView, tvLabel, reasonLabels2, llOtherContainer, etOtherReason, context);
+            ReasonClickListener listener = new ReasonClickListener(selectedIndex, i, itemViews, itemView, tvLabel, labels, llOtherContainer, etOtherReason, context);
             itemView.setOnClickListener(listener);
 
             // A divider goes only between rows, never after the last one.
-            if (i < reasonLabels2.size() - 1) {
+            if (i < labels.size() - 1) {
                 View divider = new View(context);
                 divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
                 divider.setBackgroundColor(352321536);
@@ -90,7 +90,7 @@ public abstract class ReportDialogs {
             }
         }
 
-        btnSubmit.setOnClickListener(v -> ReportDialogs.submitReport(selectedIndex, context, reasonLabels2, etOtherReason, dialog, callback, v));
+        btnSubmit.setOnClickListener(v -> ReportDialogs.submitReport(selectedIndex, context, labels, etOtherReason, dialog, callback, v));
         btnCancel.setOnClickListener(v -> ReportDialogs.cancelReport(context, etOtherReason, dialog, v));
 
         // Window tweaks are applied after show(). Any failure is ignored, and the dialog is still
@@ -101,7 +101,7 @@ public abstract class ReportDialogs {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.getWindow().setDimAmount(0.55f);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return dialog;
     }
@@ -143,7 +143,7 @@ public abstract class ReportDialogs {
             if (imm != null && extraInput.hasFocus()) {
                 imm.hideSoftInputFromWindow(extraInput.getWindowToken(), 0);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
