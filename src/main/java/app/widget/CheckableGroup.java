@@ -140,14 +140,14 @@ public class CheckableGroup {
      * @return A list of IDs that are currently checked within the given ViewGroup children
      */
     public List collectCheckedIds(ViewGroup viewGroup) { 
-        Set checkedIns = this.getCheckedIds();
+        Set checked = this.getCheckedIds();
         List ids = new ArrayList();
         // Order follows the children of viewGroup. Children that are not CheckableView, or are
         // unchecked, are skipped.
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
             if (!(child instanceof CheckableView)
-                || !checkedIns.contains(child.getId())) {
+                || !checked.contains(child.getId())) {
                     continue;
             }
             ids.add(child.getId());
@@ -230,19 +230,19 @@ public class CheckableGroup {
         }
     }
 
-    public static boolean isRequireOne(CheckableGroup aView) {
-        return aView.requireOne;
+    public static boolean isRequireOne(CheckableGroup group) {
+        return group.requireOne;
     }
 
-    public static boolean checkInternal(CheckableGroup aView, CheckableView aView2) {
-        return aView.checkView(aView2);
+    public static boolean checkInternal(CheckableGroup group, CheckableView view) {
+        return group.checkView(view);
     }
 
-    public static boolean uncheckInternal(CheckableGroup aView, CheckableView aView2, boolean aBoolean) {
-        return aView.uncheckView(aView2, aBoolean);
+    public static boolean uncheckInternal(CheckableGroup group, CheckableView view, boolean force) {
+        return group.uncheckView(view, force);
     }
 
-    public static void notifyChangeStatic(CheckableGroup aView) {
-        aView.notifyListener();
+    public static void notifyChangeStatic(CheckableGroup group) {
+        group.notifyListener();
     }
 }
