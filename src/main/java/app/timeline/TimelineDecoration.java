@@ -118,10 +118,10 @@ public class TimelineDecoration extends RecyclerView.ItemDecoration {
      * The list is copied. A null view keeps the previous recyclerView. The scroll listener is
      * attached only on the first non-null view, so a later different view gets none.
      */
-    public void setItems(List<TimelineItem> layout, RecyclerView view) {
+    public void setItems(List<TimelineItem> newItems, RecyclerView view) {
         items.clear();
-        if (layout != null)
-            items.addAll(layout);
+        if (newItems != null)
+            items.addAll(newItems);
         if (view != null) {
             recyclerView = view;
             attachScrollListener(view);
@@ -155,13 +155,13 @@ public class TimelineDecoration extends RecyclerView.ItemDecoration {
         float originX = selected.getLeft() + width / 2f;
         float cardOffset = gap + itemHeight + pillHeight;
 
-        for (TimelineItem layout : items) {
+        for (TimelineItem item : items) {
             // Example: originX 40, width 80, selected 1, position 2.5 gives 40 + 1.5*80 = 160.
-            float centerX = originX + (layout.position - selectedPosition) * width;
+            float centerX = originX + (item.position - selectedPosition) * width;
             // Above the row, the card and its pill end padding above the dot. At density 1 with
             // dotY 100: 100 - 5 - (2+42+15) = 36.
-            float top = layout.side == 0 ? dotY - padding - cardOffset : dotY + padding;
-            drawItem(canvas, centerX, top, layout);
+            float top = item.side == 0 ? dotY - padding - cardOffset : dotY + padding;
+            drawItem(canvas, centerX, top, item);
         }
     }
 
