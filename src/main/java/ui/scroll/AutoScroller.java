@@ -48,8 +48,8 @@ public abstract class AutoScroller implements View.OnTouchListener {
         // px/s max and 315 becomes 630 px/s min. The setters divide by 1000 and store px per ms.
         int largeVelocity = (int)(1575.0F * density + 0.5F);
         this.setMaxVelocity((float)largeVelocity, (float)largeVelocity);
-        int gradient = (int)(315.0F * density + 0.5F);
-        this.setMinVelocity((float)gradient, (float)gradient);
+        int smallVelocity = (int)(315.0F * density + 0.5F);
+        this.setMinVelocity((float)smallVelocity, (float)smallVelocity);
         this.setEdgeType(1);
         this.setMaxEdges(3.4028235E38F, 3.4028235E38F);
         // The activation zone is 20% of the view size on each axis.
@@ -362,9 +362,9 @@ public abstract class AutoScroller implements View.OnTouchListener {
             }
         }
 
-        public final float parabolic(float forThis) {
+        public final float parabolic(float factor) {
             // 0 and 1 map to 0, and 0.5 maps to the peak of 1.
-            return -4.0F * forThis * forThis + 4.0F * forThis;
+            return -4.0F * factor * factor + 4.0F * factor;
         }
 
         public boolean isFinished() {
