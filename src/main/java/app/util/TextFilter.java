@@ -76,13 +76,13 @@ public abstract class TextFilter {
         if (html == null) {
             return "";
         }
-        String result = JAMMER_FONT_PATTERN.matcher(html).replaceAll("");
-        String result2 = HIDDEN_SPAN_PATTERN.matcher(result).replaceAll("");
-        String result3 = JAMMER_SPAN_PATTERN.matcher(result2).replaceAll("");
-        String result4 = ENCRYPT_TAG_PATTERN.matcher(result3).replaceAll("");
-        String result5 = HIDDEN_TAG_PATTERN.matcher(result4).replaceAll("");
-        String result6 = NOCODE_TAG_PATTERN.matcher(result5).replaceAll("");
-        return BRACE_PLACEHOLDER_PATTERN.matcher(result6).replaceAll("");
+        String noJammerFont = JAMMER_FONT_PATTERN.matcher(html).replaceAll("");
+        String noHiddenSpan = HIDDEN_SPAN_PATTERN.matcher(noJammerFont).replaceAll("");
+        String noJammerSpan = JAMMER_SPAN_PATTERN.matcher(noHiddenSpan).replaceAll("");
+        String noEncrypt = ENCRYPT_TAG_PATTERN.matcher(noJammerSpan).replaceAll("");
+        String noHidden = HIDDEN_TAG_PATTERN.matcher(noEncrypt).replaceAll("");
+        String noNocode = NOCODE_TAG_PATTERN.matcher(noHidden).replaceAll("");
+        return BRACE_PLACEHOLDER_PATTERN.matcher(noNocode).replaceAll("");
     }
 
     public static String stripImages(String html) {
@@ -100,9 +100,9 @@ public abstract class TextFilter {
         if (html == null) {
             return "";
         }
-        String result = FONT_COLOR_PATTERN.matcher(html).replaceAll("<font$1");
-        String result2 = SPAN_COLOR_PATTERN.matcher(result).replaceAll("<span$1style=\"$2$3\"");
-        return result2.replaceAll("(?is)</?font\\b[^>]*>", "");
+        String noFontColor = FONT_COLOR_PATTERN.matcher(html).replaceAll("<font$1");
+        String noSpanColor = SPAN_COLOR_PATTERN.matcher(noFontColor).replaceAll("<span$1style=\"$2$3\"");
+        return noSpanColor.replaceAll("(?is)</?font\\b[^>]*>", "");
     }
 
     public static String toPlainText(String raw) {
@@ -112,9 +112,9 @@ public abstract class TextFilter {
         // Hidden content must be stripped before normalizeColors, which removes font tags.
         // Otherwise jammer font text would survive as plain text.
         String cleaned = stripHiddenContent(raw);
-        String cleaned2 = stripImages(normalizeColors(cleaned));
+        String noImages = stripImages(normalizeColors(cleaned));
         // Attach tags are removed with their ids, while other bracket tags are removed but their
         // inner text is kept.
-        return cleaned2.replaceAll("\\[attach\\]\\d+\\[/attach\\]", "").replaceAll("\\[/?\\w+(=[^\\]]*)?\\]", "").trim();
+        return noImages.replaceAll("\\[attach\\]\\d+\\[/attach\\]", "").replaceAll("\\[/?\\w+(=[^\\]]*)?\\]", "").trim();
     }
 }
