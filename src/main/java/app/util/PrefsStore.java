@@ -61,7 +61,7 @@ public abstract class PrefsStore {
     /**
      * Passing null to putString removes the key, so the getter then returns "".
      */
-    public static void setAppConfig(Context c, String toutiao_json) { getPrefs(c).edit().putString("app_config", toutiao_json).apply(); }
+    public static void setAppConfig(Context c, String json) { getPrefs(c).edit().putString("app_config", json).apply(); }
     public static boolean isDarkMode(Context c) { return getPrefs(c).getBoolean("dark_mode", false); }
     public static void setDarkMode(Context c, boolean dark) { getPrefs(c).edit().putBoolean("dark_mode", dark).apply(); }
     public static String getLastSignDate(Context c) { return getPrefs(c).getString("last_sign_date", ""); }
@@ -223,16 +223,16 @@ public abstract class PrefsStore {
     }
     
     // 保存当前登录信息，auth 加密后存储
-    public static void saveLogin(Context c, int uid, String username, String avatar, String syncString, String auth) {
+    public static void saveLogin(Context c, int uid, String username, String avatar, String formhash, String auth) {
         // If encryption fails, "" is stored instead of the plain token. Null username, avatar or
-        // syncString remove their keys.
+        // formhash remove their keys.
         String encryptedAuth = TextUtils.isEmpty(auth) ? "" : SecretCipher.encrypt(auth);
         encryptedAuth = encryptedAuth == null ? "" : encryptedAuth;
         getPrefs(c).edit()
                 .putInt("uid", uid)
                 .putString("username", username)
                 .putString("avatar", avatar)
-                .putString("formhash", syncString)
+                .putString("formhash", formhash)
                 .putString("auth", encryptedAuth)
                 .commit();
     }
