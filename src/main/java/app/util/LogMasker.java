@@ -48,18 +48,18 @@ public abstract class LogMasker {
     }
 
     /**
-     * count includes duplicate URLs, while domains are deduplicated in first-seen order. Every
+     * count includes duplicate cookies, while domains are deduplicated in first-seen order. Every
      * element must be a Cookie, or the cast fails.
      */
-    public static String describeDomains(List<Cookie> urls) {
-        if (urls == null || urls.isEmpty()) {
+    public static String describeDomains(List<Cookie> cookies) {
+        if (cookies == null || cookies.isEmpty()) {
             return "count=0";
         }
         Set domains = new LinkedHashSet();
-        for (Cookie item : (Iterable<Cookie>) urls) {
+        for (Cookie item : (Iterable<Cookie>) cookies) {
             domains.add(item.domain());
         }
-        return "count=" + urls.size() + " domains=" + domains;
+        return "count=" + cookies.size() + " domains=" + domains;
     }
 
     public static synchronized void logInfo(String tag, String msg) {
