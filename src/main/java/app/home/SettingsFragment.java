@@ -202,14 +202,14 @@ public class SettingsFragment extends Fragment {
         boolean isSystemDark = false;
         // The uiMode night bits are read only on API 29 and later. Earlier versions always show
         // the stored preference.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int nightMode = requireContext().getResources().getConfiguration().uiMode
                     & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
             isSystemDark = (nightMode == android.content.res.Configuration.UI_MODE_NIGHT_YES);
         }
         // When the system is dark, the label says it follows the system, whatever the stored
         // preference is.
-        if (Build.VERSION.SDK_INT >= 29 && isSystemDark) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isSystemDark) {
             themeText.setText("深色（跟随系统）");
         } else {
             themeText.setText(PrefsStore.isDarkMode(requireContext()) ? "深色模式" : "浅色模式");

@@ -81,7 +81,7 @@ public abstract class ReportDialogs {
             // A divider goes only between rows, never after the last one.
             if (i < labels.size() - 1) {
                 View divider = new View(context);
-                divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+                divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 divider.setBackgroundColor(352321536);
                 llReasonList.addView(itemView);
                 llReasonList.addView(divider);
@@ -129,8 +129,7 @@ public abstract class ReportDialogs {
         reasonView.setTextColor(-38005);
         // "Other" reasons need a free-text description.
         boolean isOther = ((String) reasonLabels.get(index)).equals("其他违规") || ((String) reasonLabels.get(index)).contains("其他");
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        otherContainer.setVisibility(isOther ? 0 : 8);
+        otherContainer.setVisibility(isOther ? View.VISIBLE : View.GONE);
         if (isOther) {
             // Posting defers focus and the keyboard until the input container, just made visible,
             // is laid out.
@@ -138,7 +137,7 @@ public abstract class ReportDialogs {
             return;
         }
         try {
-            InputMethodManager imm = (InputMethodManager) context.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden only when the extra input holds focus.
             if (imm != null && extraInput.hasFocus()) {
                 imm.hideSoftInputFromWindow(extraInput.getWindowToken(), 0);
@@ -150,9 +149,9 @@ public abstract class ReportDialogs {
     public static void showKeyboard(EditText extraInput, Context context) {
         extraInput.requestFocus();
         try {
-            InputMethodManager imm = (InputMethodManager) context.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.showSoftInput(extraInput, 1);
+                imm.showSoftInput(extraInput, InputMethodManager.SHOW_IMPLICIT);
             }
         } catch (Exception e) {
         }
@@ -165,14 +164,14 @@ public abstract class ReportDialogs {
     public static void submitReport(int[] selectedIndexHolder, Context context, List reasonLabels, EditText extraInput, AlertDialog dialog, ResultCallback callback, View v) {
         int selectedIndex = selectedIndexHolder[0];
         if (selectedIndex < 0) {
-            Toast.makeText(context, "请先选择举报理由", 0).show();
+            Toast.makeText(context, "请先选择举报理由", Toast.LENGTH_SHORT).show();
             return;
         }
         String reason = (String) reasonLabels.get(selectedIndex);
         String extra = extraInput.getText().toString().trim();
         boolean isOtherSelected = reason.equals("其他违规") || reason.contains("其他");
         if (isOtherSelected && extra.isEmpty()) {
-            Toast.makeText(context, "请填写补充描述", 0).show();
+            Toast.makeText(context, "请填写补充描述", Toast.LENGTH_SHORT).show();
             extraInput.requestFocus();
         } else {
             dialog.dismiss();
@@ -188,7 +187,7 @@ public abstract class ReportDialogs {
      */
     public static void cancelReport(Context context, EditText extraInput, AlertDialog dialog, View v) {
         try {
-            InputMethodManager imm = (InputMethodManager) context.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(extraInput.getWindowToken(), 0);
             }
@@ -215,9 +214,9 @@ public abstract class ReportDialogs {
         LinearLayout llButtons = (LinearLayout) dialogView.findViewById(R.id.ll_dialog_buttons);
         if (icon != null && !icon.isEmpty()) {
             tvIcon.setText(icon);
-            tvIcon.setVisibility(0);
+            tvIcon.setVisibility(View.VISIBLE);
         } else {
-            tvIcon.setVisibility(8);
+            tvIcon.setVisibility(View.GONE);
         }
         tvTitle.setText(title);
         tvMessage.setText(message);
@@ -225,7 +224,7 @@ public abstract class ReportDialogs {
         AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogView).setCancelable(true).create();
         tvOk.setOnClickListener(v -> ReportDialogs.onConfirmClick(dialog, onOk, v));
         if (cancelLabel != null) {
-            tvCancel.setVisibility(0);
+            tvCancel.setVisibility(View.VISIBLE);
             tvCancel.setText(cancelLabel);
             tvCancel.setOnClickListener(v -> ReportDialogs.onCancelClick(dialog, onCancel, v));
         } else {
@@ -269,7 +268,7 @@ public abstract class ReportDialogs {
         TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
         TextView tvMessage = (TextView) dialogView.findViewById(R.id.tv_dialog_message);
         View llButtons = dialogView.findViewById(R.id.ll_dialog_buttons);
-        llButtons.setVisibility(8);
+        llButtons.setVisibility(View.GONE);
         tvIcon.setText("⏳");
         tvTitle.setText(message);
 

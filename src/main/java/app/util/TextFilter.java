@@ -10,20 +10,20 @@ import java.util.regex.Pattern;
 public abstract class TextFilter {
 
     /**
-     * Flag 34 is CASE_INSENSITIVE plus DOTALL, so blocks spanning lines are removed. The lazy .*?
+     * DOTALL lets blocks that span lines be removed too. The lazy .*?
      * ends each block at the first closing tag.
      */
-    public static final Pattern JAMMER_FONT_PATTERN = Pattern.compile("<font[^>]*class=\"jammer\"[^>]*>.*?</font>", 34);
+    public static final Pattern JAMMER_FONT_PATTERN = Pattern.compile("<font[^>]*class=\"jammer\"[^>]*>.*?</font>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    public static final Pattern HIDDEN_SPAN_PATTERN = Pattern.compile("<span[^>]*style=\"[^\"]*display\\s*:\\s*none[^\"]*\"[^>]*>.*?</span>", 34);
+    public static final Pattern HIDDEN_SPAN_PATTERN = Pattern.compile("<span[^>]*style=\"[^\"]*display\\s*:\\s*none[^\"]*\"[^>]*>.*?</span>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    public static final Pattern JAMMER_SPAN_PATTERN = Pattern.compile("<span[^>]*class=\"jammer\"[^>]*>.*?</span>", 34);
+    public static final Pattern JAMMER_SPAN_PATTERN = Pattern.compile("<span[^>]*class=\"jammer\"[^>]*>.*?</span>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    public static final Pattern ENCRYPT_TAG_PATTERN = Pattern.compile("\\[encrypt\\].*?\\[/encrypt\\]", 34);
+    public static final Pattern ENCRYPT_TAG_PATTERN = Pattern.compile("\\[encrypt\\].*?\\[/encrypt\\]", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    public static final Pattern HIDDEN_TAG_PATTERN = Pattern.compile("\\[hidden\\].*?\\[/hidden\\]", 34);
+    public static final Pattern HIDDEN_TAG_PATTERN = Pattern.compile("\\[hidden\\].*?\\[/hidden\\]", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    public static final Pattern NOCODE_TAG_PATTERN = Pattern.compile("\\[nocode\\].*?\\[/nocode\\]", 34);
+    public static final Pattern NOCODE_TAG_PATTERN = Pattern.compile("\\[nocode\\].*?\\[/nocode\\]", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /**
      * Name is 2 to 31 identifier chars with optional space-separated args. {name} and {name x=1}
@@ -31,15 +31,15 @@ public abstract class TextFilter {
      */
     public static final Pattern BRACE_PLACEHOLDER_PATTERN = Pattern.compile("\\{[a-zA-Z_][a-zA-Z0-9_]{1,30}(?:\\s[^}]*)?\\}");
 
-    public static final Pattern FONT_COLOR_PATTERN = Pattern.compile("<font([^>]*?)\\scolor=\"?#[0-9A-Fa-f]{3,8}\"?", 2);
+    public static final Pattern FONT_COLOR_PATTERN = Pattern.compile("<font([^>]*?)\\scolor=\"?#[0-9A-Fa-f]{3,8}\"?", Pattern.CASE_INSENSITIVE);
 
-    public static final Pattern SPAN_COLOR_PATTERN = Pattern.compile("<span([^>]*)style=\"([^\"]*?)color\\s*:\\s*[^;]+;?([^\"]*)\"", 2);
+    public static final Pattern SPAN_COLOR_PATTERN = Pattern.compile("<span([^>]*)style=\"([^\"]*?)color\\s*:\\s*[^;]+;?([^\"]*)\"", Pattern.CASE_INSENSITIVE);
 
-    public static final Pattern IMG_TAG_PATTERN = Pattern.compile("<img[^>]+>", 2);
+    public static final Pattern IMG_TAG_PATTERN = Pattern.compile("<img[^>]+>", Pattern.CASE_INSENSITIVE);
 
-    public static final Pattern IMG_SRC_PATTERN = Pattern.compile("src=[\"']([^\"']+)[\"']", 2);
+    public static final Pattern IMG_SRC_PATTERN = Pattern.compile("src=[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
-    public static final Pattern LINK_HREF_PATTERN = Pattern.compile("href=[\"']([^\"']+)[\"']", 2);
+    public static final Pattern LINK_HREF_PATTERN = Pattern.compile("href=[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
     /**
      * Only the first src in each img tag is used, and data: URIs are skipped. Relative paths

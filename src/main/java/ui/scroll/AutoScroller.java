@@ -34,10 +34,10 @@ public abstract class AutoScroller implements View.OnTouchListener {
     /**
      * Float.MAX_VALUE means there is no pixel cap.
      */
-    public float[] maxEdges = new float[]{3.4028235E38F, 3.4028235E38F};
+    public float[] maxEdges = new float[]{Float.MAX_VALUE, Float.MAX_VALUE};
     public float[] relativeVelocity = new float[]{0.0F, 0.0F};
     public float[] minVelocity = new float[]{0.0F, 0.0F};
-    public float[] maxVelocity = new float[]{3.4028235E38F, 3.4028235E38F};
+    public float[] maxVelocity = new float[]{Float.MAX_VALUE, Float.MAX_VALUE};
 
     public AutoScroller(View target) {
         this.target = target;
@@ -51,7 +51,7 @@ public abstract class AutoScroller implements View.OnTouchListener {
         int smallVelocity = (int)(315.0F * density + 0.5F);
         this.setMinVelocity((float)smallVelocity, (float)smallVelocity);
         this.setEdgeType(1);
-        this.setMaxEdges(3.4028235E38F, 3.4028235E38F);
+        this.setMaxEdges(Float.MAX_VALUE, Float.MAX_VALUE);
         // The activation zone is 20% of the view size on each axis.
         this.setActivationEdge(0.2F, 0.2F);
         // Stored as 0.001 per ms, so full edge speed moves one target size per second before
@@ -81,10 +81,10 @@ public abstract class AutoScroller implements View.OnTouchListener {
     public abstract void onScrollBy(int dx, int dy);
 
     public void cancelTouch() {
-        // Builds a synthetic event at the current time with action 3. It is recycled afterwards
+        // Builds a synthetic cancel event at the current time. It is recycled afterwards
         // because obtain draws from a shared pool.
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, 3, 0.0F, 0.0F, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
         this.target.onTouchEvent(event);
         event.recycle();
     }
@@ -198,19 +198,19 @@ public abstract class AutoScroller implements View.OnTouchListener {
         if (!this.enabled) {
             return false;
         } else {
-            // Actions 0 and 2 recompute the target speed from the pointer position, and 0 also
-            // rearms the cancel and the activation delay. Actions 1 and 3 finish the scroll.
+            // Down and move recompute the target speed from the pointer position, and down also
+            // rearms the cancel and the activation delay. Up and cancel finish the scroll.
             // Touches are consumed only when consumeTouch is set and a scroll is running.
             switch (event.getActionMasked()) {
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                 break;
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     this.sendCancel = true;
                     this.delayStarted = false;
                 }
                 break;
-                case 1:
-                case 3: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     this.finishScroll();
                 }
                 return this.consumeTouch ? this.scrolling : false;
@@ -275,7 +275,7 @@ public abstract class AutoScroller implements View.OnTouchListener {
         // needsReset makes the runnable restart the scroller on its first run.
         this.needsReset = true;
         // Only the first start in a gesture waits activationDelay. Later starts run at once until
-        // action 0 clears delayStarted.
+        // a down event clears delayStarted.
         if (this.delayStarted || this.activationDelay <= 0) {
             this.pendingRunnable.run();
         } else {

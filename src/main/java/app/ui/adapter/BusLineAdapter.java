@@ -97,9 +97,9 @@ public class BusLineAdapter extends RecyclerView.Adapter {
                 break;
         }
         holder.rtText.setTextColor(color);
-        // 0 is View.VISIBLE and 8 is View.GONE. Only a value of exactly 1 shows the badge.
-        holder.cardBadge.setVisibility(line.cardSupport == 1 ? 0 : 8);
-        holder.qrBadge.setVisibility(line.qrSupport == 1 ? 0 : 8);
+        // Only a value of exactly 1 shows the badge.
+        holder.cardBadge.setVisibility(line.cardSupport == 1 ? View.VISIBLE : View.GONE);
+        holder.qrBadge.setVisibility(line.qrSupport == 1 ? View.VISIBLE : View.GONE);
         holder.itemView.setOnClickListener(view -> {
             if (listener != null) {
                 listener.onLineClick(line);

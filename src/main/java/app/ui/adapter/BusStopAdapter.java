@@ -62,7 +62,7 @@ public class BusStopAdapter extends RecyclerView.Adapter {
         // The holder's own position is used instead of the bound one
         int position = holder.getBindingAdapterPosition();
         // Binding is skipped when the position is -1 or past the end of the list.
-        if (position != -1 && position < this.stops.size()) {
+        if (position != RecyclerView.NO_POSITION && position < this.stops.size()) {
             BusStop stop = (BusStop) this.stops.get(position);
             boolean selected = position == this.selectedIndex;
             boolean current = position == this.currentIndex;
@@ -86,22 +86,22 @@ public class BusStopAdapter extends RecyclerView.Adapter {
             holder.dotView.setText("");
             holder.nameText.setTextColor(ContextCompat.getColor(context, current ? R.color.stopCurrent : selected ? R.color.stopSelected : R.color.stopNormal));
             holder.nameText.getPaint().setFakeBoldText(current || selected);
-            // 4 is View.INVISIBLE, which keeps the space. The first stop hides its top line and
+            // INVISIBLE keeps the space. The first stop hides its top line and
             // the last hides its bottom line, so a single stop hides both.
-            holder.topLine.setVisibility(position == 0 ? 4 : 0);
-            holder.bottomLine.setVisibility(position == this.stops.size() - 1 ? 4 : 0);
+            holder.topLine.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
+            holder.bottomLine.setVisibility(position == this.stops.size() - 1 ? View.INVISIBLE : View.VISIBLE);
             int lineColor = (current || selected) ? ContextCompat.getColor(context, R.color.stopCurrent) : ContextCompat.getColor(context, R.color.stopSelected);
             holder.topLine.setBackgroundColor(lineColor);
             holder.bottomLine.setBackgroundColor(lineColor);
             // The mark shows only for a selected stop that is not the current one.
-            holder.activeMark.setVisibility((!selected || current) ? 8 : 0);
+            holder.activeMark.setVisibility((!selected || current) ? View.GONE : View.VISIBLE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The position is read again at click time and bounds-checked, because the
                     // list may have changed since the bind.
                     int adapterPosition = holder.getBindingAdapterPosition();
-                    if (adapterPosition != -1 && adapterPosition < BusStopAdapter.this.stops.size() && BusStopAdapter.this.listener != null) {
+                    if (adapterPosition != RecyclerView.NO_POSITION && adapterPosition < BusStopAdapter.this.stops.size() && BusStopAdapter.this.listener != null) {
                         BusStopAdapter.this.listener.onStopClick((BusStop) BusStopAdapter.this.stops.get(adapterPosition), adapterPosition == BusStopAdapter.this.currentIndex);
                     }
                 }

@@ -173,7 +173,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
             postHolder.content.setVisibility(View.GONE);
         } else {
             postHolder.content.setVisibility(View.VISIBLE);
-            CharSequence rendered = HtmlCompat.fromHtml(cleanText, 0);
+            CharSequence rendered = HtmlCompat.fromHtml(cleanText, HtmlCompat.FROM_HTML_MODE_LEGACY);
             postHolder.content.setText(rendered);
         }
 
