@@ -82,7 +82,7 @@ public abstract class ReportDialogs {
             if (i < labels.size() - 1) {
                 View divider = new View(context);
                 divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
-                divider.setBackgroundColor(352321536);
+                divider.setBackgroundColor(0x15000000);
                 llReasonList.addView(itemView);
                 llReasonList.addView(divider);
             } else {
@@ -119,14 +119,14 @@ public abstract class ReportDialogs {
             iv.setBackground(null);
             TextView label = (TextView) iv.findViewById(R.id.tv_reason_label);
             if (label != null) {
-                label.setTextColor(-14867405);
+                label.setTextColor(0xFF1D2433);
             }
         }
         try {
             itemView.setBackgroundResource(R.drawable.bg_reason_selected);
         } catch (Exception e) {
         }
-        reasonView.setTextColor(-38005);
+        reasonView.setTextColor(0xFFFF6B8B);
         // "Other" reasons need a free-text description.
         boolean isOther = ((String) reasonLabels.get(index)).equals("其他违规") || ((String) reasonLabels.get(index)).contains("其他");
         otherContainer.setVisibility(isOther ? View.VISIBLE : View.GONE);
