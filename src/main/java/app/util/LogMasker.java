@@ -56,7 +56,7 @@ public abstract class LogMasker {
             return "count=0";
         }
         Set domains = new LinkedHashSet();
-        for (Cookie item : (Iterable<Cookie>) cookies) {
+        for (Cookie item : cookies) {
             domains.add(item.domain());
         }
         return "count=" + cookies.size() + " domains=" + domains;

@@ -37,11 +37,11 @@ public abstract class ReportDialogs {
     public static AlertDialog showReportDialog(Context context, List reasonLabels, ResultCallback callback) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_report, null, false);
-        LinearLayout llReasonList = (LinearLayout) dialogView.findViewById(R.id.ll_reason_list);
+        LinearLayout llReasonList = dialogView.findViewById(R.id.ll_reason_list);
         View btnCancel = dialogView.findViewById(R.id.btn_report_cancel);
         View btnSubmit = dialogView.findViewById(R.id.btn_report_submit);
         View llOtherContainer = dialogView.findViewById(R.id.ll_other_container);
-        EditText etOtherReason = (EditText) dialogView.findViewById(R.id.et_other_reason);
+        EditText etOtherReason = dialogView.findViewById(R.id.et_other_reason);
 
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setView(dialogView)
@@ -65,8 +65,8 @@ public abstract class ReportDialogs {
 
         for (int i = 0; i < labels.size(); i++) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_report_reason, llReasonList, false);
-            TextView tvIcon = (TextView) itemView.findViewById(R.id.tv_reason_icon);
-            TextView tvLabel = (TextView) itemView.findViewById(R.id.tv_reason_label);
+            TextView tvIcon = itemView.findViewById(R.id.tv_reason_icon);
+            TextView tvLabel = itemView.findViewById(R.id.tv_reason_label);
 
             // Icons go by position. Rows beyond the fifth reuse the last icon.
             String icon = i < 5 ? icons[i] : "🚩";
@@ -117,7 +117,7 @@ public abstract class ReportDialogs {
         selectedIndexHolder[0] = index;
         for (View iv : (Iterable<View>) itemViews) {
             iv.setBackground(null);
-            TextView label = (TextView) iv.findViewById(R.id.tv_reason_label);
+            TextView label = iv.findViewById(R.id.tv_reason_label);
             if (label != null) {
                 label.setTextColor(0xFF1D2433);
             }
@@ -206,12 +206,12 @@ public abstract class ReportDialogs {
      */
     public static AlertDialog showConfirmDialog(Context context, String title, String message, String icon, String okLabel, ActionCallback onOk, String cancelLabel, ActionCallback onCancel) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_common, null, false);
-        TextView tvIcon = (TextView) dialogView.findViewById(R.id.tv_dialog_icon);
-        TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
-        TextView tvMessage = (TextView) dialogView.findViewById(R.id.tv_dialog_message);
-        TextView tvOk = (TextView) dialogView.findViewById(R.id.btn_dialog_ok);
-        TextView tvCancel = (TextView) dialogView.findViewById(R.id.btn_dialog_cancel);
-        LinearLayout llButtons = (LinearLayout) dialogView.findViewById(R.id.ll_dialog_buttons);
+        TextView tvIcon = dialogView.findViewById(R.id.tv_dialog_icon);
+        TextView tvTitle = dialogView.findViewById(R.id.tv_dialog_title);
+        TextView tvMessage = dialogView.findViewById(R.id.tv_dialog_message);
+        TextView tvOk = dialogView.findViewById(R.id.btn_dialog_ok);
+        TextView tvCancel = dialogView.findViewById(R.id.btn_dialog_cancel);
+        LinearLayout llButtons = dialogView.findViewById(R.id.ll_dialog_buttons);
         if (icon != null && !icon.isEmpty()) {
             tvIcon.setText(icon);
             tvIcon.setVisibility(View.VISIBLE);
@@ -264,9 +264,9 @@ public abstract class ReportDialogs {
      */
     public static AlertDialog showLoadingDialog(Context context, String message) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_common, null, false);
-        TextView tvIcon = (TextView) dialogView.findViewById(R.id.tv_dialog_icon);
-        TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
-        TextView tvMessage = (TextView) dialogView.findViewById(R.id.tv_dialog_message);
+        TextView tvIcon = dialogView.findViewById(R.id.tv_dialog_icon);
+        TextView tvTitle = dialogView.findViewById(R.id.tv_dialog_title);
+        TextView tvMessage = dialogView.findViewById(R.id.tv_dialog_message);
         View llButtons = dialogView.findViewById(R.id.ll_dialog_buttons);
         llButtons.setVisibility(View.GONE);
         tvIcon.setText("⏳");

@@ -71,7 +71,7 @@ public class CheckableGroup {
     }
 
     public void checkById(int viewId) {
-        CheckableView view = (CheckableView)this.viewsById.get(viewId);
+        CheckableView view = this.viewsById.get(viewId);
         if (view == null) {
             return;
         }
@@ -97,7 +97,7 @@ public class CheckableGroup {
 
         // If single selection is on, uncheck the previously checked view
         CheckableView checkedView =
-            (CheckableView)this.viewsById.get(this.getFirstCheckedId());
+            this.viewsById.get(this.getFirstCheckedId());
         if (checkedView != null) {
             // force is false, so requireOne never blocks replacing the current selection.
             this.uncheckView(checkedView, false);
@@ -163,7 +163,7 @@ public class CheckableGroup {
             return -1;
         }
         // Return the first element in the set of checked IDs
-        return (int)(Integer)this.checkedIds.iterator().next();
+        return this.checkedIds.iterator().next();
     }
 
     public boolean isSingleSelection() {

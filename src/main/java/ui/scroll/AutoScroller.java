@@ -47,9 +47,9 @@ public abstract class AutoScroller implements View.OnTouchListener {
         // Speeds are given in dp per second and rounded to pixels. At density 2, 1575 becomes 3150
         // px/s max and 315 becomes 630 px/s min. The setters divide by 1000 and store px per ms.
         int largeVelocity = (int)(1575.0F * density + 0.5F);
-        this.setMaxVelocity((float)largeVelocity, (float)largeVelocity);
+        this.setMaxVelocity(largeVelocity, largeVelocity);
         int smallVelocity = (int)(315.0F * density + 0.5F);
-        this.setMinVelocity((float)smallVelocity, (float)smallVelocity);
+        this.setMinVelocity(smallVelocity, smallVelocity);
         this.setEdgeType(1);
         this.setMaxEdges(Float.MAX_VALUE, Float.MAX_VALUE);
         // The activation zone is 20% of the view size on each axis.
@@ -219,8 +219,8 @@ public abstract class AutoScroller implements View.OnTouchListener {
                 }
             }
             this.scroller.setTarget(
-                this.computeAxisVelocity(0, event.getX(), (float)view.getWidth(), (float)this.target.getWidth()),
-                this.computeAxisVelocity(1, event.getY(), (float)view.getHeight(), (float)this.target.getHeight())
+                this.computeAxisVelocity(0, event.getX(), view.getWidth(), this.target.getWidth()),
+                this.computeAxisVelocity(1, event.getY(), view.getHeight(), this.target.getHeight())
             );
             if (!this.scrolling && this.canScroll()) {
                 this.startScroll();

@@ -38,13 +38,13 @@ public class ActivityAdapter extends RecyclerView.Adapter {
 
         public ActivityViewHolder(View view) {
             super(view);
-            this.image = (ImageView) view.findViewById(R.id.activityImage);
-            this.category = (TextView) view.findViewById(R.id.activityCategory);
-            this.title = (TextView) view.findViewById(R.id.activityTitle);
-            this.timeRange = (TextView) view.findViewById(R.id.activityTime);
-            this.place = (TextView) view.findViewById(R.id.activityPlace);
-            this.views = (TextView) view.findViewById(R.id.activityViews);
-            this.actionButton = (TextView) view.findViewById(R.id.activityAction);
+            this.image = view.findViewById(R.id.activityImage);
+            this.category = view.findViewById(R.id.activityCategory);
+            this.title = view.findViewById(R.id.activityTitle);
+            this.timeRange = view.findViewById(R.id.activityTime);
+            this.place = view.findViewById(R.id.activityPlace);
+            this.views = view.findViewById(R.id.activityViews);
+            this.actionButton = view.findViewById(R.id.activityAction);
         }
     }
 

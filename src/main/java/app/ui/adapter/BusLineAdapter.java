@@ -37,16 +37,16 @@ public class BusLineAdapter extends RecyclerView.Adapter {
 
         public BusLineViewHolder(View view) {
             super(view);
-            this.lineBadge = (TextView) view.findViewById(R.id.lineBadge);
-            this.nameText = (TextView) view.findViewById(R.id.lineName);
-            this.destinationText = (TextView) view.findViewById(R.id.lineDestination);
-            this.timeText = (TextView) view.findViewById(R.id.lineTime);
-            this.priceText = (TextView) view.findViewById(R.id.linePrice);
-            this.cityText = (TextView) view.findViewById(R.id.lineCity);
-            this.cardBadge = (TextView) view.findViewById(R.id.lineCard);
-            this.qrBadge = (TextView) view.findViewById(R.id.lineQr);
-            this.rtText = (TextView) view.findViewById(R.id.lineRealtime);
-            this.rtSubText = (TextView) view.findViewById(R.id.lineRealtimeSub);
+            this.lineBadge = view.findViewById(R.id.lineBadge);
+            this.nameText = view.findViewById(R.id.lineName);
+            this.destinationText = view.findViewById(R.id.lineDestination);
+            this.timeText = view.findViewById(R.id.lineTime);
+            this.priceText = view.findViewById(R.id.linePrice);
+            this.cityText = view.findViewById(R.id.lineCity);
+            this.cardBadge = view.findViewById(R.id.lineCard);
+            this.qrBadge = view.findViewById(R.id.lineQr);
+            this.rtText = view.findViewById(R.id.lineRealtime);
+            this.rtSubText = view.findViewById(R.id.lineRealtimeSub);
         }
     }
 

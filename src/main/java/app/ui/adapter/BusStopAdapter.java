@@ -44,9 +44,9 @@ public class BusStopAdapter extends RecyclerView.Adapter {
 
         public BusStopViewHolder(View view) {
             super(view);
-            this.nameText = (TextView) view.findViewById(R.id.stopName);
-            this.activeMark = (TextView) view.findViewById(R.id.stopActiveMark);
-            this.dotView = (TextView) view.findViewById(R.id.stopDot);
+            this.nameText = view.findViewById(R.id.stopName);
+            this.activeMark = view.findViewById(R.id.stopActiveMark);
+            this.dotView = view.findViewById(R.id.stopDot);
             this.topLine = view.findViewById(R.id.stopTopLine);
             this.bottomLine = view.findViewById(R.id.stopBottomLine);
         }

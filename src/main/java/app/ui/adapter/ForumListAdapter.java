@@ -252,12 +252,12 @@ public class ForumListAdapter extends RecyclerView.Adapter {
 
         public ForumViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.forum_icon);
-            name = (TextView) itemView.findViewById(R.id.forum_name);
-            description = (TextView) itemView.findViewById(R.id.description);
-            stats = (TextView) itemView.findViewById(R.id.forum_stats);
+            icon = itemView.findViewById(R.id.forum_icon);
+            name = itemView.findViewById(R.id.forum_name);
+            description = itemView.findViewById(R.id.description);
+            stats = itemView.findViewById(R.id.forum_stats);
             divider = itemView.findViewById(R.id.divider);
-            tagBadge = (TextView) itemView.findViewById(R.id.tag_badge);
+            tagBadge = itemView.findViewById(R.id.tag_badge);
         }
     }
 
@@ -266,7 +266,7 @@ public class ForumListAdapter extends RecyclerView.Adapter {
 
         public SectionViewHolder(View itemView) {
             super(itemView);
-            sectionTitle = (TextView) itemView.findViewById(R.id.section_title);
+            sectionTitle = itemView.findViewById(R.id.section_title);
         }
     }
 
@@ -275,7 +275,7 @@ public class ForumListAdapter extends RecyclerView.Adapter {
 
         public BannerViewHolder(View itemView) {
             super(itemView);
-            pager = (ViewPager2) itemView.findViewById(R.id.banner_pager);
+            pager = itemView.findViewById(R.id.banner_pager);
         }
     }
 }

@@ -28,7 +28,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
         public ImageViewHolder(View view) {
             super(view);
-            this.image = (ImageView) view.findViewById(R.id.bannerImage);
+            this.image = view.findViewById(R.id.bannerImage);
         }
     }
 

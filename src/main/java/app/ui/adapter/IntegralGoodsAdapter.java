@@ -170,14 +170,14 @@ public class IntegralGoodsAdapter extends RecyclerView.Adapter<IntegralGoodsAdap
 
         public GoodsViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.goods_image);
-            title = (TextView) itemView.findViewById(R.id.goods_title);
-            price = (TextView) itemView.findViewById(R.id.goods_price);
-            priceUnit = (TextView) itemView.findViewById(R.id.goods_price_unit);
-            sold = (TextView) itemView.findViewById(R.id.goods_sold);
-            left = (TextView) itemView.findViewById(R.id.goods_left);
-            endTime = (TextView) itemView.findViewById(R.id.goods_end_time);
-            rank = (TextView) itemView.findViewById(R.id.goods_rank);
+            image = itemView.findViewById(R.id.goods_image);
+            title = itemView.findViewById(R.id.goods_title);
+            price = itemView.findViewById(R.id.goods_price);
+            priceUnit = itemView.findViewById(R.id.goods_price_unit);
+            sold = itemView.findViewById(R.id.goods_sold);
+            left = itemView.findViewById(R.id.goods_left);
+            endTime = itemView.findViewById(R.id.goods_end_time);
+            rank = itemView.findViewById(R.id.goods_rank);
         }
     }
 }

@@ -212,9 +212,9 @@ public class PostListAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(holder.itemView.getContext());
         for (ThreadItem thread : (List<ThreadItem>) relatedThreads) {
             View item = inflater.inflate(R.layout.item_related_thread, holder.relatedContainer, false);
-            TextView subject = (TextView) item.findViewById(R.id.related_subject);
-            TextView author = (TextView) item.findViewById(R.id.related_author);
-            TextView stats = (TextView) item.findViewById(R.id.related_stats);
+            TextView subject = item.findViewById(R.id.related_subject);
+            TextView author = item.findViewById(R.id.related_author);
+            TextView stats = item.findViewById(R.id.related_stats);
 
             subject.setText(thread.subject);
             author.setText(thread.author);
@@ -248,13 +248,13 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
         public PostViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.post_avatar);
-            author = (TextView) itemView.findViewById(R.id.post_author);
-            authorBadge = (TextView) itemView.findViewById(R.id.post_author_badge);
-            floor = (TextView) itemView.findViewById(R.id.post_floor);
-            date = (TextView) itemView.findViewById(R.id.post_date);
-            content = (TextView) itemView.findViewById(R.id.post_content);
-            imageContainer = (LinearLayout) itemView.findViewById(R.id.post_images);
+            avatar = itemView.findViewById(R.id.post_avatar);
+            author = itemView.findViewById(R.id.post_author);
+            authorBadge = itemView.findViewById(R.id.post_author_badge);
+            floor = itemView.findViewById(R.id.post_floor);
+            date = itemView.findViewById(R.id.post_date);
+            content = itemView.findViewById(R.id.post_content);
+            imageContainer = itemView.findViewById(R.id.post_images);
         }
     }
 
@@ -264,8 +264,8 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
         public RelatedViewHolder(View itemView) {
             super(itemView);
-            relatedContainer = (LinearLayout) itemView.findViewById(R.id.related_container);
-            relatedCount = (TextView) itemView.findViewById(R.id.related_count);
+            relatedContainer = itemView.findViewById(R.id.related_container);
+            relatedCount = itemView.findViewById(R.id.related_count);
         }
     }
 }

@@ -153,13 +153,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.TaskVi
 
         public TaskViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.task_title);
-            description = (TextView) itemView.findViewById(R.id.description);
-            reward = (TextView) itemView.findViewById(R.id.task_reward);
-            actionButton = (TextView) itemView.findViewById(R.id.task_action);
+            title = itemView.findViewById(R.id.task_title);
+            description = itemView.findViewById(R.id.description);
+            reward = itemView.findViewById(R.id.task_reward);
+            actionButton = itemView.findViewById(R.id.task_action);
             progressRow = itemView.findViewById(R.id.task_progress_row);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.task_progress_bar);
-            progressText = (TextView) itemView.findViewById(R.id.task_progress_text);
+            progressBar = itemView.findViewById(R.id.task_progress_bar);
+            progressText = itemView.findViewById(R.id.task_progress_text);
         }
     }
 }
