@@ -259,7 +259,6 @@ public abstract class AutoScroller implements View.OnTouchListener {
     }
 
     public boolean canScroll() {
-        ScrollerState scroller = this.scroller;
         int directionY = scroller.getDirectionY();
         int directionX = scroller.getDirectionX();
         // Scrolling needs a non-zero direction on some axis that the subclass accepts.
@@ -418,7 +417,6 @@ public abstract class AutoScroller implements View.OnTouchListener {
                 scroller.start();
             }
 
-            ScrollerState scroller = AutoScroller.this.scroller;
             if (!scroller.isFinished() && canScroll()) {
                 // The target gets one cancel event the first time scrolling moves content, so it
                 // drops the touch in progress.

@@ -70,8 +70,7 @@ public class BusLineAdapter extends RecyclerView.Adapter {
         holder.nameText.setText(TagStyler.removeRedundantSuffix(line.lineno, line.name));
         // The end station is trimmed, so a blank value falls back to directionText.
         String endStation = line.endStation == null ? "" : line.endStation.trim();
-        TextView textView = holder.destinationText;
-        textView.setText(endStation.isEmpty() ? line.directionText() : "开往 " + endStation);
+        holder.destinationText.setText(endStation.isEmpty() ? line.directionText() : "开往 " + endStation);
         holder.timeText.setText(line.firstLastText());
         holder.priceText.setText(line.price == null ? "" : line.price);
         holder.cityText.setText(line.city == null ? "" : line.city);
