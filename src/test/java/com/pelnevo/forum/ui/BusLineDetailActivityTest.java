@@ -66,7 +66,8 @@ public class BusLineDetailActivityTest {
     @Test
     public void showsTheStopTimelineAndArrivalsThatMoveWithTheClock() throws Exception {
         BusLineDetailActivity a = open(airportLine());
-        ForumStub.until(() -> stops(a).getItemCount() == 5 && arrivalShown(a));
+        // The timetable is a request of its own, answered in any order with the stops and arrivals.
+        ForumStub.until(() -> stops(a).getItemCount() == 5 && arrivalShown(a) && !text(a, R.id.timetableText).isEmpty());
         assertEquals("火车站 → 机场", text(a, R.id.routeText));
         assertEquals("首末班 00:00 — 23:59", text(a, R.id.timeText));
         assertEquals("火车站", ((BusStop) stops(a).stops.get(0)).name);
