@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.bus.BusApi;
 import app.ui.adapter.BusStopAdapter;
 
 import com.pelnevo.forum.R;
@@ -20,7 +21,9 @@ import com.pelnevo.forum.model.BusStop;
 import com.pelnevo.forum.ui.bus.BusArrivalService;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,14 @@ public class BusLineDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         ForumStub.start();
+    }
+
+    /** A reply still on its way when a test ends would reach the next test's start. */
+    @After
+    public void letRequestsFinish() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BusApi.executor;
+        ForumStub.until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** As BusQueryActivity opens a local line (机场快线 runs all day in bus.json). */
