@@ -52,7 +52,7 @@ public class App extends Application {
      */
     public final String currentProcessName() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return Application.getProcessName();
             }
             int pid = android.os.Process.myPid();

@@ -168,7 +168,7 @@ public class AuthApplyActivity extends AppCompatActivity {
                 edit.setTextSize(14);
                 input = edit;
             }
-            fieldContainer.addView(input, new LinearLayout.LayoutParams(-1, -2));
+            fieldContainer.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             fieldInputs.put(field.id, input);
         }
     }

@@ -110,7 +110,7 @@ public class AuthRecordActivity extends AppCompatActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.HORIZONTAL);
         root.setBackgroundResource(R.drawable.card_background);
-        LinearLayout.LayoutParams rootLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rootLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rootLp.bottomMargin = dpToPx(12);
         root.setLayoutParams(rootLp);
 
@@ -124,13 +124,13 @@ public class AuthRecordActivity extends AppCompatActivity {
         bar.setBackground(barBg);
         // The bar is 4dp wide and takes the row's full height (-1 is MATCH_PARENT, -2 is
         // WRAP_CONTENT).
-        root.addView(bar, new LinearLayout.LayoutParams(dpToPx(4), -1));
+        root.addView(bar, new LinearLayout.LayoutParams(dpToPx(4), LinearLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dpToPx(14), dpToPx(14), dpToPx(14), dpToPx(14));
         // Zero width with weight 1 lets the body fill whatever the 4dp bar leaves.
-        body.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        body.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         root.addView(body);
 
         LinearLayout head = new LinearLayout(this);
@@ -156,7 +156,7 @@ public class AuthRecordActivity extends AppCompatActivity {
         name.getPaint().setFakeBoldText(true);
         // Weight 1 lets the name take the spare width and pushes the status tag to the end of the
         // row.
-        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         nameLp.setMarginStart(dpToPx(10));
         name.setLayoutParams(nameLp);
         head.addView(name);
@@ -179,7 +179,7 @@ public class AuthRecordActivity extends AppCompatActivity {
             remarkBg.setColor(0x14DC2626);
             remark.setBackground(remarkBg);
             remark.setPadding(dpToPx(10), dpToPx(8), dpToPx(10), dpToPx(8));
-            LinearLayout.LayoutParams remarkLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams remarkLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             remarkLp.topMargin = dpToPx(10);
             remark.setLayoutParams(remarkLp);
             body.addView(remark);
@@ -203,7 +203,7 @@ public class AuthRecordActivity extends AppCompatActivity {
                 row.addView(image);
             }
             scroll.addView(row);
-            LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             scrollLp.topMargin = dpToPx(10);
             scroll.setLayoutParams(scrollLp);
             body.addView(scroll);
@@ -214,7 +214,7 @@ public class AuthRecordActivity extends AppCompatActivity {
             LinearLayout action = new LinearLayout(this);
             action.setOrientation(LinearLayout.HORIZONTAL);
             action.setGravity(Gravity.END);
-            LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             actionLp.topMargin = dpToPx(12);
             action.setLayoutParams(actionLp);
             TextView reapply = new TextView(this);
@@ -243,7 +243,7 @@ public class AuthRecordActivity extends AppCompatActivity {
         key.setText(label);
         key.setTextSize(12);
         key.setTextColor(ContextCompat.getColor(this, R.color.labelText));
-        key.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        key.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(key);
         TextView val = new TextView(this);
         val.setText(value);

@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestNotificationPermission() {
         // The runtime notification permission only exists from API 33. The prompt is marked as
         // asked before the request, so a user who declines is never asked again from here.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return;
         if (PrefsStore.isPushPermissionAsked(this)) return;
         PrefsStore.markPushPermissionAsked(this);
