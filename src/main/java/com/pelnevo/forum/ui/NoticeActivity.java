@@ -244,10 +244,10 @@ public class NoticeActivity extends AppCompatActivity {
         if (list != null) {
             // A notice the archive merge of an earlier page already added is not added again.
             Set<String> shownKeys = new HashSet<>();
-            for (JSONObject n : notices) shownKeys.add(n.optString("url", "") + "|" + n.optLong("dateline", 0));
+            for (JSONObject n : notices) shownKeys.add(noticeKey(n));
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.optJSONObject(i);
-                if (item != null && !shownKeys.contains(item.optString("url", "") + "|" + item.optLong("dateline", 0))) {
+                if (item != null && !shownKeys.contains(noticeKey(item))) {
                     notices.add(item);
                 }
             }
@@ -261,14 +261,12 @@ public class NoticeActivity extends AppCompatActivity {
         if (archive != null && archive.length() > 0) {
             Set<String> existingKeys = new HashSet<>();
             for (JSONObject n : notices) {
-                existingKeys.add(n.optString("url", "") + "|" +
-                                 n.optLong("dateline", 0));
+                existingKeys.add(noticeKey(n));
             }
             for (int i = 0; i < archive.length(); i++) {
                 try {
                     JSONObject arch = archive.getJSONObject(i);
-                    String key = arch.optString("url", "") + "|" +
-                                 arch.optLong("dateline", 0);
+                    String key = noticeKey(arch);
                     // Server items were checked only against earlier pages. Archive entries with
                     // neither field all share the key "|0", so only the first of them is kept.
                     if (!existingKeys.contains(key)) {
@@ -277,7 +275,7 @@ public class NoticeActivity extends AppCompatActivity {
                     } else if (arch.optBoolean("isRead")) {
                         // The server's copy takes the archived read mark.
                         for (JSONObject n : notices) {
-                            if (key.equals(n.optString("url", "") + "|" + n.optLong("dateline", 0))) n.put("isRead", true);
+                            if (key.equals(noticeKey(n))) n.put("isRead", true);
                         }
                     }
                 } catch (Exception ignored) {}
@@ -296,6 +294,11 @@ public class NoticeActivity extends AppCompatActivity {
         }
 
         updateEmptyState();
+    }
+
+    /** A notice's identity in the list and the archive: url "a", dateline 100 gives "a|100". */
+    private static String noticeKey(JSONObject n) {
+        return n.optString("url", "") + "|" + n.optLong("dateline", 0);
     }
 
     // ═══════════════════════════════════════════════════
