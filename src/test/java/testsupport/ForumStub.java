@@ -18,6 +18,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -112,6 +114,12 @@ public final class ForumStub {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Runs the main looper until the pool has no request running or waiting (replies then are posted). */
+    public static void untilIdle(ExecutorService executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /** The tids of a thread list, in order. */

@@ -27,8 +27,6 @@ import com.pelnevo.forum.ui.ProfileEditActivity;
 import com.pelnevo.forum.ui.PromotionActivity;
 import com.pelnevo.forum.ui.UserProfileActivity;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,8 +104,7 @@ public class MeFragmentTest {
 
         // Logging out elsewhere shows as guest once the tab is refreshed. The screen's requests finish
         // first: a logged-in answer still on its way would store the login again.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ForumClient.getInstance(ctx).executor;
-        ForumStub.until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ForumStub.untilIdle(ForumClient.getInstance(ctx).executor);
         PrefsStore.clearUserData(ctx);
         a.refreshFragments();
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,7 +21,6 @@ import com.pelnevo.forum.model.BusStop;
 import com.pelnevo.forum.ui.bus.BusArrivalService;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +45,7 @@ public class BusLineDetailActivityTest {
     /** A reply still on its way when a test ends would reach the next test's start. */
     @After
     public void letRequestsFinish() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) BusApi.executor;
-        ForumStub.until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ForumStub.untilIdle(BusApi.executor);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
